@@ -1,0 +1,377 @@
+package com.welsatro.pocketschool.teacher.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.welsatro.pocketschool.teacher.ui.MyApplication;
+import com.welsatro.pocketschool.teacher.util.SystemSettingUtil;
+
+public class PocketSchoolTeacherService extends Service {
+	
+	private String TAG = PocketSchoolTeacherService.class.getSimpleName();
+	MyApplication m_application;
+	private PocketSchoolTeacherReciver m_receiver;
+	private PocketSchoolHttpUrlUtil m_http_util;
+	private IntentFilter m_filter;
+	public PocketSchoolHttpThread m_http_thread;
+		
+	@Override
+	public IBinder onBind(Intent intent) {
+		
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		
+		super.onCreate();
+		if(MyApplication.isDebug){
+			Log.e(TAG,"******************service  onCreate()****************");
+		}	
+		m_application = (MyApplication)getApplication();
+		m_http_util = m_application.getM_traffic_http_util();
+		if(m_http_util.getUrl() == null){
+			SystemSettingUtil m_systemSetting = new SystemSettingUtil();
+			m_http_util.setUrl(m_systemSetting.getURL(this));
+		}
+		m_http_thread = new PocketSchoolHttpThread();
+		m_http_thread.setIsRunning(true);
+		m_http_thread.start();
+		m_receiver = new PocketSchoolTeacherReciver();
+		m_filter = new IntentFilter();
+		m_filter.addAction("com.welsatro.pocketschool.teacher.service");
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		registerReceiver(m_receiver,m_filter);
+	}
+	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(MyApplication.isDebug){
+			Log.e(TAG,"******************service onDestroy()****************");
+		}
+		System.gc();
+		System.runFinalization();
+	}
+	
+	public void desResource(){
+		if(m_http_thread != null) m_http_thread.overThread();
+				
+		unregisterReceiver(m_receiver);
+		stopSelf();
+		if(MyApplication.isDebug){
+			Log.e(TAG,"**************service   desResource()************");
+		}
+	}
+	
+	public void exit(){
+		desResource();
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+	
+
+	private void sendMsg(int what,String action){
+		
+			Intent intent = new Intent(action);
+			Bundle bundle = new Bundle();
+			bundle.putInt("what", what);
+			intent.putExtras(bundle);
+			sendBroadcast(intent);
+	}
+	
+
+	class PocketSchoolHttpThread extends Thread{
+		
+		private boolean isRunning = false;//运行线程标志位
+		private int GET_State = 0;//请求状态变量
+		private String action = "";
+		
+		public void setIsRunning(boolean isRunning){
+			this.isRunning = isRunning;
+		}
+		
+		public void setAction(String action){
+			this.action = action;
+		}
+		
+		public void setGET_State(int GET_State){
+			this.GET_State = GET_State;
+		}
+		public void overThread(){
+			isRunning = false;
+		}
+		int threadcount = 0;//为方便log.e控制信息显示频率
+		@Override
+		public void run() {
+			
+			while(isRunning){
+				
+				switch(GET_State){
+				case 40001:
+					GET_State = 0;
+					m_http_util.getLogout();
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_LOGOUT_REQUEST************");
+					}
+					break;
+				case 50000:
+					GET_State = 0;
+					m_application.loginResult = 
+						m_http_util.getLoginResult();
+					sendMsg(50000,action);
+					break;
+				case 50002:						
+					GET_State = 0;
+					m_application.tmpAllNotify = 
+						m_http_util.getSystemNotify();
+					
+					sendMsg(50002, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_SYSTEM_NOTIFY_MSG************");
+					}
+					break;
+				case 50003:						
+					GET_State = 0;
+					m_application.tmpAllNotify = 
+						m_http_util.getSchoolNotify();
+					
+					sendMsg(50003, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_SCHOOL_NOTIFY_MSG************");
+					}
+					break;
+				case 50004:						
+					GET_State = 0;
+					m_application.tmpAllNotify = 
+						m_http_util.getClassNotify();
+					
+					sendMsg(50004, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_CLASS_NOTIFY_MSG************");
+					}
+					break;
+				case 50005:						
+					GET_State = 0;
+					m_application.personLetter = 
+						m_http_util.getPersonLetter();
+
+					sendMsg(50005, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_PERSON_LETTER_MSG************");
+					}
+					break;
+				case 50006:						
+					GET_State = 0;
+					m_application.personLetterDetail = 
+						m_http_util.getPersonDetailLetter();
+
+					sendMsg(50006, action);
+										
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_PERSON_LETTER_DETAIL_MSG************");
+					}
+					break;
+				case 50008:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getModifyUserInfo();
+					
+					sendMsg(50008, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_MODIFY_USER_INFO_MSG************");
+					}
+					break;
+				case 50009:
+					GET_State = 0;
+					m_application.xmlReturn =
+						m_http_util.getModifyPassword();
+					sendMsg(50009, action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_MODIFY_PWD_MSG************");
+					}
+					break;
+				case 50010:
+					GET_State = 0;
+					m_application.xmlReturn =
+						m_http_util.getSendLetter();
+					sendMsg(50010, action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_SEND_LETTER_MSG************");
+					}
+					break;
+				case 50011:
+					GET_State = 0;
+					m_application.tmpAllNotify = 
+						m_http_util.getSchoolNotify();
+					
+					sendMsg(50011, action);
+					
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_TEACH_NEWS_DETAIL_MSG************");
+					}
+					break;
+				case 50013:
+					GET_State = 0;
+					m_application.auditingInfos = 
+						m_http_util.getAuditingInformations();
+					sendMsg(50013, action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_INFO_AUDITING_MSG************");
+					}
+					break;
+				case 50015:
+					GET_State = 0;
+					m_application.compareVersionResult = 
+						m_http_util.getCompareVersion();
+					sendMsg(50015, action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_COMPARE_VERSION_MSG************");
+					}
+					break;
+				case 50022:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getInfomationReceipt();
+					sendMsg(50022, action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_REQ_RECEIPT_MSG************");
+					}
+					break;
+				case 50023:
+					GET_State = 0;
+					m_application.teacherContactors = 
+						m_http_util.getAllContactors();
+					sendMsg(50023,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GETTEACHERS_MSG************");
+					}
+					break;
+				case 50024:
+					GET_State = 0;
+					m_application.patriachContactors = 
+						m_http_util.getAllContactors();
+					sendMsg(50024,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GETPATRIACH_MSG************");
+					}
+					break;
+				case 50025:
+					GET_State = 0;
+					m_application.doingNow = 
+						m_http_util.getDoingNow();
+					sendMsg(50025,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GETDOINGNOW_MSG************");
+					}
+					break;
+				case 50030:
+					GET_State = 0;
+					m_application.verificationCode = 
+						m_http_util.getVerificationCode();
+					sendMsg(50030,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_VERIFICATION_CODE_MSG************");
+					}
+					break;
+				case 50031:
+					GET_State = 0;
+					m_application.serverIP = 
+						m_http_util.getSeverIP();
+					sendMsg(50031,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_GET_IP_MSG************");
+					}
+					break;
+				case 50032:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getPhoneBinding();
+					sendMsg(50032,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_PHONE_BINDING_MSG************");
+					}
+					break;
+				case 50033:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getForgetPassword();
+					sendMsg(50033,action);
+					if(MyApplication.isDebug){
+						Log.e(TAG,"**************SERVICE_FORGET_PASSWORD_MSG************");
+					}
+					break;
+				case 50041:
+					GET_State = 0;
+					m_application.xmlReturn =
+						m_http_util.getContactChatSendGroup();
+					sendMsg(50041,action);
+					break;
+				case 50042:
+					GET_State = 0;
+					m_application.xmlReturn =
+						m_http_util.getSendClassNotify();
+					sendMsg(50042, action);
+					break;
+					
+				case 50043:
+					GET_State = 0;
+					m_application.personLetterDetail = 
+						m_http_util.getChatContentResult();
+						sendMsg(50043,action);
+						if(MyApplication.isDebug){
+							Log.e(TAG,"**************SERVICE_GETCHATCONTENT_MSG************");
+						}
+						break;
+				case 50044:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getChatResult();
+						sendMsg(50044,action);
+						if(MyApplication.isDebug){
+							Log.e(TAG,"**************SERVICE_SENDCHATCONTENT_MSG************");
+						}
+						break;
+				case 50045:
+					GET_State = 0;
+					m_application.xmlReturn = 
+						m_http_util.getMessageAuditing();
+						sendMsg(50045,action);
+						if(MyApplication.isDebug){
+							Log.e(TAG,"**************SERVICE_AUDITING_MSG************");
+						}
+						
+						break;
+				default:		
+					try {
+						Thread.sleep(100);
+						if(MyApplication.isDebug){
+							if(++threadcount > 60){
+								threadcount = 0;
+								Log.e(TAG,"**************SERVICE_SLEEP************");
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						}
+				}
+				
+			}
+			
+		}
+	
+	}
+}
