@@ -26,7 +26,7 @@ import com.welsatro.pocketschool.teacher.xml.SAXService;
 public class PocketSchoolHttpUrlUtil {
 
 	// 暴露给外面的接口:主要用于获取双方沟通过程中，数据在服务器端所映射的URL地址
-	private final String main_url = "http://203.0.113.10/services/";
+	private final String main_url = System.getProperty("pocketschool.main_url", "http://203.0.113.10/services/");
 	private String url = null;
 	private String httpUrlStr;
 
@@ -463,7 +463,7 @@ public class PocketSchoolHttpUrlUtil {
 	}
 
 	public SeverIPBean getSeverIP() {
-		httpUrlStr = "http://203.0.113.10/services/LoginWebservice/reqGetSchoolIPAddr?UserName="
+		httpUrlStr = main_url + "LoginWebservice/reqGetSchoolIPAddr?UserName="
 				+ this.loginAccount;
 		if (MyApplication.isDebug) {
 			Log.e("getSeverIP", httpUrlStr);
@@ -515,7 +515,7 @@ public class PocketSchoolHttpUrlUtil {
 	 * 忘记密码*************************************************************************************************************************
 	 */
 	public void setForgetPasswordParams(String phoneNumber, String imei) {
-		this.loginAccount = phoneNumber;
+		this.phoneNumber = phoneNumber;
 		this.imei = imei;
 	}
 

@@ -747,7 +747,6 @@ public class UpdateService extends Service {
 			}
 	      
 		public void destroy() {
-				super.destroy();
 		}
 
 		/**

@@ -145,6 +145,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				LoginResultHandler login_result = new LoginResultHandler();
@@ -170,6 +171,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				AllNotifyHandler handler = new AllNotifyHandler();
@@ -198,6 +200,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				GetTimeHandler handler = new GetTimeHandler(timeListBean);
@@ -220,6 +223,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				GetPersonLittersHandler handler = new GetPersonLittersHandler();
@@ -243,6 +247,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				GetPersonDetailLettersHandler handler = new GetPersonDetailLettersHandler();
@@ -269,6 +274,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				com.welsatro.pocketschool.teacher.xml.XmlReturnHandler handler = new com.welsatro.pocketschool.teacher.xml.XmlReturnHandler();
@@ -293,6 +299,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				GetHomeWorkHandler handler = new GetHomeWorkHandler();
@@ -316,6 +323,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				CompareVersionHander handler = new CompareVersionHander();
@@ -339,6 +347,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				SeverIpHandler handler = new SeverIpHandler();
@@ -362,6 +371,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				VerificationCodeHandler handler = new VerificationCodeHandler();
@@ -385,6 +395,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				DoingNowHandler handler = new DoingNowHandler();
@@ -412,6 +423,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				ReqAuditingMessagesHandler handler = new ReqAuditingMessagesHandler();
@@ -438,6 +450,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				GetContactorsHandler handler = new GetContactorsHandler();
@@ -461,6 +474,7 @@ public class SAXService {
 			XMLReader xr = null;
 			try {
 				sax = SAXParserFactory.newInstance();
+				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
 				RecentlyContactHandler handler = new RecentlyContactHandler();
