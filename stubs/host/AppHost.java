@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,8 +173,9 @@ public class AppHost {
 					: app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
 			ServiceController<? extends Service> service = services.get(name);
 			if (service == null) {
-				service = Robolectric.buildService((Class<? extends Service>) load(name), intent).create();
-				services.put(name, service);
+				service = Robolectric.buildService((Class<? extends Service>) load(name), intent);
+				ownContext(service.get());
+				services.put(name, service.create());
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
@@ -190,6 +195,24 @@ public class AppHost {
 			}
 		}
 		return any;
+	}
+
+	/**
+	 * Gives an activity or a service a Context of its own whose outer Context is the component, as
+	 * Android does; Robolectric lends a service the application's, and leaves the application as
+	 * the outer Context.
+	 */
+	private void ownContext(ContextWrapper component) {
+		Context base = component.getBaseContext();
+		if (base == app.getBaseContext()) {
+			try {
+				base = app.createPackageContext(app.getPackageName(), 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			ReflectionHelpers.setField(ContextWrapper.class, component, "mBase", base);
+		}
+		ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, component));
 	}
 
 	private boolean startActivities() {
@@ -216,6 +239,7 @@ public class AppHost {
 		Entry top = top();
 		if (top != null) toState(top, State.PAUSED);
 		Entry entry = new Entry(Robolectric.buildActivity((Class<? extends Activity>) load(component.getClassName()), intent));
+		ownContext(entry.activity());
 		stack.add(entry);
 		entry.controller.create();
 		if (entry.activity().isFinishing()) {
@@ -268,6 +292,7 @@ public class AppHost {
 			if (tab == null) {
 				Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 				tab = new Entry(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent));
+				ownContext(tab.activity());
 				entry.tabs.put(spec.getTag(), tab);
 				tab.controller.setup().visible();
 			}

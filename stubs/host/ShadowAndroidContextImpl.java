@@ -1,0 +1,69 @@
+package host;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Part of the app's host here, where Robolectric's Context differs from Android's: Robolectric
+ * refuses every implicit service Intent, while Android refuses them only for apps that target
+ * Android 5 or later; and a receiver that an activity or a service registers is handed that
+ * activity or service in onReceive, as Android does, not the Context behind it.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ShadowAndroidContextImpl extends ShadowContextImpl {
+
+	@RealObject
+	private Context context;
+
+	@Override
+	protected void validateServiceIntent(Intent service) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.KITKAT) {
+			super.validateServiceIntent(service);
+		}
+	}
+
+	/** Each receiver's stand-ins, which hand it the Context that registered it. */
+	private final Map<BroadcastReceiver, List<BroadcastReceiver>> registered = new IdentityHashMap<>();
+
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		final Context outer = ReflectionHelpers.callInstanceMethod(context, "getOuterContext");
+		BroadcastReceiver delivering = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context sender, Intent intent) {
+				receiver.onReceive(outer, intent);
+			}
+		};
+		registered.computeIfAbsent(receiver, r -> new ArrayList<>()).add(delivering);
+		return super.registerReceiver(delivering, filter);
+	}
+
+	@Override
+	@Implementation
+	protected void unregisterReceiver(BroadcastReceiver receiver) {
+		List<BroadcastReceiver> delivering = registered.remove(receiver);
+		if (delivering == null) {
+			super.unregisterReceiver(receiver);
+			return;
+		}
+		for (BroadcastReceiver each : delivering) {
+			super.unregisterReceiver(each);
+		}
+	}
+}
