@@ -110,6 +110,13 @@ public class AppHost {
 		return front();
 	}
 
+	/** Starts an activity of the app, as Android does when it brings one back. */
+	public Activity start(Intent intent) {
+		startActivity(intent);
+		settle();
+		return front();
+	}
+
 	/** Runs the app until it has been quiet for a while, within the time limit. */
 	public void settle() {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;

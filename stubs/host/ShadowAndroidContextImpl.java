@@ -22,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Part of the app's host here, where Robolectric's Context differs from Android's: Robolectric
  * refuses every implicit service Intent, while Android refuses them only for apps that target
  * Android 5 or later; and a receiver that an activity or a service registers is handed that
- * activity or service in onReceive, as Android does, not the Context behind it.
+ * activity or service in onReceive, not the Context behind it, and gets nothing once it is
+ * unregistered, as on Android.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowAndroidContextImpl extends ShadowContextImpl {
@@ -38,18 +39,29 @@ public class ShadowAndroidContextImpl extends ShadowContextImpl {
 	}
 
 	/** Each receiver's stand-ins, which hand it the Context that registered it. */
-	private final Map<BroadcastReceiver, List<BroadcastReceiver>> registered = new IdentityHashMap<>();
+	private final Map<BroadcastReceiver, List<Delivering>> registered = new IdentityHashMap<>();
+
+	/** Hands a broadcast on to a receiver, unless it has been unregistered meanwhile. */
+	static class Delivering extends BroadcastReceiver {
+		final BroadcastReceiver receiver;
+		final Context outer;
+		boolean forgotten;
+
+		Delivering(BroadcastReceiver receiver, Context outer) {
+			this.receiver = receiver;
+			this.outer = outer;
+		}
+
+		@Override
+		public void onReceive(Context sender, Intent intent) {
+			if (!forgotten) receiver.onReceive(outer, intent);
+		}
+	}
 
 	@Override
 	@Implementation
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		final Context outer = ReflectionHelpers.callInstanceMethod(context, "getOuterContext");
-		BroadcastReceiver delivering = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context sender, Intent intent) {
-				receiver.onReceive(outer, intent);
-			}
-		};
+		Delivering delivering = new Delivering(receiver, ReflectionHelpers.callInstanceMethod(context, "getOuterContext"));
 		registered.computeIfAbsent(receiver, r -> new ArrayList<>()).add(delivering);
 		return super.registerReceiver(delivering, filter);
 	}
@@ -57,12 +69,13 @@ public class ShadowAndroidContextImpl extends ShadowContextImpl {
 	@Override
 	@Implementation
 	protected void unregisterReceiver(BroadcastReceiver receiver) {
-		List<BroadcastReceiver> delivering = registered.remove(receiver);
+		List<Delivering> delivering = registered.remove(receiver);
 		if (delivering == null) {
 			super.unregisterReceiver(receiver);
 			return;
 		}
-		for (BroadcastReceiver each : delivering) {
+		for (Delivering each : delivering) {
+			each.forgotten = true;
 			super.unregisterReceiver(each);
 		}
 	}

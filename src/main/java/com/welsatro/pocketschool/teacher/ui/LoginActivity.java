@@ -68,6 +68,7 @@ public class LoginActivity extends Activity {
 	private String school;
 	private String account;
 	private String password;
+	private boolean isForgetPassword;
 
 	private final int GET_TIME_MSG = 8001;
 
@@ -163,6 +164,7 @@ public class LoginActivity extends Activity {
 		} else if (password.length() == 0) {
 			show_message("请输入密码！");
 		} else {
+			isForgetPassword = false;
 			m_application.onRelogin();
 			show_prossdialog("正在登录...");
 			m_http_util.setSeverIPParams(school);
@@ -170,15 +172,22 @@ public class LoginActivity extends Activity {
 		}
 	}
 
+	/**
+	 * 忘记密码：先取学校服务器地址(50031)，再请求(50033)
+	 */
 	private void forgetPassword() {
-		String phone = login_account_et.getText().toString().trim();
-		if (phone.length() == 0) {
+		school = main_login_school_et.getText().toString().trim();
+		account = login_account_et.getText().toString().trim();
+		if (school.length() == 0) {
+			show_message("请输入学校名称！");
+		} else if (account.length() == 0) {
 			show_message("请输入账号！");
-			return;
+		} else {
+			isForgetPassword = true;
+			show_prossdialog("正在提交...");
+			m_http_util.setSeverIPParams(school);
+			sendMsg(50031);
 		}
-		show_prossdialog("正在提交...");
-		m_http_util.setForgetPasswordParams(phone, getImei());
-		sendMsg(50033);
 	}
 
 	/**
@@ -246,6 +255,7 @@ public class LoginActivity extends Activity {
 		info.school = school;
 		m_systemSetting.setProperties(this, info);
 		m_systemSetting.setURL(this, m_http_util.getUrl());
+		m_application.getTimer_http_util().setUrl(m_http_util.getUrl());
 		m_application.isOpenSound = info.isRinging;
 
 		PocketSchoolDBContactors contactorsDB = new PocketSchoolDBContactors(this);
@@ -271,6 +281,11 @@ public class LoginActivity extends Activity {
 			case 50031: // 学校服务器地址
 				if (m_application.serverIP != null && m_application.serverIP.code == 0) {
 					m_http_util.setUrl(m_application.serverIP.ip, m_application.serverIP.port);
+					if (isForgetPassword) {
+						m_http_util.setForgetPasswordParams(account, getImei());
+						sendMsg(50033);
+						break;
+					}
 					m_application.m_curVersion = getVersionName();
 					m_application.imei = getImei();
 					m_http_util.setLoginParams(account, password, m_application.m_curVersion, 1, m_application.imei);
