@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,8 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -91,12 +94,17 @@ public class AppHost {
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
-	/** Points the app at the school server's address and gives it a mounted card. */
+	/**
+	 * Points the app at the school server's address and gives it a mounted card and a default
+	 * notification sound that plays.
+	 */
 	public AppHost(String mainUrl) {
 		System.setProperty("pocketschool.main_url", mainUrl);
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/** Starts the manifest's launcher activity, as the launcher does, and lets the app settle. */
@@ -290,6 +298,7 @@ public class AppHost {
 			if (!(entry.activity() instanceof TabActivity) || entry.activity().isFinishing()) continue;
 			TabHost tabHost = ((TabActivity) entry.activity()).getTabHost();
 			ShadowTabHost shadowTabHost = Shadow.extract(tabHost);
+			if (tabHost.getCurrentTabTag() == null) continue; // no tabs (yet)
 			TabHost.TabSpec spec = shadowTabHost.getCurrentTabSpec();
 			if (spec == null) continue;
 			Entry tab = entry.tabs.get(spec.getTag());
