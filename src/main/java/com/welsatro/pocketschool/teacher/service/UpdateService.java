@@ -875,6 +875,9 @@ public class UpdateService extends Service {
 					m_application.classId = m_application.loginResult.user.classId;
 					m_application.passWord = m_systemInfo.password;
 					m_application.myName = m_application.loginResult.user.name;
+					// The saved recent contacts, read as the login screen does; new letters are announced
+					// only against them.
+					m_application.readRecentlyContactors();
 										
 					if(m_systemSetting == null){
 						m_systemSetting = new SystemSettingUtil();

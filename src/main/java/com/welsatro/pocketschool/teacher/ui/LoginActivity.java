@@ -26,10 +26,8 @@ import android.widget.Toast;
 
 import com.welsatro.pocketschool.teacher.adapter.AccountListAdapter;
 import com.welsatro.pocketschool.teacher.bean.AccountBean;
-import com.welsatro.pocketschool.teacher.bean.PersonLettersBean;
 import com.welsatro.pocketschool.teacher.bean.SystemSettingInfo;
 import com.welsatro.pocketschool.teacher.db.PocketSchoolDBAccount;
-import com.welsatro.pocketschool.teacher.db.PocketSchoolDBContactors;
 import com.welsatro.pocketschool.teacher.service.PocketSchoolHttpUrlUtil;
 import com.welsatro.pocketschool.teacher.service.PocketSchoolTeacherReciver;
 import com.welsatro.pocketschool.teacher.util.SystemSettingUtil;
@@ -258,11 +256,7 @@ public class LoginActivity extends Activity {
 		m_application.getTimer_http_util().setUrl(m_http_util.getUrl());
 		m_application.isOpenSound = info.isRinging;
 
-		PocketSchoolDBContactors contactorsDB = new PocketSchoolDBContactors(this);
-		m_application.recentlyConTactors = new PersonLettersBean();
-		m_application.recentlyConTactors.letterList = contactorsDB.readAllByPhone(account);
-		contactorsDB.exit();
-		contactorsDB.close();
+		m_application.readRecentlyContactors();
 
 		// 取定时拉取的间隔，取到后进入主界面
 		new Thread() {

@@ -217,6 +217,8 @@ public class MainTabActivity extends TabActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dismissDialog(NEED_UPDATE_DIALOG);
 					removeDialog(NEED_UPDATE_DIALOG);
+					// 不更新则照常进入主界面
+					init_view();
 			    }
 			}).setCancelable(false);
 			break;

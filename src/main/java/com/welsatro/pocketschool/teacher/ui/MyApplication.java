@@ -18,6 +18,7 @@ import com.welsatro.pocketschool.teacher.bean.SeverIPBean;
 import com.welsatro.pocketschool.teacher.bean.TimeListBean;
 import com.welsatro.pocketschool.teacher.bean.VerificationCodeBean;
 import com.welsatro.pocketschool.teacher.bean.XmlReturnBean;
+import com.welsatro.pocketschool.teacher.db.PocketSchoolDBContactors;
 import com.welsatro.pocketschool.teacher.service.PocketSchoolHttpUrlUtil;
 import com.welsatro.pocketschool.teacher.util.SystemSettingUtil;
 
@@ -236,6 +237,17 @@ public class MyApplication extends Application {
 		teacherContactors=null;
 		patriachContactors=null;
 	}
+	/**
+	 * Reads the recent contacts saved for the account into recentlyConTactors, as a login does.
+	 */
+	public void readRecentlyContactors() {
+		PocketSchoolDBContactors contactorsDB = new PocketSchoolDBContactors(this);
+		recentlyConTactors = new PersonLettersBean();
+		recentlyConTactors.letterList = contactorsDB.readAllByPhone(account);
+		contactorsDB.exit();
+		contactorsDB.close();
+	}
+
 	/**
 	 * A separate helper from getM_traffic_http_util(). No URL is loaded here, so callers must set
 	 * one themselves.
