@@ -295,6 +295,7 @@ public class AppHost {
 			if (!(entry.activity() instanceof TabActivity) || entry.activity().isFinishing()) continue;
 			TabHost tabHost = ((TabActivity) entry.activity()).getTabHost();
 			ShadowTabHost shadowTabHost = Shadow.extract(tabHost);
+			if (tabHost.getCurrentTabTag() == null) continue; // no tabs (yet)
 			TabHost.TabSpec spec = shadowTabHost.getCurrentTabSpec();
 			if (spec == null) continue;
 			Entry tab = entry.tabs.get(spec.getTag());
