@@ -31,6 +31,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,8 +55,9 @@ import java.util.function.BooleanSupplier;
  * The app's host here, with Robolectric as the device: it does what Android does for the app and
  * Robolectric leaves undone. It creates and starts each service the app starts (its action
  * resolved through the manifest), starts each activity the app starts and keeps the back stack
- * with its lifecycle, starts each tab's activity from its tab's Intent as TabHost would, and runs
- * the main looper with its clock in step with real time.
+ * with its lifecycle, hands a finished activity's result to the activity that started it for
+ * one, starts each tab's activity from its tab's Intent as TabHost would, and runs the main
+ * looper with its clock in step with real time.
  */
 public class AppHost {
 
@@ -71,6 +74,9 @@ public class AppHost {
 		State state = State.RESUMED;
 		final Map<String, Entry> tabs = new LinkedHashMap<>();
 		Entry currentTab;
+		/** The activity that started it for a result, and its request code (-1: no result wanted). */
+		Activity caller;
+		int requestCode = -1;
 
 		Entry(ActivityController<? extends Activity> controller) {
 			this.controller = controller;
@@ -91,12 +97,18 @@ public class AppHost {
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
-	/** Points the app at the school server's address and gives it a mounted card. */
+	/** Points the app at the school server's address and gives it a mounted card (target/sdcard). */
 	public AppHost(String mainUrl) {
 		System.setProperty("pocketschool.main_url", mainUrl);
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
+		// The card keeps one path, as a phone's does: the app keeps it in a static field from its first use.
+		File card = new File("target/sdcard").getAbsoluteFile();
+		card.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone plays whatever sound it is given; Robolectric's player must be told each sound's length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	/** Starts the manifest's launcher activity, as the launcher does, and lets the app settle. */
@@ -227,13 +239,20 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			any = true;
-			startActivity(intent);
+			Activity caller = front();
+			Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+					"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, intent));
+			Entry entry = startActivity(intent);
+			if (entry != null) {
+				entry.caller = caller;
+				entry.requestCode = ReflectionHelpers.getField(started, "requestCode");
+			}
 		}
 		return any;
 	}
 
 	@SuppressWarnings("unchecked")
-	private void startActivity(Intent intent) {
+	private Entry startActivity(Intent intent) {
 		ComponentName component = intent.getComponent();
 		if (component == null) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -241,7 +260,7 @@ public class AppHost {
 		}
 		if (component == null || !ownActivity(component)) {
 			outside.add(intent);
-			return;
+			return null;
 		}
 		Entry top = top();
 		if (top != null) toState(top, State.PAUSED);
@@ -253,10 +272,11 @@ public class AppHost {
 			stack.remove(entry);
 			entry.controller.destroy();
 			if (top != null) toState(top, State.RESUMED);
-			return;
+			return null;
 		}
 		entry.controller.start().postCreate(null).resume().visible();
 		if (top != null) toState(top, State.STOPPED);
+		return entry;
 	}
 
 	private boolean ownActivity(ComponentName component) {
@@ -277,6 +297,10 @@ public class AppHost {
 			boolean wasTop = i == stack.size() - 1;
 			toState(entry, State.PAUSED);
 			stack.remove(i);
+			if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isFinishing()) {
+				shadowOf(entry.caller).callOnActivityResult(entry.requestCode, shadowOf(entry.activity()).getResultCode(),
+						shadowOf(entry.activity()).getResultIntent());
+			}
 			if (wasTop && top() != null) toState(top(), State.RESUMED);
 			destroy(entry);
 		}
