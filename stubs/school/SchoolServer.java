@@ -16,6 +16,7 @@
  * DeviceToken of an earlier login), 1 unknown account, person or school, 2 wrong password,
  * 3 bad or missing parameter, 4 already audited (the app counts it as done), 5 not allowed,
  * 6 nothing found (notice, item, lessons), 7 phone number or verification code refused.
+ * versionCompare tells of a login elsewhere as Code 0 with UpdateCode -1, as the app reads it.
  */
 package school;
 
@@ -260,6 +261,16 @@ public class SchoolServer {
 		latestVersion = version;
 	}
 
+	/** The phone bound to the account ("" when none), to see what the app had changed. */
+	public synchronized String phone(String account) {
+		return find(account).phone;
+	}
+
+	/** Whether the account is logged in: a teacherLogin with no loginOut since. */
+	public synchronized boolean loggedIn(String account) {
+		return find(account).token != null;
+	}
+
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
 		SchoolServer s = start(port, Paths.get(args.length > 1 ? args[1] : "stubs/school/seed.txt"));
@@ -396,8 +407,9 @@ public class SchoolServer {
 			}
 			}
 		} catch (Fail f) {
-			x = new Xml().open("return").el("Code", f.code).el("ErrorMsg", f.getMessage());
-			if (f.code == ELSEWHERE && name.endsWith("versionCompare"))
+			boolean elsewhereUpdate = f.code == ELSEWHERE && name.endsWith("versionCompare");
+			x = new Xml().open("return").el("Code", elsewhereUpdate ? OK : f.code).el("ErrorMsg", f.getMessage());
+			if (elsewhereUpdate)
 				x.el("UpdateCode", -1);
 		}
 		return x.close("return").toString();
