@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welsatro.pocketschool.teacher.ui.R;
 
 /**
- * A fixed two-entry menu. drawableArray and strArray are parallel, and the same index gives an
+ * A fixed three-entry menu. drawableArray and strArray are parallel, and the same index gives an
  * entry's icon and label.
  */
 public class PersonCenterListAdapter extends BaseAdapter {
@@ -27,10 +27,12 @@ public class PersonCenterListAdapter extends BaseAdapter {
 		drawableArray = new int[] {
 				R.drawable.personinfo, 
 				R.drawable.modifypwd, 
+				R.drawable.tele,
 				};
 		strArray = new String[] {
 				"个人信息",
 				"修改密码",
+				"手机号码解绑",
 				};
 	}
 

@@ -343,8 +343,9 @@ public class PocketSchoolHttpUrlUtil {
 	/**
 	 * 教师端修改个人信息接口*************************************************************************************************************************
 	 */
-	public void setModifyUserInfoParams(String newPhone, String address,
-			String imei) {
+	public void setModifyUserInfoParams(String phoneNumber, String newPhone,
+			String address, String imei) {
+		this.phoneNumber = phoneNumber;
 		this.newPhone = newPhone;
 		this.address = address;
 		this.imei = imei;

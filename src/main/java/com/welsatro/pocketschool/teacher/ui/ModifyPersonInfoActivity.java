@@ -104,6 +104,7 @@ public class ModifyPersonInfoActivity extends Activity {
 	 */
 	private void init_content_listener() {
 		top_back_btn.setOnClickListener(listenerManager);
+		findViewById(R.id.personinfo_modify_btn).setOnClickListener(listenerManager);
 	}
 
 	/**
@@ -116,6 +117,14 @@ public class ModifyPersonInfoActivity extends Activity {
 			case R.id.top_back_btn:
 				setResult(0);
 				exit();
+				break;
+			case R.id.personinfo_modify_btn:
+				m_http_util.setModifyUserInfoParams(m_application.account,
+						personinfo_phone_tv.getText().toString().trim(),
+						personinfo_address_tv.getText().toString().trim(),
+						m_application.imei);
+				sendMsg(50008);
+				show_prossdialog("请求数据...");
 				break;
 			default:
 				break;
@@ -154,7 +163,7 @@ public class ModifyPersonInfoActivity extends Activity {
 			personinfo_sex_tv.setText(m_application.loginResult.user.sex);
 			personinfo_schollname_tv.setText(m_application.loginResult.user.schoolName);
 			personinfo_address_tv
-					.setText(m_application.loginResult.user.schoolAddress);
+					.setText(m_application.loginResult.user.address);
 			personinfo_phone_tv
 					.setText(m_application.loginResult.user.phoneNumber);
 		}

@@ -277,6 +277,10 @@ public class SetCenterActivity extends Activity {
 				sendMsg("com.welsatro.pocketschool.teacher.maintab", 40000);
 			}
 		}
+		// Result 30 (logged in on another device) asks the main tab screen for its re-login window.
+		if (resultCode == 30) {
+			sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+		}
 	}
 
 	/**
