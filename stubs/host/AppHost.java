@@ -24,11 +24,14 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,8 +59,9 @@ import java.util.function.BooleanSupplier;
  * The app's host here, with Robolectric as the device: it does what Android does for the app and
  * Robolectric leaves undone. It creates and starts each service the app starts (its action
  * resolved through the manifest), starts each activity the app starts and keeps the back stack
- * with its lifecycle, starts each tab's activity from its tab's Intent as TabHost would, and runs
- * the main looper with its clock in step with real time.
+ * with its lifecycle, hands a finished activity's result to the activity that started it for one,
+ * starts each tab's activity from its tab's Intent as TabHost would, and runs the main looper
+ * with its clock in step with real time.
  */
 public class AppHost {
 
@@ -74,6 +78,9 @@ public class AppHost {
 		State state = State.RESUMED;
 		final Map<String, Entry> tabs = new LinkedHashMap<>();
 		Entry currentTab;
+		/** The activity that started it for a result (requestCode >= 0), else null. */
+		Activity caller;
+		int requestCode = -1;
 
 		Entry(ActivityController<? extends Activity> controller) {
 			this.controller = controller;
@@ -232,13 +239,20 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			any = true;
-			startActivity(intent);
+			// recorded in step with the started Intents: the request code, -1 for startActivity
+			ShadowActivity.IntentForResult request = ReflectionHelpers.callInstanceMethod(
+					shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
+			startActivity(intent, request == null ? -1 : request.requestCode);
 		}
 		return any;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void startActivity(Intent intent) {
+		startActivity(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
 		if (component == null) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -252,6 +266,10 @@ public class AppHost {
 		if (top != null) toState(top, State.PAUSED);
 		Entry entry = new Entry(Robolectric.buildActivity((Class<? extends Activity>) load(component.getClassName()), intent));
 		ownContext(entry.activity());
+		if (requestCode >= 0) {
+			entry.caller = front();
+			entry.requestCode = requestCode;
+		}
 		stack.add(entry);
 		entry.controller.create();
 		if (entry.activity().isFinishing()) {
@@ -282,6 +300,10 @@ public class AppHost {
 			boolean wasTop = i == stack.size() - 1;
 			toState(entry, State.PAUSED);
 			stack.remove(i);
+			if (entry.caller != null && !entry.caller.isFinishing()) {
+				ShadowActivity finished = shadowOf(entry.activity());
+				shadowOf(entry.caller).callOnActivityResult(entry.requestCode, finished.getResultCode(), finished.getResultIntent());
+			}
 			if (wasTop && top() != null) toState(top(), State.RESUMED);
 			destroy(entry);
 		}
@@ -318,7 +340,7 @@ public class AppHost {
 	private void toState(Entry entry, State state) {
 		if (entry.state == state) return;
 		if (state == State.RESUMED) {
-			if (entry.state == State.STOPPED) entry.controller.restart().start();
+			if (entry.state == State.STOPPED) entry.controller.restart(); // onRestart, then onStart
 			entry.controller.resume();
 		} else {
 			if (entry.state == State.RESUMED) entry.controller.pause();

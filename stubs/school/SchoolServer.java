@@ -15,7 +15,7 @@
  * Codes: 0 success, -1 the account has logged in on another device (the request carried the
  * DeviceToken of an earlier login), 1 unknown account, person or school, 2 wrong password,
  * 3 bad or missing parameter, 4 already audited (the app counts it as done), 5 not allowed,
- * 6 nothing found (notice, item, lessons), 7 phone number or verification code refused.
+ * 6 nothing found (notice, item), 7 phone number or verification code refused.
  */
 package school;
 
@@ -92,9 +92,6 @@ public class SchoolServer {
 	static final String M_NEED_REASON = "\u8bf7\u586b\u5199\u4e0d\u540c\u610f\u7684\u7406\u7531"; // a refusal needs a reason
 	static final String M_AGREED = "\u5ba1\u6838\u901a\u8fc7\uff0c\u5df2\u53d1\u5e03"; // approved and published
 	static final String M_REFUSED = "\u5ba1\u6838\u672a\u901a\u8fc7\uff0c\u5df2\u9000\u56de"; // refused
-	static final String M_NO_LESSONS_TODAY = "\u4eca\u5929\u6ca1\u6709\u8bfe\u7a0b"; // no lessons today
-	static final String M_NO_LESSONS = "\u6ca1\u6709\u8bfe\u7a0b"; // no lessons
-	static final String M_LESSONS_OVER = "\u4eca\u5929\u7684\u8bfe\u7a0b\u5df2\u5168\u90e8\u7ed3\u675f"; // today's lessons are over
 	static final String M_TODAY = "\u4eca\u5929\u5171%d\u8282\u8bfe\uff0c\u7b2c\u4e00\u8282 %s"; // %d lessons today, first: %s
 	static final String M_MODIFIED = "\u4fee\u6539\u6210\u529f"; // changed
 	static final String M_OLD_PASSWORD = "\u539f\u5bc6\u7801\u9519\u8bef"; // old password wrong
@@ -692,9 +689,7 @@ public class SchoolServer {
 			String now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
 			list.removeIf(l -> l.time().substring(l.time().indexOf('-') + 1).compareTo(now) < 0);
 		}
-		if (list.isEmpty())
-			throw new Fail(NOT_FOUND, status == 3 ? M_NO_LESSONS
-					: status == 1 && !lessonsOf(p, type == 1, today()).isEmpty() ? M_LESSONS_OVER : M_NO_LESSONS_TODAY);
+		// no lessons: an empty list, which the app reports itself
 		ok(x, M_OK).open("Infos");
 		for (Lesson l : list)
 			x.open("Item").el("SendTime", l.time()).el("Week", l.weekday()).el("Content", describe(l, type == 2))

@@ -521,8 +521,6 @@ public class NotificationsActivity extends Activity
 								}
 							}
 							
-							// size is the server count, taken before the database top-up, and the
-							// checks below use that count.
 							int size = allNotify.systemNotifyList.infoList.size();
 							if(size < 10)
 							{
@@ -536,6 +534,9 @@ public class NotificationsActivity extends Activity
 									tmp.clear();
 								}
 							}
+							// Recounted after the top-up, so the footer check below sees the merged
+							// size.
+							size = allNotify.systemNotifyList.infoList.size();
 							
 							if(allNotify.systemNotifyList.infoList != null && size > 0)
 							{
@@ -614,6 +615,7 @@ public class NotificationsActivity extends Activity
 									tmp.clear();
 								}
 							}
+							size = allNotify.schoolNotifyList.infoList.size();
 							
 							if(allNotify.schoolNotifyList.infoList != null && size > 0)
 							{

@@ -205,16 +205,16 @@ public class SendClassNotifyActivity extends Activity {
 		final ListView listView = (ListView) classView.findViewById(R.id.class_select);
 		// Contacts are fetched only once and cached on the application; later openings reuse them
 		// without a network call.
-		if (m_application.teacherContactors == null) {
+		if (m_application.patriachContactors == null) {
 			new AsyncTask<Integer, Integer, String>() {
 				@Override
 				protected String doInBackground(Integer... arg0) {
 					m_http_util.setContactorsParams(m_application.account, 2, m_application.imei);
-					m_application.teacherContactors = m_http_util.getAllContactors();
-					if (m_application.teacherContactors != null) {
+					m_application.patriachContactors = m_http_util.getAllContactors();
+					if (m_application.patriachContactors != null) {
 						// Runs off the UI thread; the adapter is only attached to the list in
 						// onPostExecute.
-						classListAdapter.setData(m_application.teacherContactors.classContactorList);
+						classListAdapter.setData(m_application.patriachContactors.classContactorList);
 					}
 					return null;
 				}
@@ -226,7 +226,7 @@ public class SendClassNotifyActivity extends Activity {
 				}
 			}.execute(DIFFERENT_LOGIN_DIALOG);
 		} else {
-			classListAdapter.setData(m_application.teacherContactors.classContactorList);
+			classListAdapter.setData(m_application.patriachContactors.classContactorList);
 			listView.setAdapter(classListAdapter);
 		}
 
