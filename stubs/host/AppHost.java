@@ -338,7 +338,7 @@ public class AppHost {
 	private void toState(Entry entry, State state) {
 		if (entry.state == state) return;
 		if (state == State.RESUMED) {
-			if (entry.state == State.STOPPED) entry.controller.restart().start();
+			if (entry.state == State.STOPPED) entry.controller.restart(); // onRestart, then onStart
 			entry.controller.resume();
 		} else {
 			if (entry.state == State.RESUMED) entry.controller.pause();
