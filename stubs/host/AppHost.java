@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,8 +57,8 @@ import java.util.function.BooleanSupplier;
  * The app's host here, with Robolectric as the device: it does what Android does for the app and
  * Robolectric leaves undone. It creates and starts each service the app starts (its action
  * resolved through the manifest), starts each activity the app starts and keeps the back stack
- * with its lifecycle, starts each tab's activity from its tab's Intent as TabHost would, and runs
- * the main looper with its clock in step with real time.
+ * with its lifecycle and results, starts each tab's activity from its tab's Intent as TabHost
+ * would, and runs the main looper with its clock in step with real time.
  */
 public class AppHost {
 
@@ -72,6 +73,9 @@ public class AppHost {
 	static class Entry {
 		final ActivityController<? extends Activity> controller;
 		State state = State.RESUMED;
+		/** The activity that started this one for a result (requestCode >= 0), if any. */
+		Activity caller;
+		int requestCode = -1;
 		final Map<String, Entry> tabs = new LinkedHashMap<>();
 		Entry currentTab;
 
@@ -232,13 +236,20 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			any = true;
-			startActivity(intent);
+			Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(ReflectionHelpers.callInstanceMethod(
+					RuntimeEnvironment.getActivityThread(), "getInstrumentation")), "getTargetAndRequestCodeForIntent",
+					ClassParameter.from(Intent.class, intent));
+			startActivity(intent, front(), ReflectionHelpers.getField(started, "requestCode"));
 		}
 		return any;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void startActivity(Intent intent) {
+		startActivity(intent, null, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent, Activity caller, int requestCode) {
 		ComponentName component = intent.getComponent();
 		if (component == null) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -251,11 +262,14 @@ public class AppHost {
 		Entry top = top();
 		if (top != null) toState(top, State.PAUSED);
 		Entry entry = new Entry(Robolectric.buildActivity((Class<? extends Activity>) load(component.getClassName()), intent));
+		entry.caller = caller;
+		entry.requestCode = requestCode;
 		ownContext(entry.activity());
 		stack.add(entry);
 		entry.controller.create();
 		if (entry.activity().isFinishing()) {
 			stack.remove(entry);
+			deliverResult(entry);
 			entry.controller.destroy();
 			if (top != null) toState(top, State.RESUMED);
 			return;
@@ -282,10 +296,19 @@ public class AppHost {
 			boolean wasTop = i == stack.size() - 1;
 			toState(entry, State.PAUSED);
 			stack.remove(i);
+			deliverResult(entry);
 			if (wasTop && top() != null) toState(top(), State.RESUMED);
 			destroy(entry);
 		}
 		return any;
+	}
+
+	/** Hands a finished activity's result to the activity that started it for one, as Android does. */
+	private static void deliverResult(Entry entry) {
+		if (entry.caller == null || entry.requestCode < 0 || entry.caller.isFinishing()) return;
+		ShadowActivity finished = shadowOf(entry.activity());
+		shadowOf(entry.caller).internalCallDispatchActivityResult(null, entry.requestCode, finished.getResultCode(),
+				finished.getResultIntent());
 	}
 
 	/** Starts the current tab's activity of each tab activity, as its TabHost would. */
