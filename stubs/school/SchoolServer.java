@@ -735,14 +735,14 @@ public class SchoolServer {
 			x.open("ItemList").el("ClassName", k.name()).el("ClassId", k.id());
 			for (Person o : people)
 				if (o != p && o.classes.contains(id) && o.teacher() == teachers)
-					contact(x.open("Item"), o, id).close("Item");
+					contact(x.open("Item"), o, id).el("Sex", MALE.equals(o.sex) ? 1 : 0).close("Item");
 			x.close("ItemList");
 		}
 		List<Person> leaders = people.stream().filter(o -> o != p && o.teacher() && o.classes.isEmpty()).toList();
 		if (teachers && !leaders.isEmpty()) {
 			x.open("ItemList").el("ClassName", LEADERS).el("ClassId", 0);
 			for (Person o : leaders)
-				contact(x.open("Item"), o, 0).close("Item");
+				contact(x.open("Item"), o, 0).el("Sex", MALE.equals(o.sex) ? 1 : 0).close("Item");
 			x.close("ItemList");
 		}
 		x.close("ClassInfoList");

@@ -88,6 +88,12 @@ public class ContactsTest extends AppTest {
 		return shadowOf(((ImageView) view.findViewById(R.id.contactors_item_headimage_iv)).getBackground()).getCreatedFromResId();
 	}
 
+	private static int parentHead(ContactorsActivity contacts, int group, int child) {
+		ExpandableListView list = contacts.findViewById(R.id.contactors_expandlv);
+		View view = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		return shadowOf(((ImageView) view.findViewById(R.id.contactors_item_headimage_iv)).getBackground()).getCreatedFromResId();
+	}
+
 	/**
 	 * Moves the poller's pass count on, so that its next pass (at most 10 s on) is one that
 	 * refreshes a contact list, as every 31st pass (about 5 minutes) does.
@@ -105,6 +111,8 @@ public class ContactsTest extends AppTest {
 		host.until("the parents", () -> parents(contacts).size() > 0);
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.contactors_expandlv).getVisibility());
 		assertEquals(List.of("三年级二班: 孙涛 周敏", "三年级一班: 刘强 赵丽"), parents(contacts));
+		assertEquals(R.drawable.male_offline, parentHead(contacts, 0, 0)); // 孙涛
+		assertEquals(R.drawable.female_offline, parentHead(contacts, 0, 1)); // 周敏
 
 		// the poller's refreshes: parents (50029), then teachers (50028), as the stand-in now holds them
 		MyApplication app = (MyApplication) contacts.getApplication();

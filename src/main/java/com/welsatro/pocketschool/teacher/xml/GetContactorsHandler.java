@@ -22,7 +22,7 @@ public class GetContactorsHandler extends DefaultHandler{
 	 * Tags are matched by index into this array, so its order must stay in step with the
 	 * nodeArr[n] lookups below. For example, index 2 is ClassInfoList and index 12 is ClassId.
 	 */
-	private String nodeArr[]={"Code","ErrorMsg","ClassInfoList","ItemList","ClassName","Name","Account","Phone","RoleName","CourseName","IsOnline","Word","ClassId"};
+	private String nodeArr[]={"Code","ErrorMsg","ClassInfoList","ItemList","ClassName","Name","Account","Phone","RoleName","CourseName","IsOnline","Word","ClassId","Sex"};
 	private String RETURN="return";
 	private String ITEM="Item";
 	private String nodeName=null;
@@ -157,6 +157,9 @@ public class GetContactorsHandler extends DefaultHandler{
 		} else if (nodeName.equals(nodeArr[12]))
 		{
 			classList.classNum=readData.toString();
+		} else if (nodeName.equals(nodeArr[13]))
+		{
+			contor.sex=Integer.valueOf(readData.toString());
 		}
 	}
 }
