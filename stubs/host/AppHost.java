@@ -236,12 +236,17 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			any = true;
-			Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(ReflectionHelpers.callInstanceMethod(
-					RuntimeEnvironment.getActivityThread(), "getInstrumentation")), "getTargetAndRequestCodeForIntent",
-					ClassParameter.from(Intent.class, intent));
-			startActivity(intent, front(), ReflectionHelpers.getField(started, "requestCode"));
+			startActivity(intent, front(), requestCode(intent));
 		}
 		return any;
+	}
+
+	/** The request code the app started an activity with; -1 when not for a result. */
+	private static int requestCode(Intent intent) {
+		Map<?, ?> codes = ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.callInstanceMethod(
+				RuntimeEnvironment.getActivityThread(), "getInstrumentation")), "intentRequestCodeMap");
+		Object started = codes.get(new Intent.FilterComparison(intent));
+		return started == null ? -1 : ReflectionHelpers.getField(started, "requestCode");
 	}
 
 	private void startActivity(Intent intent) {
