@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.welsatro.pocketschool.teacher.bean.AllContactorsBean;
 import com.welsatro.pocketschool.teacher.bean.ContactorBean;
+import com.welsatro.pocketschool.teacher.bean.NotifyBean;
+import com.welsatro.pocketschool.teacher.db.PocketSchoolDBSessions;
 import com.welsatro.pocketschool.teacher.service.PocketSchoolHttpUrlUtil;
 import com.welsatro.pocketschool.teacher.service.UpdateService;
 import com.welsatro.pocketschool.teacher.ui.ClassTeacherTalkActivity;
@@ -117,11 +119,11 @@ public class ContactsTest extends AppTest {
 		// the poller's refreshes: parents (50029), then teachers (50028), as the stand-in now holds them
 		MyApplication app = (MyApplication) contacts.getApplication();
 		AllContactorsBean parentsBefore = app.patriachContactors;
-		refreshContactsNextPass(30);
-		host.until("the parents' refresh", () -> app.patriachContactors != parentsBefore);
 		ExpandableListView parentList = contacts.findViewById(R.id.contactors_expandlv);
-		assertEquals(2, parentList.getExpandableListAdapter().getGroupCount());
-		assertSame(app.patriachContactors.classContactorList.getFirst(), parentList.getExpandableListAdapter().getGroup(0));
+		refreshContactsNextPass(30);
+		host.until("the parents' refresh", () -> app.patriachContactors != parentsBefore
+				&& parentList.getExpandableListAdapter().getGroup(0) == app.patriachContactors.classContactorList.getFirst());
+		assertEquals(List.of("三年级二班: 孙涛 周敏", "三年级一班: 刘强 赵丽"), parents(contacts));
 
 		assertEquals(R.drawable.female_offline, head(contacts, 0));
 		PocketSchoolHttpUrlUtil other = new PocketSchoolHttpUrlUtil();
@@ -311,6 +313,14 @@ public class ContactsTest extends AppTest {
 		assertEquals("我：好的，让小明好好休息", text(row, R.id.notification_item_messagedetail_tv));
 
 		// from the row: what this phone keeps, and what came since
+		PocketSchoolDBSessions kept = new PocketSchoolDBSessions(host.front());
+		ContactorBean parent = new ContactorBean();
+		parent.account = "13900000001";
+		List<String> stored = new ArrayList<>();
+		for (NotifyBean message : kept.queryByAccountBeforeFid("t0002", parent, -1, 10))
+			stored.add(message.content);
+		kept.exit();
+		assertEquals(List.of("好的，让小明好好休息", "谢谢李老师，已经去过医院了", "李老师您好，小明今天发烧，明天请假一天。"), stored);
 		parentSays("13900000001", "t0002", "好的，明天见");
 		ClassTeacherTalkActivity again = chat(row);
 		host.until("the history", () -> bubbles(again).size() == 4);
