@@ -252,6 +252,12 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void theServiceStartedWithoutAnAccountLogsInFromTheSettingsAndPolls() {
+		// restarted with nothing saved, it tells so; then as a head teacher's, from the saved login
+		Intent restart = new Intent("com.welsatro.pocketschool.teacher.updateservice.start");
+		app.startService(restart);
+		untilNotification("出错啦", "信息获取有误,请重新登入!");
+		host.service(UpdateService.class).desResource();
+		host.settle();
 		SystemSettingInfo settings = new SystemSettingInfo();
 		settings.school = "实验小学";
 		settings.account = "t0002";
@@ -259,10 +265,13 @@ public class HomeTest extends AppTest {
 		settings.isRinging = true;
 		new SystemSettingUtil().setProperties(app, settings);
 
-		app.startService(new Intent("com.welsatro.pocketschool.teacher.updateservice.start"));
+		app.startService(restart);
 		host.until("the login of the service", () -> "t0002".equals(app.account));
 		assertEquals("李芳", app.myName);
+		assertEquals(1, app.role);
 		untilNotification("刘强", "李老师您好，小明今天发烧，明天请假一天。");
+		host.start(new Intent(app, MainTabActivity.class));
+		assertEquals(View.GONE, host.find(MainActivity.class).findViewById(APPROVALS).getVisibility());
 	}
 
 	// ---- helpers ----

@@ -232,7 +232,8 @@ public class UpdateService extends Service {
 		}else{
 			isInBackRunning = false;
 		}
-		if(sendNotification != null){
+		// Without an account, onCreate has just told of a missing login, which stays shown.
+		if(sendNotification != null && m_application.account != null){
 			sendNotification.clearAll();
 		}
 	}
@@ -875,6 +876,7 @@ public class UpdateService extends Service {
 					m_application.classId = m_application.loginResult.user.classId;
 					m_application.passWord = m_systemInfo.password;
 					m_application.myName = m_application.loginResult.user.name;
+					m_application.role = m_application.loginResult.user.roleType;
 					// The saved recent contacts, read as the login screen does; new letters are announced
 					// only against them.
 					m_application.readRecentlyContactors();
