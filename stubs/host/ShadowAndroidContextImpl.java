@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
  * refuses every implicit service Intent, while Android refuses them only for apps that target
  * Android 5 or later; and a receiver that an activity or a service registers is handed that
  * activity or service in onReceive, not the Context behind it, and gets nothing once it is
- * unregistered, as on Android.
+ * unregistered, as on Android. A receiver registered again in the same Context with an equal
+ * filter is kept once, as Android 15, the host's version, does; Robolectric would deliver each
+ * broadcast to it once a registration.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowAndroidContextImpl extends ShadowContextImpl {
@@ -45,11 +47,13 @@ public class ShadowAndroidContextImpl extends ShadowContextImpl {
 	static class Delivering extends BroadcastReceiver {
 		final BroadcastReceiver receiver;
 		final Context outer;
+		final IntentFilter filter;
 		boolean forgotten;
 
-		Delivering(BroadcastReceiver receiver, Context outer) {
+		Delivering(BroadcastReceiver receiver, Context outer, IntentFilter filter) {
 			this.receiver = receiver;
 			this.outer = outer;
+			this.filter = filter;
 		}
 
 		@Override
@@ -61,9 +65,22 @@ public class ShadowAndroidContextImpl extends ShadowContextImpl {
 	@Override
 	@Implementation
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		Delivering delivering = new Delivering(receiver, ReflectionHelpers.callInstanceMethod(context, "getOuterContext"));
-		registered.computeIfAbsent(receiver, r -> new ArrayList<>()).add(delivering);
+		List<Delivering> registrations = registered.computeIfAbsent(receiver, r -> new ArrayList<>());
+		for (Delivering each : registrations) {
+			if (sameActions(each.filter, filter)) return null;
+		}
+		Delivering delivering = new Delivering(receiver, ReflectionHelpers.callInstanceMethod(context, "getOuterContext"), filter);
+		registrations.add(delivering);
 		return super.registerReceiver(delivering, filter);
+	}
+
+	/** Whether two filters are equal in what the app's filters hold: their actions. */
+	private static boolean sameActions(IntentFilter a, IntentFilter b) {
+		if (a.countActions() != b.countActions()) return false;
+		for (int i = 0; i < a.countActions(); i++) {
+			if (!b.hasAction(a.getAction(i))) return false;
+		}
+		return true;
 	}
 
 	@Override
