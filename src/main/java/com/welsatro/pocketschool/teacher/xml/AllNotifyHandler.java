@@ -68,6 +68,7 @@ public class AllNotifyHandler extends DefaultHandler{
 	{
 		super.startElement(uri, localName, qName, attributes);
 		nodeName = localName;
+		readData.delete(0, readData.length());
 		if(localName.equals(RETURN))
 		{
 			allNotify = new AllNotifyBean();

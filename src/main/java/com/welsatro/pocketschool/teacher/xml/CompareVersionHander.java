@@ -51,6 +51,7 @@ public class CompareVersionHander extends DefaultHandler {
 	{
 		super.startElement(uri, localName, qName, attributes);
 		nodeName = localName;
+		readData.delete(0, readData.length());
 		if(localName.equals(RETURN) )
 		{
 			result = new CompareVersionResutltBean();

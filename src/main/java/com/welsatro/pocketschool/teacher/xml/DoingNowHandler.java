@@ -56,6 +56,7 @@ public class DoingNowHandler extends DefaultHandler {
 	{
 		super.startElement(uri, localName, qName, attributes);
 		nodeName = localName;
+		readData.delete(0, readData.length());
 		if(nodeName.equals(nodeArr[0]))//return
 		{
 			result = new CurriculumListBean();

@@ -62,6 +62,7 @@ public class GetContactorsHandler extends DefaultHandler{
  		// Tags are matched on localName, not qName, so the parser has to report local names.
  		// <return> must open before any other tag, because every branch writes into allContactors.
  		nodeName=localName;
+ 		readData.delete(0,readData.length());
 		 if(localName.equals(RETURN))
 		//如果读取<return>节点开始解析
 		{

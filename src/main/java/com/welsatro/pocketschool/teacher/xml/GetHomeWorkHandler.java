@@ -49,6 +49,7 @@ public class GetHomeWorkHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
  		nodeName=localName;
+ 		readData.delete(0,readData.length());
 		 if(localName.equals(RETURN))
 		//如果读取<return>节点开始解析
 		{

@@ -54,6 +54,7 @@ public class GetPersonDetailLettersHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
  		nodeName=localName;
+ 		readData.delete(0,readData.length());
 		 // Each container depends on the one before it: <return> creates reuslt, MyLetter creates
 		 // myLetter, and MyLetterList creates its list. They must open in that order.
 		 if(localName.equals(RETURN))

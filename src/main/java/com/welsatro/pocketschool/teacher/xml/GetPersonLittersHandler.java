@@ -59,6 +59,7 @@ public class GetPersonLittersHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
  		nodeName=localName;
+ 		readData.delete(0,readData.length());
 		 // <return> must come first and ClassNotifyList must come before any Item, since later
 		 // branches write into the objects these create.
 		 if(localName.equals(RETURN))

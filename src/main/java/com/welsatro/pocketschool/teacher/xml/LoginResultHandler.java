@@ -40,6 +40,7 @@ public class LoginResultHandler extends DefaultHandler{
      public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) throws SAXException {
              // Tags are matched on localName, so the parser must report local names.
              nodeName=localName;//元素名称
+             readData.delete(0,readData.length());
              if (localName.equals(RETURN))//解析到<return>时创建结果对象
              {
              	login_result=new LoginResultBean();

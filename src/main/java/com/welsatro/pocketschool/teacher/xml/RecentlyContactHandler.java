@@ -60,6 +60,7 @@ public class RecentlyContactHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		nodeName = localName;
+		readData.delete(0, readData.length());
 		if (localName.equals(RETURN)) {
 			result = new PersonLettersBean();
 		}else if(localName.equals(ITEM)){
@@ -95,14 +96,13 @@ public class RecentlyContactHandler extends DefaultHandler{
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		if (length > 0) {
+		// nodeName is null between an end tag and the next start tag, so the whitespace of an
+		// indented reply there is skipped.
+		if (nodeName != null && length > 0) {
 			// A value may arrive in several chunks. Each branch below reassigns from the whole
 			// buffer, so the last chunk leaves the complete text. A non-numeric value makes
 			// Integer.valueOf throw, which stops the parse.
 			readData.append(new String(ch, start, length));
-			// nodeName is null between an end tag and the next start tag, so any text arriving
-			// there throws. SAXService joins trimmed lines, which leaves no such text at line
-			// breaks.
 			if (nodeName.equals(nodeArr[0])) { // Code
 				result.code = Integer.valueOf(readData.toString());
 			} else if (nodeName.equals(nodeArr[1])) { // ErrorMsg

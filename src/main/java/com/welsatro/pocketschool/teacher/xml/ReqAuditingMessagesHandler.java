@@ -52,6 +52,7 @@ public class ReqAuditingMessagesHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		nodeName = localName;
+		readData.delete(0, readData.length());
 		if (nodeName.equals(nodeArr[0])) { // return
 			result = new AuditingInfosBean();
 		}else if(nodeName.equals(nodeArr[3])){//AuditInfoList
@@ -86,8 +87,11 @@ public class ReqAuditingMessagesHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 
-		// nodeName is null outside an element, so text there throws. The caller's joined, trimmed
-		// input leaves none at line breaks.
+		// nodeName is null outside an element, so the whitespace of an indented reply there is
+		// skipped.
+		if (nodeName == null) {
+			return;
+		}
 		readData.append(new String(ch, start, length));
 		if (nodeName.equals(nodeArr[1])) { // Code
 			result.code = Integer.valueOf(readData.toString());

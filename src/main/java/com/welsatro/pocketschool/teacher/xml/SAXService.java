@@ -69,10 +69,11 @@ public class SAXService {
 				String line = null;
 				while ((line = (bReader.readLine())) != null) {
 					// Lines are trimmed and joined with no separator. This drops whitespace
-					// between tags, which the handlers cannot take, and keeps Base64 text split
-					// over lines contiguous. Line breaks inside text values are lost too.
+					// between tags and keeps Base64 text split over lines contiguous. Line
+					// breaks inside text values are lost too.
 					results += line.trim();
 				}
+				bReader.close();
 				// getBytes() uses the platform default charset, so this round trip returns the
 				// same text only where that default is UTF-8.
 				String s = new String(results.getBytes(), "UTF-8");
@@ -121,6 +122,7 @@ public class SAXService {
                 while ((line = (bReader.readLine())) != null) {
                     results += line.trim();
                 }
+                bReader.close();
                 String s = new String(results.getBytes(), "UTF-8");
                 StringReader read = new StringReader(s);
                 inStream = new InputSource(read);

@@ -54,6 +54,7 @@ public class SeverIpHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         nodeName = localName;
+        readData.delete(0, readData.length());
         if (nodeName.equals(nodeArr[0])) {
             severIp = new SeverIPBean();
         }

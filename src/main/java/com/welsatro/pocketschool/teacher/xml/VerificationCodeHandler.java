@@ -54,6 +54,7 @@ public class VerificationCodeHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         nodeName = localName;
+        readData.delete(0, readData.length());
         if (nodeName.equals(nodeArr[0])) {
             result = new VerificationCodeBean();
         }

@@ -38,6 +38,7 @@ public class XmlReturnHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         nodeName = localName;
+        readData.delete(0, readData.length());
         // A bean exists only inside "return", so Code or ErrorMsg elsewhere is skipped.
         if (localName.equals(RETURN)) {
             result = new XmlReturnBean();
