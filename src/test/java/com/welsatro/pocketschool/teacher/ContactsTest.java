@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -230,7 +231,7 @@ public class ContactsTest extends AppTest {
 		List<String> rows = new ArrayList<>();
 		if (list.getAdapter() == null)
 			return rows;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView left = row.findViewById(R.id.talk_item_left_tv), right = row.findViewById(R.id.talk_item_right_tv);
 			rows.add(left.getVisibility() == View.VISIBLE ? "< " + left.getText() : "> " + right.getText());
@@ -326,6 +327,44 @@ public class ContactsTest extends AppTest {
 		host.until("the history", () -> bubbles(again).size() == 4);
 		assertEquals(List.of("< 李老师您好，小明今天发烧，明天请假一天。", "< 谢谢李老师，已经去过医院了", "> 好的，让小明好好休息", "< 好的，明天见"),
 				bubbles(again));
+		host.back();
+	}
+
+	@Test
+	public void aLongChatOpensOnItsNewestMessagesAndPagesBackToTheFirst() throws IOException {
+		List<String> said = new ArrayList<>(List.of("< 李老师您好，小明今天发烧，明天请假一天。"));
+		for (int i = 2; i <= 12; i++) {
+			parentSays("13900000001", "t0002", "第" + i + "条");
+			said.add("< 第" + i + "条");
+		}
+		ContactorsActivity contacts = contacts("t0002");
+		contacts.findViewById(R.id.contactors_patriaches_btn).performClick();
+		host.until("the parents", () -> parents(contacts).size() > 0);
+		ExpandableListView parentList = contacts.findViewById(R.id.contactors_expandlv);
+		ExpandableListAdapter adapter = parentList.getExpandableListAdapter();
+		ClassTeacherTalkActivity chat = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
+		host.until("the history", () -> bubbles(chat).size() == 12);
+		host.back();
+		host.until("the contacts again", () -> host.front() == contacts);
+
+		// all kept on this phone now: nothing new, so the ten newest kept
+		ClassTeacherTalkActivity kept = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
+		host.until("the kept history", () -> bubbles(kept).size() == 10);
+		assertEquals(said.subList(2, 12), bubbles(kept));
+		host.back();
+		host.until("the contacts again", () -> host.front() == contacts);
+
+		// one new: the nine kept just before it; scrolling up brings the three older
+		parentSays("13900000001", "t0002", "第13条");
+		said.add("< 第13条");
+		ClassTeacherTalkActivity again = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
+		host.until("the new message", () -> bubbles(again).size() == 10);
+		assertEquals(said.subList(3, 13), bubbles(again));
+		ListView list = again.findViewById(R.id.publiclist_listcontent_lv);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL); // the first is let pass
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		assertEquals(said, bubbles(again));
 		host.back();
 	}
 

@@ -214,8 +214,8 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * When notify is null, the notification columns keep their previous values. Returns the number
-	 * of rows changed.
+	 * When notify is null, the fid is cleared, so the row reads back with no notification, as an
+	 * insert without one does. Returns the number of rows changed.
 	 */
 	public long update(int DBId, boolean isHide, int count, NotifyBean notify) {
 		if (db == null) {
@@ -231,6 +231,8 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 			contentValues.put(content_key, notify.content);
 			contentValues.put(sendtime_key, notify.sendTime);
 			contentValues.put(typestatus_key, notify.typeStatus);
+		} else {
+			contentValues.putNull(fid_key);
 		}
 		long l = db.update(notifactions_tb, contentValues, "id = ?",
 				new String[] { DBId + "", });

@@ -154,7 +154,7 @@ public class PocketSchoolDBSessions extends SQLiteOpenHelper {
                     null, // group by
                     null, // having
                     fid_key
-                            + " asc limit " + sum// order by 后面的参数 在取得数据后 根据参数对数组进行排序 fid asc：升序
+                            + " desc limit " + sum// order by 后面的参数 在取得数据后 根据参数对数组进行排序 fid desc：降序，取紧挨fid之前的sum条
             );
         } else {
             cursor = db.query(
@@ -166,7 +166,7 @@ public class PocketSchoolDBSessions extends SQLiteOpenHelper {
                     null, // group by
                     null, // having
                     fid_key
-                            + " asc limit " + sum // order by 后面的参数 在取得数据后 根据参数对数组进行排序 fid asc：升序
+                            + " desc limit " + sum // order by 后面的参数 在取得数据后 根据参数对数组进行排序 fid desc：降序，取最新的sum条
             );
         }
 
@@ -192,9 +192,9 @@ public class PocketSchoolDBSessions extends SQLiteOpenHelper {
                 // Rows with null or empty content are skipped, including those cleared by
                 // setNullByFid. The list may therefore hold fewer than sum items.
                 if (notifyBean.content != null && notifyBean.content.length() > 0) {
-                    // addFirst reverses the cursor order, so the list runs from the largest fid to
-                    // the smallest.
-                    notifiesList.addFirst(notifyBean);
+                    // The list keeps the cursor order, from the largest fid to the smallest; the chat
+                    // puts each row in front of what it shows.
+                    notifiesList.add(notifyBean);
                 }
 
             } while (cursor.moveToNext());

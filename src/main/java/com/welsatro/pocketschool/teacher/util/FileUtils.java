@@ -139,13 +139,15 @@ public class FileUtils {
 	
 	public static File createTime(String strTime)
 	{
+		File time = null;
 		if(isSDExist())
 		{
-			File time = createSDFile("exitime.txt");
+			time = createSDFile("exitime.txt");
 			try
 			{
 				FileOutputStream fos = new FileOutputStream(time);
 				fos.write(strTime.getBytes());
+				fos.close();
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -156,6 +158,6 @@ public class FileUtils {
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return time;
 	}
 }
