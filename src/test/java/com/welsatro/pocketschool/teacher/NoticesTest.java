@@ -2,10 +2,12 @@ package com.welsatro.pocketschool.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -191,8 +194,11 @@ public class NoticesTest extends AppTest {
 		assertTrue(school.getClassNotify().classNotifyList.infoList.isEmpty());
 	}
 
+	/** With more than nine listed, the list reloaded after the send keeps one footer. */
 	@Test
 	public void aClassNoticeGoesToTheChosenClassAndTheListReloads() {
+		for (int i = 1; i <= 8; i++)
+			server.addNotice("class", "302", "张伟", "13800000003", false, "二班" + i, "内容" + i);
 		MainActivity main = login("t0003");
 		NotificationsActivity list = open(main, CLASS);
 		list.findViewById(R.id.notifaction_sendlassnotify_btn).performClick();
@@ -215,12 +221,18 @@ public class NoticesTest extends AppTest {
 		((EditText) send.findViewById(R.id.sendgroupletter_name_et)).setText("");
 		send.findViewById(R.id.sendgroupletter_send_btn).performClick();
 		assertEquals("请输入标题", toast());
+		// a title of spaces: the server refuses it, and says why
+		((EditText) send.findViewById(R.id.sendgroupletter_name_et)).setText("  ");
+		send.findViewById(R.id.sendgroupletter_send_btn).performClick();
+		untilToast("标题和内容不能为空");
+		assertTrue(host.front() == send);
 
 		((EditText) send.findViewById(R.id.sendgroupletter_name_et)).setText("运动会");
 		send.findViewById(R.id.sendgroupletter_send_btn).performClick();
 		untilToast("发送班级通知成功，1小时后将收到！");
-		host.until("the class notices again", () -> host.front() == list && titles(list).size() == 3);
+		host.until("the class notices again", () -> host.front() == list && titles(list).size() == 11);
 		assertEquals("运动会", titles(list).get(0));
+		assertEquals(1, ((ListView) list.findViewById(R.id.notifaction_listcontent_lv)).getFooterViewsCount());
 
 		PocketSchoolHttpUrlUtil school = schoolHelper();
 		school.setClassNotifyParams("13900000003", -1, app.imei);
@@ -238,6 +250,20 @@ public class NoticesTest extends AppTest {
 		assertEquals("陈静", ((ContactorBean) teachers.getItem(0)).senderName);
 	}
 
+	/** Asked for after a login elsewhere, the class notices end the session as the other lists do. */
+	@Test
+	public void theClassNoticesAfterALoginElsewhereEndTheSession() {
+		MainActivity main = login("t0003");
+		PocketSchoolHttpUrlUtil other = schoolHelper();
+		other.setLoginParams("t0003", "123456", "1.0", 1, "other");
+		assertEquals(0, other.getLoginResult().code);
+		main.findViewById(CLASS).performClick();
+		host.until("the dialog", () -> dialog() instanceof AlertDialog && "您的账号已在其他地方登入，被迫下线，请重新登入！"
+				.equals(String.valueOf(shadowOf((AlertDialog) dialog()).getMessage())));
+		assertNull(host.find(NotificationsActivity.class));
+	}
+
+	/** Listed, and still listed after the user went home and came back. */
 	@Test
 	public void theLessonsTileListsTodaysLessons() {
 		MainActivity main = login("t0003");
@@ -252,6 +278,14 @@ public class NoticesTest extends AppTest {
 			assertEquals(want[i][1], text(row, R.id.curriculum_item_title_et));
 			assertEquals(want[i][2], text(row, R.id.curriculum_item_detail_et));
 		}
+		// home and back: the screen is stopped and started again
+		Instrumentation device = ShadowInstrumentation.getInstrumentation();
+		device.callActivityOnPause(lessons);
+		device.callActivityOnStop(lessons);
+		device.callActivityOnRestart(lessons);
+		device.callActivityOnStart(lessons);
+		device.callActivityOnResume(lessons);
+		assertEquals(3, rows.getAdapter().getCount());
 	}
 
 	@Test

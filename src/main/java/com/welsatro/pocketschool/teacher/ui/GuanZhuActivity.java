@@ -117,9 +117,9 @@ public class GuanZhuActivity extends Activity {
 				break;
 	
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 		}
-		// Returning true consumes every key, including those in the default branch.
+		// Back is consumed; other keys go on to the system.
 		return true;
 	}
     @Override
@@ -133,9 +133,16 @@ public class GuanZhuActivity extends Activity {
 	protected void onStop() {//没有界面刚好是在后台运行的时候
 		super.onStop();
 		unregisterReceiver(m_receiver);
-		// The list is emptied whenever the screen stops, and onStart does not reload it.
+		// The list is emptied whenever the screen stops; onRestart fills it again.
 		if(adapter != null)
     		adapter.setData(null);
+	}
+    @Override
+	protected void onRestart() {
+		super.onRestart();
+		// back on screen: the last reply's lessons are shown again
+		if(type == 1 && adapter != null && m_application.doingNow != null && m_application.doingNow.code == 0)
+			adapter.setData(m_application.doingNow.list);
 	}
     @Override
 	protected void onDestroy() {

@@ -320,9 +320,11 @@ public class NotificationsActivity extends Activity
 			case KeyEvent.KEYCODE_BACK:
 				exit();
 				break;
+			default:
+				return super.onKeyDown(keyCode, event);
 		}
-		// Returns true for every key, so all keys are consumed. Back is routed through exit() so
-		// the result is set.
+		// Back is consumed and routed through exit() so the result is set; other keys go on to the
+		// system.
 		return true;
 	}
 	
@@ -724,7 +726,8 @@ public class NotificationsActivity extends Activity
 								relative_last_id = allNotify.classNotifyList.infoList.getLast().fid;
 							}
 							
-							if(size > 9)
+							// A later reply (after a class notice is sent) finds the footer there already.
+							if(size > 9 && notifaction_listcontent_lv.getFooterViewsCount() == 0)
 							{
 								notifaction_listcontent_lv.addFooterView(listLoadMoreView);
 								notifaction_listcontent_lv.setOnScrollListener(lvGetOldLetterScrollListener);
@@ -734,14 +737,14 @@ public class NotificationsActivity extends Activity
 							notifyAdapter.notifyDataSetChanged();
 							notifaction_listcontent_lv.setAdapter(notifyAdapter);
 						}
-						else if(allNotify != null && allNotify.code == -1)
+						else if(m_application.tmpAllNotify != null && m_application.tmpAllNotify.code == -1)
 						{
 							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
 							exit();
 						}
-						else if(allNotify != null && allNotify.msg != null)
+						else if(m_application.tmpAllNotify != null && m_application.tmpAllNotify.msg != null)
 						{ 
-							show_message(allNotify.msg);
+							show_message(m_application.tmpAllNotify.msg);
 						}
 						else
 						{

@@ -71,6 +71,8 @@ public class SendClassNotifyActivity extends Activity {
 						exit();
 					} else {
 						int code = m_application.xmlReturn.code;
+						String reason = m_application.xmlReturn.msg;
+						show_message(reason != null && reason.trim().length() > 0 ? reason : "发送失败，请重试...");
 					}
 				} else {
 					show_message("发送失败，请重试...");
@@ -300,9 +302,10 @@ public class SendClassNotifyActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
+			return true;
 		}
-		// Every key is reported as handled, not only Back.
-		return true;
+		// Only Back is handled here; other keys go on to the system.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void exit() {
