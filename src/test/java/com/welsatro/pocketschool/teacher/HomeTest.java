@@ -117,6 +117,9 @@ public class HomeTest extends AppTest {
 	@Test
 	public void aLongPressHidesATileWhichStaysHiddenUntilANewNotice() {
 		MainActivity home = login("t0002");
+		// a dialog left with Back does not come back with its title for another tile
+		assertTrue(home.findViewById(SYSTEM).performLongClick());
+		dialog().onBackPressed();
 		assertTrue(home.findViewById(SCHOOL).performLongClick());
 		AlertDialog dialog = (AlertDialog) dialog();
 		assertEquals("是否删除学校通知？", shadowOf(dialog).getTitle().toString());
@@ -199,6 +202,18 @@ public class HomeTest extends AppTest {
 		assertTrue(apk, apk.startsWith("PocketSchool teacher 1.1"));
 		host.settle();
 		assertNull(host.find(MainTabActivity.class));
+	}
+
+	@Test
+	public void anUpdateThatCannotBeDownloadedSaysSo() {
+		server.setLatestVersion("1.1");
+		host.launch();
+		typeLogin("实验小学", "t0002", "123456");
+		AlertDialog offer = untilUpdateOffer();
+		server.stop(); // the server out of reach for the download
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until("the failure", () -> dialog() != null && "抱歉，下载失败 ".equals(title(dialog())));
+		assertTrue(host.outside.isEmpty());
 	}
 
 	@Test

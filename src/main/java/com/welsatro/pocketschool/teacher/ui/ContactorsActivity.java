@@ -480,13 +480,13 @@ public class ContactorsActivity extends Activity {
 		switch (request_code) {
 		case REQUEST_TALKACTIVITY_CODE:
 			// Results from the talk screen are forwarded to the main tab: 30 becomes 50020 and 20
-			// becomes 50041. Any other code is ignored.
+			// becomes 50040. Any other code is ignored.
 			if (result_code == 30) {
 				sendMsg("com.welsatro.pocketschool.teacher.maintab",
 						50020);
 			} else if (result_code == 20) {
 				sendMsg("com.welsatro.pocketschool.teacher.maintab",
-						50041);
+						50040);
 			}
 			break;
 		case REQUEST_SENDGROUPLETTER_CODE:

@@ -212,6 +212,9 @@ public class MainActivity extends Activity {
 	 * click listener.
 	 */
 	private void uptateNotify(int notifyType) {
+		if (m_application == null || m_http_util == null) {
+			return;
+		}
 		this.m_http_util.setAllNotifyParams(this.m_application.account, this.m_application.imei, notifyType);
 		AllNotifyBean tmpAllNotify = this.m_http_util.getAllNotify();
 		if (m_application == null || m_application.allNotify == null || tmpAllNotify == null) {
@@ -585,7 +588,7 @@ public class MainActivity extends Activity {
 					setInfoAuditingViewParams();
 				}
 				break;
-			case 50041:
+			case 50040:
 				talkBack2HomeContactorsSet();
 				break;
 			default:
@@ -715,6 +718,7 @@ public class MainActivity extends Activity {
 				break;
 
 			}
+			removeDialog(DELETE_NOTIFACTION_DIALOG);
 			showDialog(DELETE_NOTIFACTION_DIALOG);
 			return true;
 		}
@@ -1146,7 +1150,8 @@ public class MainActivity extends Activity {
 	 * Merges the fetched tmpRecentlyContactors into the recent contact list and its rows.
 	 */
 	public void setUpdateContactorsParams() {
-		if (m_application == null) {
+		if (m_application == null || m_application.recentlyConTactors == null || m_application.tmpRecentlyContactors == null
+				|| m_application.tmpRecentlyContactors.letterList == null) {
 			return;
 		}
 		synchronized (m_application.recentlyConTactors) {
@@ -1294,6 +1299,7 @@ public class MainActivity extends Activity {
 				ContactorBean con = (ContactorBean) v.getTag();
 				msg = "是否删除联系人：" + con.senderName + "?";
 
+				removeDialog(DELETE_RECENTLYCONTACTORS_DIALOG);
 				showDialog(DELETE_RECENTLYCONTACTORS_DIALOG);
 				return true;
 			}
@@ -1472,6 +1478,7 @@ public class MainActivity extends Activity {
 		this.unregisterReceiver(m_receiver);
 		m_filter = null;
 		m_receiver = null;
+		destoryRing();
 		Log.e("onDestroy", "----------MainActivity onDestroy----------------");
 	}
 
@@ -1513,9 +1520,9 @@ public class MainActivity extends Activity {
 		case DELETE_NOTIFACTION_DIALOG:
 			if (msg != null) {
 				// showDialog caches dialogs by id, and this one bakes msg into its title. Both
-				// buttons therefore remove it after use, so the next long press builds a new
-				// dialog with the new text. When msg is null, no builder is made and null is
-				// returned.
+				// buttons therefore remove it after use, and the long press removes one left
+				// with Back, so each long press builds a new dialog with the new text. When msg
+				// is null, no builder is made and null is returned.
 				builder = new AlertDialog.Builder(this)
 						.setTitle(msg)
 
@@ -1561,9 +1568,10 @@ public class MainActivity extends Activity {
 			break;
 		case DELETE_RECENTLYCONTACTORS_DIALOG:
 
-			// This dialog is not removed after use, so one instance is reused. Its handler reads
-			// cur_select_view at click time, so it still acts on the row just long-pressed.
-			builder = new AlertDialog.Builder(this)
+			// The long press removes the previous dialog, so each one is built with the row's
+			// msg. Its handler reads cur_select_view at click time, so it acts on the row just
+			// long-pressed.
+			builder = new AlertDialog.Builder(this).setTitle(msg)
 
 			.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 
@@ -1706,6 +1714,7 @@ public class MainActivity extends Activity {
 				if (isClearData) {
 					PocketSchoolDBMainNotifactions mainitemdb = new PocketSchoolDBMainNotifactions(MainActivity.this);
 					mainitemdb.deleteNotifactionByAccountType(m_application.account, 1);
+					mainitemdb.exit();
 
 					if (m_application != null && m_application.allNotify != null && m_application.allNotify.systemNotifyList != null
 							&& m_application.allNotify.systemNotifyList.infoList != null && m_application.allNotify.systemNotifyList.infoList.size() > 0) {
@@ -1735,13 +1744,14 @@ public class MainActivity extends Activity {
 							}
 							if (m_application.allNotify.systemNotifyList != null) {
 								if (m_application.allNotify.systemNotifyList.infoList != null && m_application.allNotify.systemNotifyList.infoList.size() > 0) {
-									// remove() drops the head of the LinkedList and add() appends
-									// at the tail. A null list is replaced by an empty one first.
+									// remove() drops the head of the LinkedList and addFirst() puts
+									// the latest item in its place, where the tiles read it. A
+									// null list is replaced by an empty one first.
 									m_application.allNotify.systemNotifyList.infoList.remove();
 								} else {
 									m_application.allNotify.systemNotifyList.infoList = new LinkedList<NotifyBean>();
 								}
-								m_application.allNotify.systemNotifyList.infoList.add(m_application.latestNotify);
+								m_application.allNotify.systemNotifyList.infoList.addFirst(m_application.latestNotify);
 							}
 
 						}
@@ -1758,6 +1768,7 @@ public class MainActivity extends Activity {
 				if (isClearData) {
 					PocketSchoolDBMainNotifactions mainitemdb = new PocketSchoolDBMainNotifactions(MainActivity.this);
 					mainitemdb.deleteNotifactionByAccountType(m_application.account, 2);
+					mainitemdb.exit();
 					if (m_application != null && m_application.allNotify != null && m_application.allNotify.schoolNotifyList != null
 							&& m_application.allNotify.schoolNotifyList.infoList != null && m_application.allNotify.schoolNotifyList.infoList.size() > 0) {
 						NotifyBean notify = m_application.allNotify.schoolNotifyList.infoList.getFirst();
@@ -1792,7 +1803,7 @@ public class MainActivity extends Activity {
 								} else {
 									m_application.allNotify.schoolNotifyList.infoList = new LinkedList<NotifyBean>();
 								}
-								m_application.allNotify.schoolNotifyList.infoList.add(m_application.latestNotify);
+								m_application.allNotify.schoolNotifyList.infoList.addFirst(m_application.latestNotify);
 							}
 
 						}
@@ -1809,6 +1820,7 @@ public class MainActivity extends Activity {
 				if (isClearData) {
 					PocketSchoolDBMainNotifactions mainitemdb = new PocketSchoolDBMainNotifactions(MainActivity.this);
 					mainitemdb.deleteNotifactionByAccountType(m_application.account, 3);
+					mainitemdb.exit();
 					if (m_application != null && m_application.allNotify != null && m_application.allNotify.teachNewsList != null
 							&& m_application.allNotify.teachNewsList.infoList != null && m_application.allNotify.teachNewsList.infoList.size() > 0) {
 						NotifyBean notify = m_application.allNotify.teachNewsList.infoList.getFirst();
@@ -1841,7 +1853,7 @@ public class MainActivity extends Activity {
 								} else {
 									m_application.allNotify.teachNewsList.infoList = new LinkedList<NotifyBean>();
 								}
-								m_application.allNotify.teachNewsList.infoList.add(m_application.latestNotify);
+								m_application.allNotify.teachNewsList.infoList.addFirst(m_application.latestNotify);
 							}
 
 						}
@@ -1858,6 +1870,7 @@ public class MainActivity extends Activity {
 				if (isClearData) {
 					PocketSchoolDBMainNotifactions mainitemdb = new PocketSchoolDBMainNotifactions(MainActivity.this);
 					mainitemdb.deleteNotifactionByAccountType(m_application.account, 4);
+					mainitemdb.exit();
 					if (m_application != null && m_application.allNotify != null && m_application.allNotify.classNotifyList != null
 							&& m_application.allNotify.classNotifyList.infoList != null && m_application.allNotify.classNotifyList.infoList.size() > 0) {
 						NotifyBean notify = m_application.allNotify.classNotifyList.infoList.getFirst();
@@ -1892,7 +1905,7 @@ public class MainActivity extends Activity {
 								} else {
 									m_application.allNotify.classNotifyList.infoList = new LinkedList<NotifyBean>();
 								}
-								m_application.allNotify.classNotifyList.infoList.add(m_application.latestNotify);
+								m_application.allNotify.classNotifyList.infoList.addFirst(m_application.latestNotify);
 							}
 						}
 					}
@@ -1909,6 +1922,7 @@ public class MainActivity extends Activity {
 					PocketSchoolDBMainNotifactions mainitemdb = new PocketSchoolDBMainNotifactions(MainActivity.this);
 					// Info auditing rows are stored under type 6, not under the result code 5.
 					mainitemdb.deleteNotifactionByAccountType(m_application.account, 6);
+					mainitemdb.exit();
 					if (m_application != null && m_application.allNotify != null && m_application.allNotify.infoiAuditingList != null
 							&& m_application.allNotify.infoiAuditingList.infoList != null && m_application.allNotify.infoiAuditingList.infoList.size() > 0) {
 						NotifyBean notify = m_application.allNotify.infoiAuditingList.infoList.getFirst();
@@ -1941,7 +1955,7 @@ public class MainActivity extends Activity {
 								} else {
 									m_application.allNotify.infoiAuditingList.infoList = new LinkedList<NotifyBean>();
 								}
-								m_application.allNotify.infoiAuditingList.infoList.add(m_application.latestNotify);
+								m_application.allNotify.infoiAuditingList.infoList.addFirst(m_application.latestNotify);
 							}
 						}
 					}

@@ -376,6 +376,7 @@ public class MainTabActivity extends TabActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (urlConfection != null) {
 				urlConfection.disconnect();
@@ -588,8 +589,8 @@ public class MainTabActivity extends TabActivity {
 		       case 50021://后台运行
 		    	   backRunning();
 		    	   break;
-		       case 50041://转发给首页并切换到首页
-		    	   sendMsg("com.welsatro.pocketschool.teacher.main", 50041);
+		       case 50040://转发给首页并切换到首页
+		    	   sendMsg("com.welsatro.pocketschool.teacher.main", 50040);
 		    	   main_tabhost.setCurrentTab(0);
 		    	   break;
 		       default:

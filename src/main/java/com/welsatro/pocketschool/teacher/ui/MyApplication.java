@@ -46,7 +46,7 @@ public class MyApplication extends Application {
 	public static final int SERVICE_UPDATE_TODAY_CURRICULUM_MSG = 50038;
 
 	public static final int SERVICE_UPDATE_INFO_AUDITING_MSG = 50039;
-	public static final int SERVICE_TALK_BACK2_HOME_MSG = 50041;
+	public static final int SERVICE_TALK_BACK2_HOME_MSG = 50040;
 	public static final int SERVICE_SEND_CONTACTORS_GROUP_LETTERS_MSG = 50041;
 	public static final int SERVICE_SENDCLASSNOTIFY = 50042;
 
