@@ -135,6 +135,20 @@ public class ContactsTest extends AppTest {
 		assertEquals(List.of("陈静 (英语)"), teachers(contacts));
 	}
 
+	@Test
+	public void parentsFetchedBeforeTheContactsOpenShowInTheirTab() {
+		MyApplication app = (MyApplication) login("t0003").getApplication();
+		refreshContactsNextPass(30);
+		host.until("the parents' refresh", () -> app.patriachContactors != null);
+		host.selectTab(1);
+		host.until("the contacts", () -> host.front() instanceof ContactorsActivity
+				&& ((ListView) host.front().findViewById(R.id.contactors_lv)).getAdapter().getCount() > 0);
+		ContactorsActivity contacts = (ContactorsActivity) host.front();
+		contacts.findViewById(R.id.contactors_patriaches_btn).performClick();
+		host.until("the parents", () -> parents(contacts).size() > 0);
+		assertEquals(List.of("三年级二班: 孙涛 周敏", "三年级一班: 刘强 赵丽"), parents(contacts));
+	}
+
 	private static void tick(ContactorsActivity contacts, int row) {
 		ListView list = contacts.findViewById(R.id.contactors_lv);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.contactors_item_select_checkbox).performClick();

@@ -201,6 +201,19 @@ public class SettingsTest extends AppTest {
 		assertTrue(host.front() instanceof SetCenterActivity);
 	}
 
+	@Test
+	public void aDownloadThatCannotReachTheServerSaysItFailed() {
+		login("t0002");
+		AboutActivity about = about();
+		server.setLatestVersion("1.1");
+		about.findViewById(R.id.about_update_btn).performClick();
+		host.until("the update dialog", () -> dialog() instanceof AlertDialog && host.texts().contains("程序更新:"));
+		server.stop(); // the network is gone
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until("the failure", () -> host.texts().contains("抱歉，下载失败"));
+		assertTrue(host.outside.isEmpty());
+	}
+
 	/** Opens the settings tab of the main tab. */
 	private SetCenterActivity settings() {
 		host.selectTab(2);

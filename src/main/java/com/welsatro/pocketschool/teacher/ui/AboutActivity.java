@@ -243,8 +243,8 @@ public class AboutActivity extends Activity {
 								if(downLoadFile==null){
 									downLoadFile = FileUtils
 											.createSDFile(m_application.apk_name);
-									downLoadFile.delete();
 								}
+								downLoadFile.delete();
 								
 
 							}
@@ -330,7 +330,7 @@ public class AboutActivity extends Activity {
 			exit();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -368,7 +368,7 @@ public class AboutActivity extends Activity {
 	private ProgressDialog downloadpd;
 
 	// 下载开关状态
-	private boolean isdownload_state;
+	private volatile boolean isdownload_state;
 
 	/**
 	 * 程序更新下载
@@ -542,6 +542,7 @@ public class AboutActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (httpConnection != null) {
 				httpConnection.disconnect();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,24 +104,24 @@ public class ContactorsActivity extends Activity {
 								.getFirst().letterList);
 
 			}
-			// Role 0 never loads parent data; its tab button is hidden in init_content_view.
-			if (m_application != null
-					&& m_application.role != 0
-					&& m_application.patriachContactors != null
-					&& m_application.patriachContactors.classContactorList != null
-					&& m_application.patriachContactors.classContactorList.size() > 0
-					&& m_application.patriachContactors.classContactorList
-							.getFirst() != null
-					&& m_application.patriachContactors.classContactorList
-							.getFirst().letterList != null) {
+		}
+		// Role 0 never loads parent data; its tab button is hidden in init_content_view.
+		if (m_application != null
+				&& m_application.role != 0
+				&& m_application.patriachContactors != null
+				&& m_application.patriachContactors.classContactorList != null
+				&& m_application.patriachContactors.classContactorList.size() > 0
+				&& m_application.patriachContactors.classContactorList
+						.getFirst() != null
+				&& m_application.patriachContactors.classContactorList
+						.getFirst().letterList != null) {
 
-				// Parents get every class as a group in the expandable list. The first-element
-				// check is only a guard, not a limit to one class.
-				patriachesAdapter
-						.setData(m_application.patriachContactors.classContactorList);
+			// Parents get every class as a group in the expandable list. The first-element
+			// check is only a guard, not a limit to one class.
+			patriachesAdapter
+					.setData(m_application.patriachContactors.classContactorList);
 
-		}	
-	}
+		}
 		
 	}
 
@@ -339,13 +340,14 @@ public class ContactorsActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed, so back never finishes this activity directly. Back and home
-		// instead tell the main tab with 50021.
+		// Back and home are consumed, so back never finishes this activity directly; they
+		// instead tell the main tab with 50021. Other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			sendMsg("com.welsatro.pocketschool.teacher.maintab",
 					50021);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -438,8 +440,9 @@ public class ContactorsActivity extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		// A keyguard window type is what lets onKeyDown receive KEYCODE_HOME on older Android
-		// versions.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// versions. From 4.0 on the type cannot change once the window is added.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 

@@ -220,9 +220,11 @@ public class ModifyPersonInfoActivity extends Activity {
 		case KeyEvent.KEYCODE_BACK:
 			exit();
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
-		// Returns true for every key, so the default back handling never runs. Back finishes the
-		// screen without calling setResult.
+		// Back is consumed, so the default back handling never runs. Back finishes the screen
+		// without calling setResult.
 		return true;
 	}
 

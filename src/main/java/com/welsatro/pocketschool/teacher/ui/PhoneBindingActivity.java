@@ -101,7 +101,8 @@ public class PhoneBindingActivity extends Activity {
 			/** 说明是解绑 **/
 			phone_binding_binding_hint_tv.setText(R.string.debinding_phone_prompt);
 			phone_binding_binding_tv.setText("手机号码解绑");
-			phone_binding_phone_et.setText(m_application.loginResult.user.phoneNumber);
+			if(m_application != null && m_application.loginResult != null && m_application.loginResult.user != null)
+				phone_binding_phone_et.setText(m_application.loginResult.user.phoneNumber);
 			phone_binding_phone_et.setEnabled(false);
 		}else if(req_type == 0){
 			phone_binding_binding_tv.setText("手机号码绑定");
@@ -147,6 +148,8 @@ public class PhoneBindingActivity extends Activity {
 							phone_binding_step_one_ll.setVisibility(View.GONE);
 							phone_binding_step_two_ll.setVisibility(View.VISIBLE);
 							show_message("请求绑定成功!");
+							setResult(20);
+							exit();
 						}
 					}else{
 						show_message(m_application.xmlReturn.msg);
@@ -162,7 +165,7 @@ public class PhoneBindingActivity extends Activity {
 						layout_state = 1;
 						phone_binding_step_one_ll.setVisibility(View.GONE);
 						phone_binding_step_two_ll.setVisibility(View.VISIBLE);
-						show_message("请求绑定成功!");
+						show_message(req_type == 1 ? "解绑成功!" : "请求绑定成功!");
 					}else{
 						show_message(m_application.xmlReturn.msg);
 					}
@@ -293,6 +296,8 @@ public class PhoneBindingActivity extends Activity {
     		case KeyEvent.KEYCODE_BACK:
     			exit();
     			break;
+    		default:
+    			return super.onKeyDown(keyCode, event);
     	}
     	return true;
     }

@@ -60,15 +60,15 @@ public class SendGroupLetterActivity extends Activity{
 		init_content_view();
 		init_content_listener();
 
-		// Without a logged-in user or a selected group there is nothing to send, so the screen
+		// Without a logged-in user or a selected contact there is nothing to send, so the screen
 		// shows a toast and finishes at once.
-		if(m_application == null || m_application.loginResult == null || m_application.loginResult.user == null || m_application.selectGroup == null){
+		if(m_application == null || m_application.loginResult == null || m_application.loginResult.user == null || m_application.selectGroup == null || m_application.selectGroup.isEmpty()){
 			show_message("加载失败!");
 			exit();
 			return;
 		}
-		// An empty selection leaves name_sb and tophone_sb null. Every entry gets a trailing
-		// separator, so contacts A and B with accounts a1 and a2 give "A;B;" and "a1,a2,".
+		// Every entry gets a trailing separator, so contacts A and B with accounts a1 and a2 give
+		// "A;B;" and "a1,a2,".
 		if(m_application != null && m_application.selectGroup != null && m_application.selectGroup.size() > 0){
 			name_sb = new StringBuilder();
 			tophone_sb = new StringBuilder();
@@ -296,8 +296,8 @@ public class SendGroupLetterActivity extends Activity{
 	@SuppressWarnings("null")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because this always returns true. The back key behaves like the
-		// title bar back button.
+		// The back key behaves like the title bar back button; other keys get the default
+		// handling.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: // 返回键
 				m_application.sendGroupContent = null;
@@ -305,7 +305,7 @@ public class SendGroupLetterActivity extends Activity{
 				exit();
 				break;
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -226,8 +227,9 @@ public class SetCenterActivity extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		// 2004 = TYPE_KEYGUARD
-		this.getWindow().setType(2004);
+		// 2004 = TYPE_KEYGUARD; from 4.0 on the type cannot change once the window is added.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(2004);
 		super.onAttachedToWindow();
 	}
 
@@ -254,7 +256,7 @@ public class SetCenterActivity extends Activity {
 			sendMsg("com.welsatro.pocketschool.teacher.maintab", 50021);
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
