@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -416,6 +417,27 @@ public class AppHost {
 		}
 		front.dispatchKeyEvent(up);
 		pass();
+	}
+
+	/**
+	 * Turns the screen: the activity on top is destroyed and made again from its Intent with its
+	 * saved state, as Android does on a configuration change the activity does not handle.
+	 */
+	public Activity turn() {
+		Entry old = top();
+		Bundle state = new Bundle();
+		toState(old, State.PAUSED);
+		old.controller.saveInstanceState(state);
+		toState(old, State.STOPPED);
+		old.controller.destroy();
+		Entry entry = new Entry(Robolectric.buildActivity(old.activity().getClass(), old.activity().getIntent()));
+		ownContext(entry.activity());
+		entry.caller = old.caller;
+		entry.requestCode = old.requestCode;
+		stack.set(stack.size() - 1, entry);
+		entry.controller.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+		pass();
+		return front();
 	}
 
 	/** Saves a picture of the screen in front. */

@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,6 +42,7 @@ import com.welsatro.pocketschool.teacher.ui.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +52,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,7 +238,7 @@ public class ContactsTest extends AppTest {
 		List<String> rows = new ArrayList<>();
 		if (list.getAdapter() == null)
 			return rows;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView left = row.findViewById(R.id.talk_item_left_tv), right = row.findViewById(R.id.talk_item_right_tv);
 			rows.add(left.getVisibility() == View.VISIBLE ? "< " + left.getText() : "> " + right.getText());
@@ -269,6 +277,12 @@ public class ContactsTest extends AppTest {
 
 		say(chat, " ");
 		assertEquals("输入内容为空！", toast());
+		chat.findViewById(R.id.publiclist_top_include).findViewById(R.id.top_right_btn).performClick(); // clear
+		assertEquals(List.of(), bubbles(chat));
+		host.back();
+		host.until("the contacts again", () -> host.front() == contacts);
+		ClassTeacherTalkActivity cleared = chat(list.getAdapter().getView(0, null, list).findViewById(R.id.contactors_item_name_tv));
+		assertEquals(List.of(), bubbles(cleared));
 		host.back();
 		host.until("the contacts again", () -> host.front() == contacts);
 
@@ -327,6 +341,112 @@ public class ContactsTest extends AppTest {
 		assertEquals(List.of("< 李老师您好，小明今天发烧，明天请假一天。", "< 谢谢李老师，已经去过医院了", "> 好的，让小明好好休息", "< 好的，明天见"),
 				bubbles(again));
 		host.back();
+	}
+
+	/** Opens the chat with the parent 刘强 from t0002's contacts and waits for its history. */
+	private ClassTeacherTalkActivity parentChat(int history) {
+		ContactorsActivity contacts = host.front() instanceof ContactorsActivity ? (ContactorsActivity) host.front() : contacts("t0002");
+		contacts.findViewById(R.id.contactors_patriaches_btn).performClick();
+		host.until("the parents", () -> parents(contacts).size() > 0);
+		ExpandableListView parentList = contacts.findViewById(R.id.contactors_expandlv);
+		ClassTeacherTalkActivity chat = chat(parentList.getExpandableListAdapter().getChildView(0, 0, false, null, parentList)
+				.findViewById(R.id.contactors_item_name_tv));
+		host.until("the history", () -> bubbles(chat).size() == history);
+		return chat;
+	}
+
+	private static void network(Activity activity, boolean on) {
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, on, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Moves the chat's poll on, so that its next pass (at most 5 s on) checks the network, as every 20th does. */
+	private static void checkNetworkNextPass(ClassTeacherTalkActivity chat) {
+		ReflectionHelpers.setField(chat, "timerCount", 19);
+	}
+
+	@Test
+	public void aChatPollsAgainWhenTheNetworkIsBack() throws IOException {
+		ClassTeacherTalkActivity chat = parentChat(1);
+		network(chat, false);
+		checkNetworkNextPass(chat);
+		host.until("the network message", () -> dialog() instanceof AlertDialog
+				&& "抱歉,您的网络有问题，请您检查网络！".equals(shadowOf((AlertDialog) dialog()).getMessage().toString()));
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		network(chat, true);
+		parentSays("13900000001", "t0002", "谢谢李老师，已经去过医院了");
+		checkNetworkNextPass(chat);
+		host.until("the parent's message", () -> bubbles(chat).size() == 2);
+		host.back();
+	}
+
+	/** The messages this phone keeps of t0002's chat with 刘强. */
+	private List<String> kept() {
+		PocketSchoolDBSessions kept = new PocketSchoolDBSessions(host.front());
+		ContactorBean parent = new ContactorBean();
+		parent.account = "13900000001";
+		List<String> stored = new ArrayList<>();
+		LinkedList<NotifyBean> messages = kept.queryByAccountBeforeFid("t0002", parent, -1, 10);
+		for (NotifyBean message : messages == null ? new LinkedList<NotifyBean>() : messages)
+			stored.add(message.content);
+		kept.exit();
+		return stored;
+	}
+
+	@Test
+	public void aTurnedChatKeepsEachMessageOnce() throws IOException {
+		parentChat(1);
+		ClassTeacherTalkActivity turned = (ClassTeacherTalkActivity) host.turn();
+		host.until("the turned chat", () -> bubbles(turned).size() == 1 && dialog() == null);
+		parentSays("13900000001", "t0002", "谢谢李老师，已经去过医院了");
+		host.until("the parent's message", () -> bubbles(turned).size() == 2);
+		long polled = System.currentTimeMillis() + 6000;
+		host.until("a further poll", () -> System.currentTimeMillis() > polled);
+		assertEquals(List.of("谢谢李老师，已经去过医院了", "李老师您好，小明今天发烧，明天请假一天。"), kept());
+		host.back();
+	}
+
+	/** Drags the list by dy pixels, as a finger does (upwards, on to newer rows, when negative), and lets it settle. */
+	private void drag(ListView list, int dy) {
+		long t = SystemClock.uptimeMillis();
+		int x = list.getWidth() / 2, y = list.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y + dy, 0));
+		host.settle();
+	}
+
+	@Test
+	public void olderMessagesLoadOnlyAtTheTopOfTheChat() throws IOException {
+		parentChat(1);
+		host.back();
+		host.until("the contacts again", () -> host.front() instanceof ContactorsActivity);
+		for (int i = 1; i <= 10; i++)
+			parentSays("13900000001", "t0002", "第" + i + "条");
+		ClassTeacherTalkActivity chat = parentChat(10);
+		ListView list = chat.findViewById(R.id.publiclist_listcontent_lv);
+		drag(list, -60);
+		drag(list, -60);
+		assertEquals(10, bubbles(chat).size());
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		drag(list, 3000);
+		host.until("the older message", () -> bubbles(chat).size() == 11);
+		assertEquals("< 李老师您好，小明今天发烧，明天请假一天。", bubbles(chat).get(0));
+		host.back();
+	}
+
+	@Test
+	public void theChatLeavesOtherKeysToTheSystemAndBackHeldDownClosesIt() {
+		ClassTeacherTalkActivity chat = parentChat(1);
+		assertFalse(chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))); // to the system's volume
+
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		chat.dispatchKeyEvent(back);
+		chat.dispatchKeyEvent(KeyEvent.changeTimeRepeat(back, back.getEventTime() + 500, 1));
+		host.until("the contacts again", () -> host.front() instanceof ContactorsActivity);
 	}
 
 	private static View homeRow(MainActivity main, String name) {

@@ -273,7 +273,10 @@ public class ClassTeacherTalkActivity extends Activity
 		top_back_btn = null;
 		top_name_tv = null;
 		top_right_btn = null;
-		publiclist_listcontent_lv.setOnScrollListener(null);
+		if (publiclist_listcontent_lv != null)
+		{
+			publiclist_listcontent_lv.setOnScrollListener(null);
+		}
         publiclist_listcontent_lv = null;
         
         patriarch_down_include = null;
@@ -365,10 +368,10 @@ public class ClassTeacherTalkActivity extends Activity
 				break;
 
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 		}
-		// Returning true consumes every key, so Back always goes through exit and the result and
-		// preview get set.
+		// Returning true consumes Back, so it always goes through exit and the result and preview
+		// get set. Other keys are left to the system.
 		return true;
 	}
 	
@@ -394,6 +397,9 @@ public class ClassTeacherTalkActivity extends Activity
 		super.onDestroy();
 		m_filter = null;
 		m_receiver = null;
+		// Destroyed without exit (e.g. the screen turned), the poll and resources are released here.
+		destoryUpdateTask();
+		destoryResource();
 	}
 	
 	/**
@@ -583,7 +589,7 @@ public class ClassTeacherTalkActivity extends Activity
 								talkAdapter.notifyDataSetChanged();
 							}
 							publiclist_listcontent_lv.setAdapter(talkAdapter);
-							publiclist_listcontent_lv.setSelection(publiclist_listcontent_lv.getBottom());
+							publiclist_listcontent_lv.setSelection(publiclist_listcontent_lv.getCount() - 1);
 						}
 						else if(tmpLetterDetail != null && tmpLetterDetail.code == -1)
 						{
@@ -684,7 +690,7 @@ public class ClassTeacherTalkActivity extends Activity
 										.setAdapter(talkAdapter);
 								publiclist_listcontent_lv
 										.setSelection(publiclist_listcontent_lv
-												.getBottom());
+												.getCount() - 1);
 								isRunning = true;
 								// A TimerTask can be scheduled only once. This case must therefore
 								// run just once per screen, or schedule throws
@@ -766,9 +772,10 @@ public class ClassTeacherTalkActivity extends Activity
 						publiclist_listcontent_lv.setOnScrollListener(null);
 						publiclist_listcontent_lv.removeHeaderView(listLoadMoreView);
 						
-						// Local history is removed up to the oldest loaded fid.
-						sessinosdb.deleteMinFidSessions(m_application.account, m_application.curContactor.account, relative_first_id);
-						sessinosdb.setNullByFid(m_application.account, m_application.curContactor.account, relative_first_id);
+						// Local history is removed up to the newest loaded fid. That row is kept blank,
+						// so the next opening still asks the server only for what came after it.
+						sessinosdb.deleteMinFidSessions(m_application.account, m_application.curContactor.account, relative_last_id);
+						sessinosdb.setNullByFid(m_application.account, m_application.curContactor.account, relative_last_id);
 						
 						// After clearing, the oldest and newest markers are both the last fid.
 						// Polling therefore continues from there and shows only messages that
@@ -852,12 +859,12 @@ public class ClassTeacherTalkActivity extends Activity
 		public void onScrollStateChanged(AbsListView view, int scrollState)
 		{
 			// The first scroll-state change is ignored. Older history loads only from the second
-			// change onward.
+			// change onward, and only while the list shows its top row, the load-more header.
 			if(isFirstLoadMore)
 			{
 				isFirstLoadMore = false;
 			}
-			else
+			else if (m_nFirstItem == 0)
 			{
 				if (personLetterDetail != null)
 				{
@@ -944,13 +951,15 @@ public class ClassTeacherTalkActivity extends Activity
 		@Override
 		public void run()
 		{
-			if(isRunning && isNetOk)
+			if(isRunning)
 			{
 				if (MyApplication.isDebug)
 				{
 					Log.e("updateTask", " ************更新聊天**********");
 				}
-				if (personLetterDetail != null
+				// Only the poll waits for the network; the check below runs regardless, so polling
+				// resumes once the network is back.
+				if (isNetOk && personLetterDetail != null
 						&& m_application != null
 						&& m_application.curContactor != null)
 				{
