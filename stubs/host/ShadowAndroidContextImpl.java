@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -65,13 +66,20 @@ public class ShadowAndroidContextImpl extends ShadowContextImpl {
 	@Override
 	@Implementation
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return registerReceiver(receiver, filter, null, null);
+	}
+
+	/** As above; the permission a sender must hold goes on to Robolectric, which checks it. */
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
 		List<Delivering> registrations = registered.computeIfAbsent(receiver, r -> new ArrayList<>());
 		for (Delivering each : registrations) {
 			if (sameActions(each.filter, filter)) return null;
 		}
 		Delivering delivering = new Delivering(receiver, ReflectionHelpers.callInstanceMethod(context, "getOuterContext"), filter);
 		registrations.add(delivering);
-		return super.registerReceiver(delivering, filter);
+		return super.registerReceiver(delivering, filter, broadcastPermission, scheduler);
 	}
 
 	/** Whether two filters are equal in what the app's filters hold: their actions. */

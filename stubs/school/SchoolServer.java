@@ -263,6 +263,11 @@ public class SchoolServer {
 		return find(account).phone;
 	}
 
+	/** The account's password, to see what the app had changed. */
+	public synchronized String password(String account) {
+		return find(account).password;
+	}
+
 	/** Whether the account is logged in: a teacherLogin with no loginOut since. */
 	public synchronized boolean loggedIn(String account) {
 		return find(account).token != null;

@@ -112,6 +112,14 @@ public class HomeTest extends AppTest {
 		home.findViewById(R.id.main_checknet_btn).performClick();
 		host.settle();
 		assertEquals(View.GONE, banner.getVisibility());
+
+		// untouched, the update service checks the network every tenth pass of 10 s and tells the screen
+		network(false);
+		long end = System.currentTimeMillis() + 110000;
+		while (banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+			host.settle();
+		}
+		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 
 	@Test

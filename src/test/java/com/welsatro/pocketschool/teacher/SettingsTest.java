@@ -116,11 +116,13 @@ public class SettingsTest extends AppTest {
 		password(modify, "123456", "654321", "654320");
 		assertEquals("两次输入密码不一致", toast());
 
-		password(modify, "123456", "654321", "654321");
+		// a new password with a space, an ampersand and a hash, which the queries carry encoded
+		password(modify, "123456", "65 43&21#", "65 43&21#");
 		host.until("the login screen", () -> host.front() instanceof LoginActivity && host.find(MainTabActivity.class) == null);
+		assertEquals("65 43&21#", server.password("t0003"));
 		typeLogin("实验小学", "t0003", "123456");
 		untilToast("密码错误，请重新输入");
-		typeLogin("实验小学", "t0003", "654321");
+		typeLogin("实验小学", "t0003", "65 43&21#");
 		host.until("the home screen", () -> host.find(MainTabActivity.class) != null);
 		assertEquals("张伟", app.myName);
 	}

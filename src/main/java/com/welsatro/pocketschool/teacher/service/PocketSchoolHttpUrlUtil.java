@@ -143,11 +143,12 @@ public class PocketSchoolHttpUrlUtil {
 	 */
 	public LoginResultBean getLoginResult() {
 		httpUrlStr = url + "LoginWebservice/teacherLogin?Account="
-				+ loginAccount + "&Password=" + loginPassword
+				+ LanUtil.encodeChineseStrInUrl(loginAccount, "UTF-8")
+				+ "&Password=" + LanUtil.encodeChineseStrInUrl(loginPassword, "UTF-8")
 				+ "&CurrVersion=" + curVersion + "&Type=" + type
 				+ "&DeviceToken=" + imei;
 		if (MyApplication.isDebug) {
-			Log.e("getLoginResult", httpUrlStr.replace("&Password=" + loginPassword, "&Password=***"));
+			Log.e("getLoginResult", httpUrlStr.replace("&Password=" + LanUtil.encodeChineseStrInUrl(loginPassword, "UTF-8"), "&Password=***"));
 		}
 		return sax_service.onGetLoginResultBean(httpUrlStr);
 	}
@@ -353,7 +354,8 @@ public class PocketSchoolHttpUrlUtil {
 
 	public XmlReturnBean getModifyUserInfo() {
 		httpUrlStr = url + "PersonalManageWebService/modifyInfo?Phone="
-				+ this.phoneNumber + "&NewPhone=" + this.newPhone + "&Address="
+				+ this.phoneNumber + "&NewPhone="
+				+ LanUtil.encodeChineseStrInUrl(this.newPhone, "UTF-8") + "&Address="
 				+ LanUtil.encodeChineseStrInUrl(this.address, "UTF-8")
 				+ "&DeviceToken=" + this.imei;
 		if (MyApplication.isDebug) {
@@ -375,12 +377,14 @@ public class PocketSchoolHttpUrlUtil {
 
 	public XmlReturnBean getModifyPassword() {
 		httpUrlStr = url + "PersonalManageWebService/reqModifyPwd?UserName="
-				+ this.loginAccount + "&PassWord=" + this.loginPassword
-				+ "&NewPassWord=" + this.newPhone + "&DeviceToken=" + this.imei;
+				+ this.loginAccount
+				+ "&PassWord=" + LanUtil.encodeChineseStrInUrl(this.loginPassword, "UTF-8")
+				+ "&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPhone, "UTF-8")
+				+ "&DeviceToken=" + this.imei;
 		if (MyApplication.isDebug) {
 			Log.e("getModifyPassword", httpUrlStr
-					.replace("&PassWord=" + this.loginPassword, "&PassWord=***")
-					.replace("&NewPassWord=" + this.newPhone, "&NewPassWord=***"));
+					.replace("&PassWord=" + LanUtil.encodeChineseStrInUrl(this.loginPassword, "UTF-8"), "&PassWord=***")
+					.replace("&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPhone, "UTF-8"), "&NewPassWord=***"));
 		}
 		return sax_service.getXmlBaseReturn(httpUrlStr);
 	}
@@ -465,7 +469,7 @@ public class PocketSchoolHttpUrlUtil {
 
 	public SeverIPBean getSeverIP() {
 		httpUrlStr = main_url + "LoginWebservice/reqGetSchoolIPAddr?UserName="
-				+ this.loginAccount;
+				+ LanUtil.encodeChineseStrInUrl(this.loginAccount, "UTF-8");
 		if (MyApplication.isDebug) {
 			Log.e("getSeverIP", httpUrlStr);
 		}
@@ -484,7 +488,8 @@ public class PocketSchoolHttpUrlUtil {
 
 	public VerificationCodeBean getVerificationCode() {
 		httpUrlStr = url + "LoginWebservice/reqVerificationCode?UserName="
-				+ this.loginAccount + "&Phone=" + this.phoneNumber
+				+ this.loginAccount + "&Phone="
+				+ LanUtil.encodeChineseStrInUrl(this.phoneNumber, "UTF-8")
 				+ "&DeviceToken=" + this.imei;
 		if (MyApplication.isDebug) {
 			Log.e("getSeverIP", httpUrlStr);
@@ -504,7 +509,8 @@ public class PocketSchoolHttpUrlUtil {
 
 	public XmlReturnBean getPhoneBinding() {
 		httpUrlStr = url + "LoginWebservice/reqPhoneBind?UserName="
-				+ this.loginAccount + "&Phone=" + this.phoneNumber + "&Type="
+				+ this.loginAccount + "&Phone="
+				+ LanUtil.encodeChineseStrInUrl(this.phoneNumber, "UTF-8") + "&Type="
 				+ this.type;
 		if (MyApplication.isDebug) {
 			Log.e("getPhoneBinding", httpUrlStr);
@@ -521,7 +527,7 @@ public class PocketSchoolHttpUrlUtil {
 	}
 
 	public XmlReturnBean getForgetPassword() {
-		httpUrlStr = url + "LoginWebservice/reqForgetPwd?Phone=" + this.phoneNumber+"&DeviceToken=" + this.imei;
+		httpUrlStr = url + "LoginWebservice/reqForgetPwd?Phone=" + LanUtil.encodeChineseStrInUrl(this.phoneNumber, "UTF-8")+"&DeviceToken=" + this.imei;
 		if (MyApplication.isDebug) {
 			Log.e("getForgetPassword", httpUrlStr);
 		}

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.LinkedList;
+
 import com.welsatro.pocketschool.teacher.ui.MyApplication;
 import com.welsatro.pocketschool.teacher.util.SystemSettingUtil;
 
@@ -49,7 +51,7 @@ public class PocketSchoolTeacherService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		registerReceiver(m_receiver,m_filter);
+		registerReceiver(m_receiver,m_filter,"com.welsatro.pocketschool.teacher.permission.SERVICE",null);
 	}
 	
 
@@ -59,6 +61,7 @@ public class PocketSchoolTeacherService extends Service {
 		if(MyApplication.isDebug){
 			Log.e(TAG,"******************service onDestroy()****************");
 		}
+		if(m_http_thread != null) m_http_thread.overThread();
 		System.gc();
 		System.runFinalization();
 	}
@@ -91,20 +94,25 @@ public class PocketSchoolTeacherService extends Service {
 
 	class PocketSchoolHttpThread extends Thread{
 		
-		private boolean isRunning = false;//运行线程标志位
-		private int GET_State = 0;//请求状态变量
+		private volatile boolean isRunning = false;//运行线程标志位
+		private int GET_State = 0;//请求状态变量,只由本线程读写
 		private String action = "";
+		private String nextAction = "";//下一个请求的回复action,由收广播的主线程设置
+		//待处理的请求{状态, action}:快速相继的请求依次处理,不丢失也不互相覆盖
+		private final LinkedList<Object[]> requests = new LinkedList<Object[]>();
 		
 		public void setIsRunning(boolean isRunning){
 			this.isRunning = isRunning;
 		}
 		
 		public void setAction(String action){
-			this.action = action;
+			this.nextAction = action;
 		}
 		
 		public void setGET_State(int GET_State){
-			this.GET_State = GET_State;
+			synchronized(requests){
+				requests.add(new Object[]{GET_State, nextAction});
+			}
 		}
 		public void overThread(){
 			isRunning = false;
@@ -114,7 +122,13 @@ public class PocketSchoolTeacherService extends Service {
 		public void run() {
 			
 			while(isRunning){
-				
+				synchronized(requests){
+					if(!requests.isEmpty()){
+						Object[] request = requests.removeFirst();
+						GET_State = (Integer)request[0];
+						action = (String)request[1];
+					}
+				}
 				switch(GET_State){
 				case 40001:
 					GET_State = 0;

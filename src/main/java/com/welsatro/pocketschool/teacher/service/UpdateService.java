@@ -44,8 +44,8 @@ public class UpdateService extends Service {
 	UpdateThread mUpdateThread;
 	
 	/**
-	 * One Timer per polled type, each with its own thread, so a slow request for one type doesn't
-	 * hold up the others.
+	 * One Timer per polled type, each with its own thread and its own request helper (see
+	 * uptateNotify), so a slow request for one type doesn't hold up the others.
 	 */
 	Timer timer1,timer2,timer3,timer5,timer7,timer8;
 	NotifyBean notify;
@@ -94,7 +94,7 @@ public class UpdateService extends Service {
 		// 1000 is the highest priority an application filter may use, so this receiver runs first
 		// among ordered receivers for the action.
 		m_filter.setPriority(1000);
-		registerReceiver(m_receiver, m_filter);
+		registerReceiver(m_receiver, m_filter, "com.welsatro.pocketschool.teacher.permission.SERVICE", null);
 		
 		sendNotification = new SendNotification(UpdateService.this);
 		sendIdMap = m_application.getSendIdMap();		
@@ -308,8 +308,12 @@ public class UpdateService extends Service {
 	
 	/*定时更新数据*/
 	private void uptateNotify(int type){		
-		m_http_util.setAllNotifyParams(m_application.account,m_application.imei,type);
-		tmpAllNotify = m_http_util.getAllNotify();		
+		// The timers run at once on their own threads: each request has its own helper, and its
+		// reply stays local, so no thread's params or reply overwrite another's.
+		PocketSchoolHttpUrlUtil http_util = new PocketSchoolHttpUrlUtil();
+		http_util.setUrl(m_http_util.getUrl());
+		http_util.setAllNotifyParams(m_application.account,m_application.imei,type);
+		AllNotifyBean tmpAllNotify = http_util.getAllNotify();		
 		if(m_application == null || m_application.allNotify == null || tmpAllNotify == null){
 			return;
 		}
@@ -403,7 +407,7 @@ public class UpdateService extends Service {
 							return;
 						}
 						
-						notify = k.listterList.getLast();					
+						NotifyBean notify = k.listterList.getLast();					
 						if(notify != null){	
 							if(contactors_unread_letter_map.get(k.account) == null){							
 								m_application.recentlyConTactors.letterList.add(k);	
@@ -580,7 +584,8 @@ public class UpdateService extends Service {
 		int resultERR = -1;
 		int dataNull = -2;
 		
-		for(int i =1; i < 7;i++){
+		// m_http_util is null once desResource has run: the loading stops there.
+		for(int i =1; i < 7 && m_http_util != null;i++){
 			// Role 0 skips steps 5 and 6, which are types 3 and 7.
 			if(m_application != null && m_application.role == 0 && (i == 5 || i == 6)){
 					continue;
@@ -736,7 +741,7 @@ public class UpdateService extends Service {
     class UpdateThread extends Thread{
     	
 		boolean isNetOk = true;
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 		int checkNetCount = 0;	
 		final int intervalTime = 10000;
 		int taskCount = 0;
@@ -767,6 +772,7 @@ public class UpdateService extends Service {
 				   if(isNetOk && m_application != null){
 						 m_http_util.setRecentlyContactorsParams(m_application.account,m_application.imei);
 						 m_application.tmpRecentlyContactors = m_http_util.getRecentlyContactors();
+						 if(m_application == null) break;// desResource ran during the request
 						 if(m_application != null && m_application.tmpRecentlyContactors != null){
 							 if(m_application.tmpRecentlyContactors.code == 0){
 								 if(m_application.tmpRecentlyContactors.totalCount > 0 && m_application.tmpRecentlyContactors.letterList != null && m_application.tmpRecentlyContactors.letterList.size() > 0){
@@ -793,6 +799,7 @@ public class UpdateService extends Service {
 									isNeedUpDateTeachers = false;											
 									m_http_util.setContactorsParams(m_application.account,1,m_application.imei);
 									AllContactorsBean allteachers = m_http_util.getAllContactors();
+									if(m_application == null) break;
 									if (allteachers != null && allteachers.code == 0){										
 										m_application.teacherContactors = allteachers;
 										if(!isInBackRunning){
@@ -813,6 +820,7 @@ public class UpdateService extends Service {
 									
 										m_http_util.setContactorsParams(m_application.account,2,m_application.imei);
 										AllContactorsBean allpatriarches = m_http_util.getAllContactors();
+										if(m_application == null) break;
 										if (allpatriarches != null && allpatriarches.code == 0) {
 											m_application.patriachContactors = allpatriarches;
 											if(!isInBackRunning){
@@ -832,7 +840,7 @@ public class UpdateService extends Service {
 						}
 				 }
 				   
-				 if(checkNetCount == 10){
+				 if(++checkNetCount == 10){
 					     System.gc();
 						 checkNetCount = 0;
 						 isNetOk = GeneralUtil.CheckNetwork(UpdateService.this);
