@@ -258,6 +258,11 @@ public class SchoolServer {
 		latestVersion = version;
 	}
 
+	/** The weekday "today" is for lessons, as the seed's weekday line sets it (0 = the clock's). */
+	public synchronized void setWeekday(int day) {
+		weekday = day;
+	}
+
 	/** The phone bound to the account ("" when none), to see what the app had changed. */
 	public synchronized String phone(String account) {
 		return find(account).phone;

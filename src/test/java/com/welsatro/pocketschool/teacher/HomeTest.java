@@ -255,7 +255,8 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void inTheBackgroundNewNoticesAndLettersRaiseNotifications() throws IOException {
-		seed("poll | 2 | 30", "poll | 2 | 3"); // the school notices polled every 3 s
+		// the school notices and today's lessons polled every 3 s; no lessons on the day of the login
+		seed("poll | 2 | 30", "poll | 2 | 3", "poll | 7 | 300", "poll | 7 | 3", "weekday | 3", "weekday | 2");
 		login("t0002");
 		host.back();
 		host.settle();
@@ -271,6 +272,16 @@ public class HomeTest extends AppTest {
 
 		parentWrites("13900000002", "李老师，赵小雨的作业本忘带了。");
 		untilNotification("赵丽", "李老师，赵小雨的作业本忘带了。");
+
+		// lessons today now: told once, not again at the next polls
+		server.setWeekday(3);
+		untilNotification("今日课程", "08:00-08:40 语文 三年级一班");
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancelAll();
+		long polled = System.currentTimeMillis() + 7000;
+		host.until("two more polls", () -> System.currentTimeMillis() > polled);
+		Notification again = shadowOf(manager).getNotification(0);
+		assertTrue(again == null || !"今日课程".equals(String.valueOf(again.tickerText)));
 	}
 
 	@Test

@@ -359,6 +359,10 @@ public class UpdateService extends Service {
 					 }
 					 break;
 				 case 7:
+					 // the lessons already kept (the same fid) are not told again
+					 if(tmpAllNotify.todayCurriculum != null && m_application.allNotify.todayCurriculum != null
+							 && tmpAllNotify.todayCurriculum.fid == m_application.allNotify.todayCurriculum.fid)
+						 tmpAllNotify.todayCurriculum.isRepeat = true;
 					 m_application.allNotify.todayCurriculum = tmpAllNotify.todayCurriculum;
 					 if(isInBackRunning){
 						 setTodayCurriculumParams();

@@ -107,11 +107,11 @@ public class AllNotifyHandler extends DefaultHandler{
 			}else if(localName.equals(nodeArr[8])){
 				tmpNotify.content = readData.toString().trim();
 			}else if(localName.equals(nodeArr[17])){
-				allNotify.todayCurriculum = tmpNotify;
-				if(tmpNotify.fid == allNotify.todayCurriculum.fid)
+				if(allNotify.todayCurriculum != null && tmpNotify.fid == allNotify.todayCurriculum.fid)
 					tmpNotify.isRepeat = true;
 				else
 					tmpNotify.isRepeat = false;
+				allNotify.todayCurriculum = tmpNotify;
 			}else if(localName.equals(nodeArr[19])){
 				allNotify.infoiAuditingList = tmpNotifyList;
 			}
