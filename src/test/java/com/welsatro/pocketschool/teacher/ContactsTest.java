@@ -308,14 +308,8 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void aChatWithAParentFromTheContactsAndFromTheHomeRow() throws IOException {
-		ContactorsActivity contacts = contacts("t0002");
-		contacts.findViewById(R.id.contactors_patriaches_btn).performClick();
-		host.until("the parents", () -> parents(contacts).size() > 0);
-		ExpandableListView parentList = contacts.findViewById(R.id.contactors_expandlv);
-		ClassTeacherTalkActivity chat = chat(parentList.getExpandableListAdapter().getChildView(0, 0, false, null, parentList)
-				.findViewById(R.id.contactors_item_name_tv));
+		ClassTeacherTalkActivity chat = parentChat(1);
 		assertEquals("刘强", text(chat.findViewById(R.id.publiclist_top_include), R.id.top_name_tv));
-		host.until("the history", () -> bubbles(chat).size() == 1);
 		assertEquals(List.of("< 李老师您好，小明今天发烧，明天请假一天。"), bubbles(chat));
 
 		parentSays("13900000001", "t0002", "谢谢李老师，已经去过医院了");
@@ -341,14 +335,7 @@ public class ContactsTest extends AppTest {
 		assertEquals("我：好的，让小明好好休息", text(row, R.id.notification_item_messagedetail_tv));
 
 		// from the row: what this phone keeps, and what came since
-		PocketSchoolDBSessions kept = new PocketSchoolDBSessions(host.front());
-		ContactorBean parent = new ContactorBean();
-		parent.account = "13900000001";
-		List<String> stored = new ArrayList<>();
-		for (NotifyBean message : kept.queryByAccountBeforeFid("t0002", parent, -1, 10))
-			stored.add(message.content);
-		kept.exit();
-		assertEquals(List.of("好的，让小明好好休息", "谢谢李老师，已经去过医院了", "李老师您好，小明今天发烧，明天请假一天。"), stored);
+		assertEquals(List.of("好的，让小明好好休息", "谢谢李老师，已经去过医院了", "李老师您好，小明今天发烧，明天请假一天。"), kept());
 		parentSays("13900000001", "t0002", "好的，明天见");
 		ClassTeacherTalkActivity again = chat(row);
 		host.until("the history", () -> bubbles(again).size() == 4);
@@ -358,36 +345,33 @@ public class ContactsTest extends AppTest {
 	}
 
 	@Test
-	public void aLongChatOpensOnItsNewestMessagesAndPagesBackToTheFirst() throws IOException {
+	public void aLongChatOpensOnItsNewestMessagesAndPagesBackFromItsTop() throws IOException {
 		List<String> said = new ArrayList<>(List.of("< 李老师您好，小明今天发烧，明天请假一天。"));
 		for (int i = 2; i <= 12; i++) {
 			parentSays("13900000001", "t0002", "第" + i + "条");
 			said.add("< 第" + i + "条");
 		}
-		ContactorsActivity contacts = contacts("t0002");
-		contacts.findViewById(R.id.contactors_patriaches_btn).performClick();
-		host.until("the parents", () -> parents(contacts).size() > 0);
-		ExpandableListView parentList = contacts.findViewById(R.id.contactors_expandlv);
-		ExpandableListAdapter adapter = parentList.getExpandableListAdapter();
-		ClassTeacherTalkActivity chat = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
-		host.until("the history", () -> bubbles(chat).size() == 12);
+		parentChat(12);
 		host.back();
-		host.until("the contacts again", () -> host.front() == contacts);
+		host.until("the contacts again", () -> host.front() instanceof ContactorsActivity);
 
 		// all kept on this phone now: nothing new, so the ten newest kept
-		ClassTeacherTalkActivity kept = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
-		host.until("the kept history", () -> bubbles(kept).size() == 10);
-		assertEquals(said.subList(2, 12), bubbles(kept));
+		assertEquals(said.subList(2, 12), bubbles(parentChat(10)));
 		host.back();
-		host.until("the contacts again", () -> host.front() == contacts);
+		host.until("the contacts again", () -> host.front() instanceof ContactorsActivity);
 
-		// one new: the nine kept just before it; scrolling up brings the three older
+		// one new: the nine kept just before it, the newest in view; scrolling down loads nothing,
+		// scrolling up to the top brings the three older
 		parentSays("13900000001", "t0002", "第13条");
 		said.add("< 第13条");
-		ClassTeacherTalkActivity again = chat(adapter.getChildView(0, 0, false, null, parentList).findViewById(R.id.contactors_item_name_tv));
-		host.until("the new message", () -> bubbles(again).size() == 10);
+		ClassTeacherTalkActivity again = parentChat(10);
 		assertEquals(said.subList(3, 13), bubbles(again));
-		drag(again.findViewById(R.id.publiclist_listcontent_lv), 3000);
+		ListView list = again.findViewById(R.id.publiclist_listcontent_lv);
+		drag(list, -60);
+		drag(list, -60);
+		assertEquals(10, bubbles(again).size());
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		drag(list, 3000);
 		host.until("the older messages", () -> bubbles(again).size() == 13);
 		assertEquals(said, bubbles(again));
 		host.back();
@@ -467,25 +451,6 @@ public class ContactsTest extends AppTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y + dy, 0));
 		host.settle();
-	}
-
-	@Test
-	public void olderMessagesLoadOnlyAtTheTopOfTheChat() throws IOException {
-		parentChat(1);
-		host.back();
-		host.until("the contacts again", () -> host.front() instanceof ContactorsActivity);
-		for (int i = 1; i <= 10; i++)
-			parentSays("13900000001", "t0002", "第" + i + "条");
-		ClassTeacherTalkActivity chat = parentChat(10);
-		ListView list = chat.findViewById(R.id.publiclist_listcontent_lv);
-		drag(list, -60);
-		drag(list, -60);
-		assertEquals(10, bubbles(chat).size());
-		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
-		drag(list, 3000);
-		host.until("the older message", () -> bubbles(chat).size() == 11);
-		assertEquals("< 李老师您好，小明今天发烧，明天请假一天。", bubbles(chat).get(0));
-		host.back();
 	}
 
 	@Test
