@@ -28,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welsatro.pocketschool.teacher.ui.R;
 import com.welsatro.pocketschool.teacher.bean.AllNotifyBean;
 import com.welsatro.pocketschool.teacher.bean.ContactorBean;
 import com.welsatro.pocketschool.teacher.bean.DetailListBean;
