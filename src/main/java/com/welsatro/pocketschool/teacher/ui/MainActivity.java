@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 						updateService.setSystemNotifyParams();
 						break;
 					}
-					this.sendMsg(50034, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_SYSTEM_NOTIFY_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 				case 2:
 					m_application.allNotify.schoolNotifyList = tmpAllNotify.schoolNotifyList;
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 						updateService.setSchoolNotifyParams();
 						break;
 					}
-					this.sendMsg(50035, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_SCHOOL_NOTIFY_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 				case 3:
 					m_application.allNotify.classNotifyList = tmpAllNotify.classNotifyList;
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 						updateService.setClassNotifyParams();
 						break;
 					}
-					this.sendMsg(50037, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_CLASS_NOTIFY_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 				case 5:
 					m_application.allNotify.teachNewsList = tmpAllNotify.teachNewsList;
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 						updateService.setTeachNewsParams();
 						break;
 					}
-					this.sendMsg(50036, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_TEACH_NEWS_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 				case 7:
 					m_application.allNotify.todayCurriculum = tmpAllNotify.todayCurriculum;
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 						updateService.setTodayCurriculumParams();
 						break;
 					}
-					this.sendMsg(50038, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_TODAY_CURRICULUM_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 				case 8:
 					m_application.allNotify.infoiAuditingList = tmpAllNotify.infoiAuditingList;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 						updateService.setInfoAuditingParams();
 						break;
 					}
-					this.sendMsg(50039, "com.welsatro.pocketschool.teacher.main");
+					this.sendMsg(MyApplication.SERVICE_UPDATE_INFO_AUDITING_MSG, "com.welsatro.pocketschool.teacher.main");
 					break;
 
 				default:
@@ -542,12 +542,12 @@ public class MainActivity extends Activity {
 				if (m_application != null) {
 					m_application.isNetOk = isNetOk;
 				}
-				send2UpdateService(50019);
+				send2UpdateService(MyApplication.SERVICE_CHECK_NET_MSG);
 				break;
-			case 40000:
+			case MyApplication.SERVICE_OVER_REQUEST:
 				exit();
 				break;
-			case 50019:
+			case MyApplication.SERVICE_CHECK_NET_MSG:
 				// Here the state is taken from the application object instead of being checked
 				// again.
 				isNetOk = m_application.isNetOk;
@@ -557,37 +557,37 @@ public class MainActivity extends Activity {
 					main_net_warning_rl.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 50020:
+			case MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG:
 				// Forwarded to the main tab with this activity's action attached.
-				sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+				sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 				break;
-			case 50027:
+			case MyApplication.SERVICE_UPDATE_RECENTLY_CONTACTORS_MSG:
 				setUpdateContactorsParams();
 				break;
 			// Codes 50034 to 50039 each refresh one tile and match the broadcasts sent by
 			// uptateNotify.
-			case 50034:
+			case MyApplication.SERVICE_UPDATE_SYSTEM_NOTIFY_MSG:
 				setSystemViewParams();
 				break;
-			case 50035:
+			case MyApplication.SERVICE_UPDATE_SCHOOL_NOTIFY_MSG:
 				setSchoolViewParams();
 				break;
-			case 50036:
+			case MyApplication.SERVICE_UPDATE_TEACH_NEWS_MSG:
 				setTeachNewsViewParams();
 				break;
-			case 50037:
+			case MyApplication.SERVICE_UPDATE_CLASS_NOTIFY_MSG:
 				setClassViewParams();
 				break;
-			case 50038:
+			case MyApplication.SERVICE_UPDATE_TODAY_CURRICULUM_MSG:
 				setTodayCurriculumViewParams();
 				break;
-			case 50039:
+			case MyApplication.SERVICE_UPDATE_INFO_AUDITING_MSG:
 				// Info auditing is refreshed only for role 0, as in setNotifyViewParams.
 				if (m_application.role == 0) {
 					setInfoAuditingViewParams();
 				}
 				break;
-			case 50040:
+			case MyApplication.SERVICE_TALK_BACK2_HOME_MSG:
 				talkBack2HomeContactorsSet();
 				break;
 			default:
@@ -1456,7 +1456,7 @@ public class MainActivity extends Activity {
 		// the main tab with 50021, but only while m_application is set.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			if (m_application != null) {
-				sendMsg("com.welsatro.pocketschool.teacher.maintab", 50021);
+				sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_BACK_RUNNING_MSG);
 			}
 		}
 		return true;
@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity {
 		if (m_application != null) {
 			m_application.isNetOk = isNetOk;
 		}
-		send2UpdateService(50019);
+		send2UpdateService(MyApplication.SERVICE_CHECK_NET_MSG);
 	}
 
 	@Override
@@ -1965,7 +1965,7 @@ public class MainActivity extends Activity {
 
 			// Result 30 is passed on to the main tab as 50020, the same code the handler forwards.
 			if (resultCode == 30) {
-				this.sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+				this.sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 			} else if (cur_select_view == null || m_application.curContactor == null) {
 				return;
 			} else {
