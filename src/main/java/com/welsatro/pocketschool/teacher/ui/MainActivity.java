@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		this.main_infoauditing_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 		// The id set here is the tile's key in the listeners, the dialog and sendIdMap.
-		this.main_infoauditing_view.setId(9005);
+		this.main_infoauditing_view.setId(MyApplication.INFOAUDITING_VIEW_ID);
 
 		this.main_infoauditing_headimage_iv = (ImageView) this.main_infoauditing_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 		// 系统通知
 		this.main_systemnotification_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 
-		this.main_systemnotification_view.setId(9000);
+		this.main_systemnotification_view.setId(MyApplication.SYSTEMNOTIFICATION_VIEW_ID);
 
 		this.main_systemnotification_headimage_iv = (ImageView) this.main_systemnotification_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 		// 学校通知
 		this.main_schoolnotification_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 
-		this.main_schoolnotification_view.setId(9001);
+		this.main_schoolnotification_view.setId(MyApplication.SCHOOLNOTIFICATION_VIEW_ID);
 
 		this.main_schoolnotification_headimage_iv = (ImageView) this.main_schoolnotification_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 		// 教学新闻
 		this.main_teachnews_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 
-		this.main_teachnews_view.setId(9002);
+		this.main_teachnews_view.setId(MyApplication.TECHNEWS_VIEW_ID);
 
 		this.main_teachnews_headimage_iv = (ImageView) this.main_teachnews_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
 		// 班级公告
 		this.main_classnotification_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 
-		this.main_classnotification_view.setId(9003);
+		this.main_classnotification_view.setId(MyApplication.CLASSNOTIFICATION_VIEW_ID);
 
 		this.main_classnotification_headimage_iv = (ImageView) this.main_classnotification_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 		// 今日课程
 		this.main_todaycurriculum_view = inflater.inflate(R.layout.teacher_notification_item_layout, null);
 
-		this.main_todaycurriculum_view.setId(9004);
+		this.main_todaycurriculum_view.setId(MyApplication.TODAYCURRICULUM_VIEW_ID);
 
 		this.main_todaycurriculum_headimage_iv = (ImageView) this.main_todaycurriculum_view
 				.findViewById(R.id.notification_item_headimage_iv);
@@ -614,26 +614,26 @@ public class MainActivity extends Activity {
 			// Tile ids 9000 to 9005 are the keys shared by this listener, the long-click listener,
 			// the delete dialog and sendIdMap. The notifyTypeIndex values 1 to 5 set here line up
 			// with the resultCode cases in onActivityResult.
-			case 9000:
+			case MyApplication.SYSTEMNOTIFICATION_VIEW_ID:
 				notifytype = 1;
 				break;
-			case 9001:
+			case MyApplication.SCHOOLNOTIFICATION_VIEW_ID:
 				notifytype = 2;
 				break;
-			case 9002:
+			case MyApplication.TECHNEWS_VIEW_ID:
 				notifytype = 3;
 				break;
-			case 9003:
+			case MyApplication.CLASSNOTIFICATION_VIEW_ID:
 				notifytype = 4;
 				break;
 			// Today's curriculum opens GuanZhuActivity instead of the notification list and does
 			// not wait for a result.
-			case 9004:
+			case MyApplication.TODAYCURRICULUM_VIEW_ID:
 				intent.setClass(MainActivity.this, GuanZhuActivity.class);
 				intent.putExtra("type", 1);
 				MainActivity.this.startActivity(intent);
 				return;
-			case 9005:
+			case MyApplication.INFOAUDITING_VIEW_ID:
 				notifytype = 5;
 				break;
 			case R.id.main_checknet_btn:
@@ -691,27 +691,27 @@ public class MainActivity extends Activity {
 
 		public boolean onLongClick(View arg0) {
 			switch (arg0.getId()) {
-			case 9000:
+			case MyApplication.SYSTEMNOTIFICATION_VIEW_ID:
 				msg = "是否删除系统通知？";
 				cur_select_view = main_systemnotification_view;
 				break;
-			case 9001:
+			case MyApplication.SCHOOLNOTIFICATION_VIEW_ID:
 				msg = "是否删除学校通知？";
 				cur_select_view = main_schoolnotification_view;
 				break;
-			case 9002:
+			case MyApplication.TECHNEWS_VIEW_ID:
 				msg = "是否删除教学新闻？";
 				cur_select_view = main_teachnews_view;
 				break;
-			case 9003:
+			case MyApplication.CLASSNOTIFICATION_VIEW_ID:
 				msg = "是否删除班级公告？";
 				cur_select_view = main_classnotification_view;
 				break;
-			case 9004:
+			case MyApplication.TODAYCURRICULUM_VIEW_ID:
 				msg = "是否删除今日课程？";
 				cur_select_view = main_todaycurriculum_view;
 				break;
-			case 9005:
+			case MyApplication.INFOAUDITING_VIEW_ID:
 				msg = "是否删除信息审核？";
 				cur_select_view = main_infoauditing_view;
 				break;
@@ -782,9 +782,9 @@ public class MainActivity extends Activity {
 								// sendIdMap keeps, per tile id, the fid of the newest unread item
 								// already announced. Only a different fid unhides the tile, so
 								// refreshing the same data again stays quiet.
-								if (sendIdMap.get(9000) == null
-										|| sendIdMap.get(9000).intValue() != notify.fid) {
-									sendIdMap.put(9000, notify.fid);
+								if (sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID) == null
+										|| sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID).intValue() != notify.fid) {
+									sendIdMap.put(MyApplication.SYSTEMNOTIFICATION_VIEW_ID, notify.fid);
 									is_show_is_new = true;
 								}
 								// This tile unhides for a new item but does not play the ring.
@@ -847,9 +847,9 @@ public class MainActivity extends Activity {
 						if (notify != null) {
 							if (notify.status == 0) {
 								boolean is_show_is_new = false;
-								if (sendIdMap.get(9001) == null
-										|| sendIdMap.get(9001).intValue() != notify.fid) {
-									sendIdMap.put(9001, notify.fid);
+								if (sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID) == null
+										|| sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID).intValue() != notify.fid) {
+									sendIdMap.put(MyApplication.SCHOOLNOTIFICATION_VIEW_ID, notify.fid);
 									is_show_is_new = true;
 								}
 								if (is_show_is_new) {
@@ -915,9 +915,9 @@ public class MainActivity extends Activity {
 						if (notify != null) {
 							if (notify.status == 0) {
 								boolean is_show_is_new = false;
-								if (sendIdMap.get(9002) == null
-										|| sendIdMap.get(9002).intValue() != notify.fid) {
-									sendIdMap.put(9002, notify.fid);
+								if (sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID) == null
+										|| sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID).intValue() != notify.fid) {
+									sendIdMap.put(MyApplication.TECHNEWS_VIEW_ID, notify.fid);
 									is_show_is_new = true;
 								}
 								if (is_show_is_new) {
@@ -977,9 +977,9 @@ public class MainActivity extends Activity {
 						if (notify != null) {
 							if (notify.status == 0) {
 								boolean is_show_is_new = false;
-								if (sendIdMap.get(9003) == null
-										|| sendIdMap.get(9003).intValue() != notify.fid) {
-									sendIdMap.put(9003, notify.fid);
+								if (sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID) == null
+										|| sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID).intValue() != notify.fid) {
+									sendIdMap.put(MyApplication.CLASSNOTIFICATION_VIEW_ID, notify.fid);
 									is_show_is_new = true;
 								}
 								if (is_show_is_new) {
@@ -1063,9 +1063,9 @@ public class MainActivity extends Activity {
 						if (notify != null) {
 							if (notify.status == 0) {
 								boolean is_show_is_new = false;
-								if (sendIdMap.get(9005) == null
-										|| sendIdMap.get(9005).intValue() != notify.fid) {
-									sendIdMap.put(9005, notify.fid);
+								if (sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID) == null
+										|| sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID).intValue() != notify.fid) {
+									sendIdMap.put(MyApplication.INFOAUDITING_VIEW_ID, notify.fid);
 									is_show_is_new = true;
 								}
 								if (is_show_is_new) {
@@ -1533,22 +1533,22 @@ public class MainActivity extends Activity {
 								// can show it again.
 								cur_select_view.setVisibility(View.GONE);
 								switch (cur_select_view.getId()) {
-								case 9000:
+								case MyApplication.SYSTEMNOTIFICATION_VIEW_ID:
 									m_application.allNotify.isSystemHide = true;
 									break;
-								case 9001:
+								case MyApplication.SCHOOLNOTIFICATION_VIEW_ID:
 									m_application.allNotify.isSchoolHide = true;
 									break;
-								case 9002:
+								case MyApplication.TECHNEWS_VIEW_ID:
 									m_application.allNotify.isTeachNewsHide = true;
 									break;
-								case 9003:
+								case MyApplication.CLASSNOTIFICATION_VIEW_ID:
 									m_application.allNotify.isClassHide = true;
 									break;
-								case 9004:
+								case MyApplication.TODAYCURRICULUM_VIEW_ID:
 									m_application.allNotify.isTodayCurriculumHide = true;
 									break;
-								case 9005:
+								case MyApplication.INFOAUDITING_VIEW_ID:
 									m_application.allNotify.isInfoiAuditingHide = true;
 									break;
 								}
@@ -1729,9 +1729,9 @@ public class MainActivity extends Activity {
 				} else {
 					if (m_application != null && m_application.latestNotify != null) {
 						boolean is_show_is_new = false;
-						if (sendIdMap.get(9000) == null
-								|| sendIdMap.get(9000).intValue() != m_application.latestNotify.fid) {
-							sendIdMap.put(9000, m_application.latestNotify.fid);
+						if (sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID) == null
+								|| sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID).intValue() != m_application.latestNotify.fid) {
+							sendIdMap.put(MyApplication.SYSTEMNOTIFICATION_VIEW_ID, m_application.latestNotify.fid);
 							is_show_is_new = true;
 						}
 						if (is_show_is_new) {
@@ -1783,9 +1783,9 @@ public class MainActivity extends Activity {
 					if (m_application != null && m_application.latestNotify != null) {
 						boolean is_show_is_new = false;
 
-						if (sendIdMap.get(9001) == null
-								|| sendIdMap.get(9001).intValue() != m_application.latestNotify.fid) {
-							sendIdMap.put(9001, m_application.latestNotify.fid);
+						if (sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID) == null
+								|| sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID).intValue() != m_application.latestNotify.fid) {
+							sendIdMap.put(MyApplication.SCHOOLNOTIFICATION_VIEW_ID, m_application.latestNotify.fid);
 							is_show_is_new = true;
 						}
 
@@ -1834,9 +1834,9 @@ public class MainActivity extends Activity {
 				} else {
 					if (m_application != null && m_application.latestNotify != null) {
 						boolean is_show_is_new = false;
-						if (sendIdMap.get(9002) == null
-								|| sendIdMap.get(9002).intValue() != m_application.latestNotify.fid) {
-							sendIdMap.put(9002, m_application.latestNotify.fid);
+						if (sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID) == null
+								|| sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID).intValue() != m_application.latestNotify.fid) {
+							sendIdMap.put(MyApplication.TECHNEWS_VIEW_ID, m_application.latestNotify.fid);
 							is_show_is_new = true;
 						}
 						if (is_show_is_new) {
@@ -1885,9 +1885,9 @@ public class MainActivity extends Activity {
 					if (m_application != null && m_application.latestNotify != null) {
 						boolean is_show_is_new = false;
 
-						if (sendIdMap.get(9003) == null
-								|| sendIdMap.get(9003).intValue() != m_application.latestNotify.fid) {
-							sendIdMap.put(9003, m_application.latestNotify.fid);
+						if (sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID) == null
+								|| sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID).intValue() != m_application.latestNotify.fid) {
+							sendIdMap.put(MyApplication.CLASSNOTIFICATION_VIEW_ID, m_application.latestNotify.fid);
 							is_show_is_new = true;
 						}
 
@@ -1936,9 +1936,9 @@ public class MainActivity extends Activity {
 				} else {
 					if (m_application != null && m_application.latestNotify != null) {
 						boolean is_show_is_new = false;
-						if (sendIdMap.get(9005) == null
-								|| sendIdMap.get(9005).intValue() != m_application.latestNotify.fid) {
-							sendIdMap.put(9005, m_application.latestNotify.fid);
+						if (sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID) == null
+								|| sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID).intValue() != m_application.latestNotify.fid) {
+							sendIdMap.put(MyApplication.INFOAUDITING_VIEW_ID, m_application.latestNotify.fid);
 							is_show_is_new = true;
 						}
 						if (is_show_is_new) {
