@@ -1625,8 +1625,7 @@ public class MainActivity extends Activity {
 	public void startUpdateService() {
 		SystemSettingUtil settingUtil = new SystemSettingUtil();
 		settingUtil.setIsRestartUpdateService(this, false);
-		Intent updateService = new Intent("com.welsatro.pocketschool.teacher.updateservice.start");
-		this.startService(updateService);
+		this.startService(new Intent("com.welsatro.pocketschool.teacher.updateservice.start"));
 	}
 
 	/**
