@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {
 			m_application.onRelogin();
 			show_prossdialog("正在登录...");
 			m_http_util.setSeverIPParams(school);
-			sendMsg(50031);
+			sendMsg(MyApplication.SERVICE_GET_IP_MSG);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class LoginActivity extends Activity {
 			isForgetPassword = true;
 			show_prossdialog("正在提交...");
 			m_http_util.setSeverIPParams(school);
-			sendMsg(50031);
+			sendMsg(MyApplication.SERVICE_GET_IP_MSG);
 		}
 	}
 
@@ -272,24 +272,24 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 50031: // 学校服务器地址
+			case MyApplication.SERVICE_GET_IP_MSG: // 学校服务器地址
 				if (m_application.serverIP != null && m_application.serverIP.code == 0) {
 					m_http_util.setUrl(m_application.serverIP.ip, m_application.serverIP.port);
 					if (isForgetPassword) {
 						m_http_util.setForgetPasswordParams(account, getImei());
-						sendMsg(50033);
+						sendMsg(MyApplication.SERVICE_FORGET_PASSWORD_MSG);
 						break;
 					}
 					m_application.m_curVersion = getVersionName();
 					m_application.imei = getImei();
 					m_http_util.setLoginParams(account, password, m_application.m_curVersion, 1, m_application.imei);
-					sendMsg(50000);
+					sendMsg(MyApplication.SERVICE_LOGIN_MSG);
 				} else {
 					cancle_prossdialog();
 					show_message(m_application.serverIP != null ? m_application.serverIP.msg : "获取学校服务器地址失败！");
 				}
 				break;
-			case 50000: // 登录结果
+			case MyApplication.SERVICE_LOGIN_MSG: // 登录结果
 				if (m_application.loginResult != null && m_application.loginResult.code == 0) {
 					loginSuccess();
 				} else {
@@ -302,7 +302,7 @@ public class LoginActivity extends Activity {
 				startActivity(new Intent(LoginActivity.this, MainTabActivity.class));
 				finish();
 				break;
-			case 50033: // 忘记密码
+			case MyApplication.SERVICE_FORGET_PASSWORD_MSG: // 忘记密码
 				cancle_prossdialog();
 				show_message(m_application.xmlReturn != null ? m_application.xmlReturn.msg : "请求失败，请检查网络！");
 				break;
