@@ -67,7 +67,7 @@ public class GuanZhuActivity extends Activity {
 				// reads them from the shared utility.
 				m_http_util.setDoingNowParams(m_application.account, 2, 1, m_application.imei);
 				// ask the service to load today's data; the answer arrives as message 50025
-				sendMsg("com.welsatro.pocketschool.teacher.service", 50025);
+				sendMsg("com.welsatro.pocketschool.teacher.service", MyApplication.SERVICE_GETDOINGNOW_MSG);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class GuanZhuActivity extends Activity {
 				// instead.
 				if(type == 2)
 				{
-					sendMsg("com.welsatro.pocketschool.teacher.maintab", 50021);
+					sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_BACK_RUNNING_MSG);
 				}else
 					exit();
 				break;
@@ -218,10 +218,10 @@ public class GuanZhuActivity extends Activity {
 			// reported as an error. Code -1 sends 50020 to the main tab and closes only in mode 1.
 			// Other codes show the server's msg.
 			switch (msg.what) {
-			case 40000:
+			case MyApplication.SERVICE_OVER_REQUEST:
 				exit();
 				break;
-			case 50025:
+			case MyApplication.SERVICE_GETDOINGNOW_MSG:
 				cancle_prossdialog();
 				if(m_application != null && m_application.doingNow != null)
 		    	{
@@ -237,7 +237,7 @@ public class GuanZhuActivity extends Activity {
 	    			else if(m_application.doingNow.code == -1)
 		    		{
 	    				// session no longer valid: tell the main tab
-	    				sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+	    				sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 		    			 if(type == 1)
 		    				 exit();
 		    		}
