@@ -59,7 +59,7 @@ public class SendClassNotifyActivity extends Activity {
 			// Same value that sendMsg broadcasts on send, so this branch handles the reply to a
 			// class notification. A missing reply or a cleared m_application after exit() falls to
 			// the failure message.
-			case 50042:
+			case MyApplication.SERVICE_SENDCLASSNOTIFY:
 				cancle_prossdialog();
 				if (m_application != null && m_application.xmlReturn != null) {
 					if (m_application.xmlReturn.code == 0) {
@@ -184,7 +184,7 @@ public class SendClassNotifyActivity extends Activity {
 						m_http_util.setSendClassNotifyParams(m_application.account, mTitle, mNotifyContent, 1, (isAustiding ? 1 : 0), m_application.imei,classNum);
 						// The progress dialog opens after the broadcast; the reply handler is what
 						// closes it.
-						sendMsg(50042);
+						sendMsg(MyApplication.SERVICE_SENDCLASSNOTIFY);
 						show_prossdialog("请求数据！");
 					} else {
 						show_message("请输入内容");
