@@ -70,7 +70,6 @@ public class SendClassNotifyActivity extends Activity {
 						SendClassNotifyActivity.this.setResult(20);
 						exit();
 					} else {
-						int code = m_application.xmlReturn.code;
 						String reason = m_application.xmlReturn.msg;
 						show_message(reason != null && reason.trim().length() > 0 ? reason : "发送失败，请重试...");
 					}
