@@ -46,7 +46,7 @@ public class SendClassNotifyActivity extends Activity {
 	private Button classnotification_send_btn = null;
 	private String mTitle = null;
 	private String mNotifyContent = null;
-	boolean isAustiding = false;
+	boolean isNeedReceipt = false;
 	private Toast toastinfo = null;
 	private ProgressDialog m_pDialog = null;
 
@@ -152,7 +152,7 @@ public class SendClassNotifyActivity extends Activity {
 		sendgroupletter_isa_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				isAustiding = isChecked;
+				isNeedReceipt = isChecked;
 			}
 		});
 	}
@@ -180,7 +180,7 @@ public class SendClassNotifyActivity extends Activity {
 					if (mNotifyContent != null && mNotifyContent.length() > 0) {
 						// The checkbox state goes out as 1 when checked and 0 otherwise; classNum
 						// is the comma-joined list built in selectClass.
-						m_http_util.setSendClassNotifyParams(m_application.account, mTitle, mNotifyContent, 1, (isAustiding ? 1 : 0), m_application.imei,classNum);
+						m_http_util.setSendClassNotifyParams(m_application.account, mTitle, mNotifyContent, 1, (isNeedReceipt ? 1 : 0), m_application.imei,classNum);
 						// The progress dialog opens after the broadcast; the reply handler is what
 						// closes it.
 						sendMsg(MyApplication.SERVICE_SENDCLASSNOTIFY);
