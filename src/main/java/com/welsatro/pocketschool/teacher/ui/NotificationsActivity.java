@@ -107,14 +107,14 @@ public class NotificationsActivity extends Activity
 					// when nothing is stored.
 					m_http_util.setSystemNotifyParams(m_application.account, relative_first_id, 1, m_application.imei); 
 					// The value sent here is the same one handled by the matching case in handler.
-					sendMsg(50002);
+					sendMsg(MyApplication.SERVICE_GET_SYSTEM_NOTIFY_MSG);
 					
 					break;
 
 				case 2: //校园通知
 					top_name_tv.setText(R.string.school_notify);
 					m_http_util.setSchoolNotifyParams(m_application.account, relative_first_id, 1, m_application.imei); 
-					sendMsg(50003);
+					sendMsg(MyApplication.SERVICE_GET_SCHOOL_NOTIFY_MSG);
 					break;
 
 				case 3: //教学新闻
@@ -122,19 +122,19 @@ public class NotificationsActivity extends Activity
 					// School notices and teaching news use the same request and differ only in the
 					// third argument. Both replies are read from schoolNotifyList.
 					m_http_util.setSchoolNotifyParams(m_application.account, relative_first_id, 2, m_application.imei); 
-					sendMsg(50011);
+					sendMsg(MyApplication.SERVICE_GET_TEACH_NEWS_DETAIL_MSG);
 					break;
 
 				case 4: //班级通知
 					top_name_tv.setText(R.string.class_notify);
 					m_http_util.setClassNotifyParams(m_application.account, relative_first_id, m_application.imei); 
-					sendMsg(50004); 
+					sendMsg(MyApplication.SERVICE_GET_CLASS_NOTIFY_MSG); 
 					break;
 
 				case 5: //消息审核
 					top_name_tv.setText(R.string.info_auditing);
 					m_http_util.setAuditingInformationsParams(m_application.account, relative_first_id, m_application.imei); 
-					sendMsg(50013); 
+					sendMsg(MyApplication.SERVICE_GET_INFO_AUDITING_MSG); 
 					break;
 
 				default:
@@ -384,7 +384,7 @@ public class NotificationsActivity extends Activity
 		if(requestCode == REQUEST_SENDCLASSNOTIFY_CODE && resultCode == 20)
 		{
 			m_http_util.setClassNotifyParams(m_application.account, relative_first_id, m_application.imei); 
-			sendMsg(50004); 
+			sendMsg(MyApplication.SERVICE_GET_CLASS_NOTIFY_MSG); 
 		}
 	}
 	
@@ -444,7 +444,7 @@ public class NotificationsActivity extends Activity
 		// Cleared first so case 50045 can tell a missing reply (null) from a received one.
 		m_application.xmlReturn = null;
 		m_http_util.setMessageAuditingParams(account, fid, content, status, imei);
-		sendMsg(50045);
+		sendMsg(MyApplication.SERVICE_AUDITING_MSG);
 	}
 	
 	public String phoneNumber = null;
@@ -480,7 +480,7 @@ public class NotificationsActivity extends Activity
 				}
 				break;
 
-				case 50002:
+				case MyApplication.SERVICE_GET_SYSTEM_NOTIFY_MSG:
 				{
 					cancle_prossdialog();
 					if(m_application == null)
@@ -559,7 +559,7 @@ public class NotificationsActivity extends Activity
 						else if(allNotify != null && allNotify.code == -1)
 						{
 							// Code -1 notifies the main tab and closes this screen.
-							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+							sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 							exit();
 						}
 						else if(allNotify != null && allNotify.msg != null)
@@ -574,8 +574,8 @@ public class NotificationsActivity extends Activity
 				}
 				break;
 				
-				case 50003:
-				case 50011:
+				case MyApplication.SERVICE_GET_SCHOOL_NOTIFY_MSG:
+				case MyApplication.SERVICE_GET_TEACH_NEWS_DETAIL_MSG:
 				{
 					cancle_prossdialog();
 					if(allNotify == null)
@@ -634,7 +634,7 @@ public class NotificationsActivity extends Activity
 						}
 						else if(allNotify != null && allNotify.code == -1)
 						{
-							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+							sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 							exit();
 						}
 						else if(allNotify != null && allNotify.msg != null)
@@ -651,7 +651,7 @@ public class NotificationsActivity extends Activity
 
 				// Unlike the other list cases, this one handles every reply and merges it into the
 				// list already shown.
-				case 50004:
+				case MyApplication.SERVICE_GET_CLASS_NOTIFY_MSG:
 				{
 					cancle_prossdialog();
 					if(m_application != null)
@@ -739,7 +739,7 @@ public class NotificationsActivity extends Activity
 						}
 						else if(m_application.tmpAllNotify != null && m_application.tmpAllNotify.code == -1)
 						{
-							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+							sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 							exit();
 						}
 						else if(m_application.tmpAllNotify != null && m_application.tmpAllNotify.msg != null)
@@ -754,7 +754,7 @@ public class NotificationsActivity extends Activity
 				}
 				break;
 				
-				case 50013:
+				case MyApplication.SERVICE_GET_INFO_AUDITING_MSG:
 				{
 					cancle_prossdialog();
 					// Approval lists come from m_application.auditingInfos, not from tmpAllNotify.
@@ -810,7 +810,7 @@ public class NotificationsActivity extends Activity
 							notifaction_listcontent_lv.setAdapter(notifyAdapter);
 						}
 						else if(m_application.auditingInfos.code == -1){
-							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+							sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 							exit();
 						}
 						else{ 
@@ -824,7 +824,7 @@ public class NotificationsActivity extends Activity
 					}
 				}
 				break;
-				case 50045:
+				case MyApplication.SERVICE_AUDITING_MSG:
 				{
 					cancle_prossdialog();
 					if(m_application.xmlReturn != null)
@@ -859,7 +859,7 @@ public class NotificationsActivity extends Activity
 				}
 				break;
 
-				case 50022:
+				case MyApplication.SERVICE_REQ_RECEIPT_MSG:
 				{
 					cancle_prossdialog();
 					if(m_application.xmlReturn != null)
@@ -878,7 +878,7 @@ public class NotificationsActivity extends Activity
 							show_message("回执成功！");
 						}
 						else if(m_application.xmlReturn.code == -1){
-							sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+							sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 							exit();
 						}
 						else
@@ -1016,7 +1016,7 @@ public class NotificationsActivity extends Activity
 										return;
 									}
 									m_http_util.setInfomationReceipt(m_application.account, cur_select_notify.fid, type, m_application.imei);
-									sendMsg(50022);
+									sendMsg(MyApplication.SERVICE_REQ_RECEIPT_MSG);
 								}
 						  }
 					  })
