@@ -457,15 +457,13 @@ public class NotificationsActivity extends Activity
 			what = msg.what;
 			switch(what)
 			{
-				// 6000, 6001 and 6002 equal REQ_RECEIRT_MSG, REQ_AUDITING_MSG and
-				// REQ_CALLPHONE_MSG.
-				case 6000:
+				case REQ_RECEIRT_MSG:
 				{
 					showDialog(RECIPT_INFO_DILOG);
 				}
 				break;
 
-				case 6001:
+				case REQ_AUDITING_MSG:
 				{
 					if(cur_select_notify != null)
 					{
@@ -474,7 +472,7 @@ public class NotificationsActivity extends Activity
 				}
 				break;
 
-				case 6002:
+				case REQ_CALLPHONE_MSG:
 				{
 					showDialog(CALL_PHONE_DILOG);
 				}
