@@ -981,7 +981,7 @@ public class NotificationsActivity extends Activity
 	{
 		AlertDialog.Builder ab = null;
 		
-		if((RECIPT_INFO_DILOG) == id)
+		if(RECIPT_INFO_DILOG == id)
 		{
 			ab = new AlertDialog.Builder(this)
 			.setTitle("友情提示")
