@@ -159,7 +159,7 @@ public class ClassTeacherTalkActivity extends Activity
 				m_application.imei);
 		// The service performs the request and broadcasts back on this screen's action. The result
 		// arrives in the handler under the same code.
-		sendMsg(50043);
+		sendMsg(MyApplication.SERVICE_GETCHATCONTENT_MSG);
 	}
 	
 	private void init_content_params()
@@ -601,7 +601,7 @@ public class ClassTeacherTalkActivity extends Activity
 						showDialog(NO_NET_DILOG);
 						break;
 					//获取会话详情
-					case 50043:	
+					case MyApplication.SERVICE_GETCHATCONTENT_MSG:	
 							cancle_prossdialog();
 							personLetterDetail = m_application.personLetterDetail;
 							if(personLetterDetail != null
@@ -720,7 +720,7 @@ public class ClassTeacherTalkActivity extends Activity
 							}
 						break;
 						//处理发送结果
-					case 50044:
+					case MyApplication.SERVICE_SENDCHATCONTENT_MSG:
 						cancle_prossdialog();
 						if(m_application.xmlReturn != null
 								&& m_application.xmlReturn.code == 0)
@@ -820,7 +820,7 @@ public class ClassTeacherTalkActivity extends Activity
 									                  m_application.curContactor.account,
 									                  content,
 									                  m_application.imei);
-							sendMsg(50044);
+							sendMsg(MyApplication.SERVICE_SENDCHATCONTENT_MSG);
 							show_message("发送中...");
 						}
 						else
