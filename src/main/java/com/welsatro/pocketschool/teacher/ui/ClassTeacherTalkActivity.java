@@ -120,10 +120,7 @@ public class ClassTeacherTalkActivity extends Activity
 				if (m_application.curContactor.courseName != null
 						&& !"".equals(m_application.curContactor.courseName))
 				{
-					top_name_tv.setText(new StringBuilder(
-							String.valueOf(m_application.curContactor.senderName)).append(
-							"(").append(m_application.curContactor.courseName).append(
-							")").toString());
+					top_name_tv.setText(m_application.curContactor.senderName + "(" + m_application.curContactor.courseName + ")");
 				}
 				else
 				{
@@ -454,10 +451,7 @@ public class ClassTeacherTalkActivity extends Activity
 			// showDialog caches the dialog per ID, so the name and phone are read only when this
 			// dialog is first built.
 			builder = new AlertDialog.Builder(this).setMessage(
-					new StringBuilder(String.valueOf(m_application.curContactor.senderName))
-							.append("(").append(
-									m_application.curContactor.senderPhone)
-							.append(")").toString()).setPositiveButton("拨打",
+					m_application.curContactor.senderName + "(" + m_application.curContactor.senderPhone + ")").setPositiveButton("拨打",
 					new DialogInterface.OnClickListener()
 					{
 						@Override
