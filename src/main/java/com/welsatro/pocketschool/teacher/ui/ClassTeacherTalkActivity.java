@@ -98,8 +98,7 @@ public class ClassTeacherTalkActivity extends Activity
 		setContentView(R.layout.teacher_publiclist_layout);
 		
 		
-		// Params must be set up before views, and views before listeners. Each step uses fields
-		// set by the step before it.
+		// Views must be set up before listeners, which are set on them.
 		init_content_params();
 		init_content_view();
 		init_content_listener();

@@ -87,8 +87,7 @@ public class SendClassNotifyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sendgroupletter_layout);
-		// Order matters: listeners need the views, and the views need the adapter and application
-		// set up first.
+		// Order matters: listeners need the views set up first.
 		init_content_params();
 		init_content_view();
 		init_content_listener();
