@@ -98,8 +98,7 @@ public class ClassTeacherTalkActivity extends Activity
 		setContentView(R.layout.teacher_publiclist_layout);
 		
 		
-		// Params must be set up before views, and views before listeners. Each step uses fields
-		// set by the step before it.
+		// Views must be set up before listeners, which are set on them.
 		init_content_params();
 		init_content_view();
 		init_content_listener();
@@ -120,10 +119,7 @@ public class ClassTeacherTalkActivity extends Activity
 				if (m_application.curContactor.courseName != null
 						&& !"".equals(m_application.curContactor.courseName))
 				{
-					top_name_tv.setText(new StringBuilder(
-							String.valueOf(m_application.curContactor.senderName)).append(
-							"(").append(m_application.curContactor.courseName).append(
-							")").toString());
+					top_name_tv.setText(m_application.curContactor.senderName + "(" + m_application.curContactor.courseName + ")");
 				}
 				else
 				{
@@ -159,7 +155,7 @@ public class ClassTeacherTalkActivity extends Activity
 				m_application.imei);
 		// The service performs the request and broadcasts back on this screen's action. The result
 		// arrives in the handler under the same code.
-		sendMsg(50043);
+		sendMsg(MyApplication.SERVICE_GETCHATCONTENT_MSG);
 	}
 	
 	private void init_content_params()
@@ -454,10 +450,7 @@ public class ClassTeacherTalkActivity extends Activity
 			// showDialog caches the dialog per ID, so the name and phone are read only when this
 			// dialog is first built.
 			builder = new AlertDialog.Builder(this).setMessage(
-					new StringBuilder(String.valueOf(m_application.curContactor.senderName))
-							.append("(").append(
-									m_application.curContactor.senderPhone)
-							.append(")").toString()).setPositiveButton("拨打",
+					m_application.curContactor.senderName + "(" + m_application.curContactor.senderPhone + ")").setPositiveButton("拨打",
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -601,7 +594,7 @@ public class ClassTeacherTalkActivity extends Activity
 						showDialog(NO_NET_DILOG);
 						break;
 					//获取会话详情
-					case 50043:	
+					case MyApplication.SERVICE_GETCHATCONTENT_MSG:	
 							cancle_prossdialog();
 							personLetterDetail = m_application.personLetterDetail;
 							if(personLetterDetail != null
@@ -720,7 +713,7 @@ public class ClassTeacherTalkActivity extends Activity
 							}
 						break;
 						//处理发送结果
-					case 50044:
+					case MyApplication.SERVICE_SENDCHATCONTENT_MSG:
 						cancle_prossdialog();
 						if(m_application.xmlReturn != null
 								&& m_application.xmlReturn.code == 0)
@@ -820,7 +813,7 @@ public class ClassTeacherTalkActivity extends Activity
 									                  m_application.curContactor.account,
 									                  content,
 									                  m_application.imei);
-							sendMsg(50044);
+							sendMsg(MyApplication.SERVICE_SENDCHATCONTENT_MSG);
 							show_message("发送中...");
 						}
 						else

@@ -46,7 +46,7 @@ public class SendClassNotifyActivity extends Activity {
 	private Button classnotification_send_btn = null;
 	private String mTitle = null;
 	private String mNotifyContent = null;
-	boolean isAustiding = false;
+	boolean isNeedReceipt = false;
 	private Toast toastinfo = null;
 	private ProgressDialog m_pDialog = null;
 
@@ -59,7 +59,7 @@ public class SendClassNotifyActivity extends Activity {
 			// Same value that sendMsg broadcasts on send, so this branch handles the reply to a
 			// class notification. A missing reply or a cleared m_application after exit() falls to
 			// the failure message.
-			case 50042:
+			case MyApplication.SERVICE_SENDCLASSNOTIFY:
 				cancle_prossdialog();
 				if (m_application != null && m_application.xmlReturn != null) {
 					if (m_application.xmlReturn.code == 0) {
@@ -70,7 +70,6 @@ public class SendClassNotifyActivity extends Activity {
 						SendClassNotifyActivity.this.setResult(20);
 						exit();
 					} else {
-						int code = m_application.xmlReturn.code;
 						String reason = m_application.xmlReturn.msg;
 						show_message(reason != null && reason.trim().length() > 0 ? reason : "发送失败，请重试...");
 					}
@@ -88,8 +87,7 @@ public class SendClassNotifyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sendgroupletter_layout);
-		// Order matters: listeners need the views, and the views need the adapter and application
-		// set up first.
+		// Order matters: listeners need the views set up first.
 		init_content_params();
 		init_content_view();
 		init_content_listener();
@@ -153,7 +151,7 @@ public class SendClassNotifyActivity extends Activity {
 		sendgroupletter_isa_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				isAustiding = isChecked;
+				isNeedReceipt = isChecked;
 			}
 		});
 	}
@@ -181,10 +179,10 @@ public class SendClassNotifyActivity extends Activity {
 					if (mNotifyContent != null && mNotifyContent.length() > 0) {
 						// The checkbox state goes out as 1 when checked and 0 otherwise; classNum
 						// is the comma-joined list built in selectClass.
-						m_http_util.setSendClassNotifyParams(m_application.account, mTitle, mNotifyContent, 1, (isAustiding ? 1 : 0), m_application.imei,classNum);
+						m_http_util.setSendClassNotifyParams(m_application.account, mTitle, mNotifyContent, 1, (isNeedReceipt ? 1 : 0), m_application.imei,classNum);
 						// The progress dialog opens after the broadcast; the reply handler is what
 						// closes it.
-						sendMsg(50042);
+						sendMsg(MyApplication.SERVICE_SENDCLASSNOTIFY);
 						show_prossdialog("请求数据！");
 					} else {
 						show_message("请输入内容");
