@@ -231,8 +231,8 @@ public class MainTabActivity extends TabActivity {
 						downLoadFile = FileUtils.createSDFile(m_application.apk_name);
 						downLoadFile.delete();
 					}
-					sendMsg(40000);
-					send2UpdateService(40000);
+					sendMsg(MyApplication.SERVICE_OVER_REQUEST);
+					send2UpdateService(MyApplication.SERVICE_OVER_REQUEST);
 					exit();
 				}
 			});
@@ -243,7 +243,7 @@ public class MainTabActivity extends TabActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					    dismissDialog(DIFFERENCE_LOGIN_DILOG);
 					    removeDialog(DIFFERENCE_LOGIN_DILOG);
-					    send2UpdateService(40000);
+					    send2UpdateService(MyApplication.SERVICE_OVER_REQUEST);
 						Intent intent = new Intent(MainTabActivity.this,LoginActivity.class);
 						intent.putExtra("isNeedAutoLogin", false);
 						startActivity(intent);
@@ -413,7 +413,7 @@ public class MainTabActivity extends TabActivity {
 				install.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				startActivity(install);
-				sendMsg(40000);
+				sendMsg(MyApplication.SERVICE_OVER_REQUEST);
 				exit();
 				break;
 			case DOWNLOAD_FALL:
@@ -494,24 +494,24 @@ public class MainTabActivity extends TabActivity {
 	
 	public void backRunning(){
 		m_application.isInBackRunning=true;
-		send2UpdateService(50021);
+		send2UpdateService(MyApplication.SERVICE_BACK_RUNNING_MSG);
 		sendMsgOver2TabActivity();
-		sendMsg(40000);
+		sendMsg(MyApplication.SERVICE_OVER_REQUEST);
 		exit();
 	}
 	
 	public void logOut(){
 		if( m_application!=null&&m_application.account!=null){
 			m_http_util.setLogoutParams(m_application.account, m_application.imei);
-			sendMsg(40001);
+			sendMsg(MyApplication.SERVICE_LOGOUT_REQUEST);
 		}
 	}
 	
 	
 	public void sendMsgOver2TabActivity(){
-		sendMsg("com.welsatro.pocketschool.teacher.main", 40000);
-		sendMsg("com.welsatro.pocketschool.teacher.contactors", 40000);
-		sendMsg("com.welsatro.pocketschool.teacher.set", 40000);
+		sendMsg("com.welsatro.pocketschool.teacher.main", MyApplication.SERVICE_OVER_REQUEST);
+		sendMsg("com.welsatro.pocketschool.teacher.contactors", MyApplication.SERVICE_OVER_REQUEST);
+		sendMsg("com.welsatro.pocketschool.teacher.set", MyApplication.SERVICE_OVER_REQUEST);
 	} 
 	private void exit()
 	{
@@ -571,26 +571,26 @@ public class MainTabActivity extends TabActivity {
 			public void handleMessage(Message msg) {
 		       super.handleMessage(msg);
 		       switch (msg.what) {
-		       case 40000://退出
+		       case MyApplication.SERVICE_OVER_REQUEST://退出
 		    	   logOut();
 			       clearRestartUpdateServiceFlagAndUrl();
-				   send2UpdateService(40000);
+				   send2UpdateService(MyApplication.SERVICE_OVER_REQUEST);
 				   saveRecentlyContactors();
 				   Intent intent=new Intent(MainTabActivity.this,LoginActivity.class);
 				   intent.putExtra("isNeedAutoLogin", false);
 				   startActivity(intent);
 				   exit();
 				break;
-		       case 50020://异地登录
-		    	   send2UpdateService(40000);
+		       case MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG://异地登录
+		    	   send2UpdateService(MyApplication.SERVICE_OVER_REQUEST);
 		    	   hint_msg = "您的账号已在其他地方登入，被迫下线，请重新登入！";
 		    	   showDialog(DIFFERENCE_LOGIN_DILOG);
 		    	   break;
-		       case 50021://后台运行
+		       case MyApplication.SERVICE_BACK_RUNNING_MSG://后台运行
 		    	   backRunning();
 		    	   break;
-		       case 50040://转发给首页并切换到首页
-		    	   sendMsg("com.welsatro.pocketschool.teacher.main", 50040);
+		       case MyApplication.SERVICE_TALK_BACK2_HOME_MSG://转发给首页并切换到首页
+		    	   sendMsg("com.welsatro.pocketschool.teacher.main", MyApplication.SERVICE_TALK_BACK2_HOME_MSG);
 		    	   main_tabhost.setCurrentTab(0);
 		    	   break;
 		       default:
