@@ -358,7 +358,7 @@ public class AboutActivity extends Activity {
 
 	/** 下载资源常量 */
 	private final int DOWNLOAD_SUCCESS = 10000;
-	private final int DOWNLOAD_COMPLETE = 10001;
+	private final int DOWNLOAD_PROGRESS = 10001;
 	private final int DOWNLOAD_FALL = 10002;
 
 	/** 资源下载线程 */
@@ -435,7 +435,7 @@ public class AboutActivity extends Activity {
 				exit();
 				break;
 			// 下载进度提示
-			case DOWNLOAD_COMPLETE:
+			case DOWNLOAD_PROGRESS:
 				int process = msg.arg1;
 				downloadpd.setProgress(process);
 				break;
@@ -531,7 +531,7 @@ public class AboutActivity extends Activity {
 						Log.e("ddownload", "downloadCount=" + length);
 						length = length + 10;
 						msg = new Message();
-						msg.what = DOWNLOAD_COMPLETE;
+						msg.what = DOWNLOAD_PROGRESS;
 						msg.arg1 = length;
 						downLoadHandler.sendMessage(msg);
 					}

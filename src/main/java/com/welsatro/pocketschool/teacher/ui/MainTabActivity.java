@@ -351,7 +351,7 @@ public class MainTabActivity extends TabActivity {
 			urlConfection.setReadTimeout(20000);
 			int updateSizes = urlConfection.getContentLength();
 			Log.e("download", "updateTotalSize=" + updateSizes);
-			if (urlConfection.getResponseCode() == 404) {
+			if (urlConfection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("conection net 404！");
 			}
 			instream = urlConfection.getInputStream();
@@ -369,7 +369,7 @@ public class MainTabActivity extends TabActivity {
 					Log.e("ddownload", "downloadCount=" + downloadCount);
 					downloadCount += 10;
 					Message msg = new Message();
-					msg.what = 10001;
+					msg.what = DOWNLOAD_PROGRESS;
 					msg.arg1 = downloadCount;
 					downLoadHandler.sendMessage(msg);
 				}
@@ -392,7 +392,7 @@ public class MainTabActivity extends TabActivity {
 	}
 
 	private final int DOWNLOAD_SUCCESS = 10000;
-	private final int DOWNLOAD_COMPLETE = 10001;
+	private final int DOWNLOAD_PROGRESS = 10001;
 	private final int DOWNLOAD_FALL = 10002;
 	private ProgressDialog downloadpd;
 	private Handler downLoadHandler = new Handler() {
@@ -400,7 +400,7 @@ public class MainTabActivity extends TabActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case DOWNLOAD_COMPLETE:
+			case DOWNLOAD_PROGRESS:
 				downloadpd.setProgress(msg.arg1);
 				break;
 			case DOWNLOAD_SUCCESS:
