@@ -59,7 +59,7 @@ public class AboutActivity extends Activity {
 
 			super.handleMessage(msg);
 
-			if (msg.what == 50015) {
+			if (msg.what == MyApplication.SERVICE_GET_COMPARE_VERSION_MSG) {
 				// 关闭对话框。
 				cancle_prossdialog();
 				if (m_application != null
@@ -100,7 +100,7 @@ public class AboutActivity extends Activity {
 								m_application.m_curVersion,
 								1,
 								m_application.imei);
-						sendMsg(50015);
+						sendMsg(MyApplication.SERVICE_GET_COMPARE_VERSION_MSG);
 						show_prossdialog("请求数据中！");
 					}
 				} else {
@@ -436,8 +436,7 @@ public class AboutActivity extends Activity {
 				break;
 			// 下载进度提示
 			case DOWNLOAD_PROGRESS:
-				int process = msg.arg1;
-				downloadpd.setProgress(process);
+				downloadpd.setProgress(msg.arg1);
 				break;
 			// 下载错误提示
 			case DOWNLOAD_FALL:
