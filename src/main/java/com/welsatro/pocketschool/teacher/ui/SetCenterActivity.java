@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -202,7 +203,7 @@ public class SetCenterActivity extends Activity {
 								int which) {
 							 // Confirming asks the main tab screen to exit with 40000. The handler
 							 // below finishes this screen when it gets 40000.
-							 sendMsg("com.welsatro.pocketschool.teacher.maintab", 40000);
+							 sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_OVER_REQUEST);
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -229,7 +230,7 @@ public class SetCenterActivity extends Activity {
 	public void onAttachedToWindow() {
 		// 2004 = TYPE_KEYGUARD; from 4.0 on the type cannot change once the window is added.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			this.getWindow().setType(2004);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 
@@ -238,7 +239,7 @@ public class SetCenterActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 40000:
+			case MyApplication.SERVICE_OVER_REQUEST:
 				exit();
 				break;
 			}
@@ -253,7 +254,7 @@ public class SetCenterActivity extends Activity {
 		// Back and Home both forward 50021 to the main tab screen and are consumed here. This
 		// screen does not finish itself.
 		case KeyEvent.KEYCODE_HOME: // 手机HOME键
-			sendMsg("com.welsatro.pocketschool.teacher.maintab", 50021);
+			sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_BACK_RUNNING_MSG);
 			break;
 		default:
 			return super.onKeyDown(keyCode, event);
@@ -272,16 +273,16 @@ public class SetCenterActivity extends Activity {
 		// Result 20 from either child screen leads to the same exit broadcast as the exit dialog.
 		if (REQUEST_PERSONINFOLISTACTIVITY_CODE == requestCode) {
 			if (resultCode == 20) {
-				sendMsg("com.welsatro.pocketschool.teacher.maintab", 40000);
+				sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_OVER_REQUEST);
 			}
 		} else if (REQUEST_ABOUTACTIVITY_CODE == requestCode) {
 			if (resultCode == 20) {
-				sendMsg("com.welsatro.pocketschool.teacher.maintab", 40000);
+				sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_OVER_REQUEST);
 			}
 		}
 		// Result 30 (logged in on another device) asks the main tab screen for its re-login window.
 		if (resultCode == 30) {
-			sendMsg("com.welsatro.pocketschool.teacher.maintab", 50020);
+			sendMsg("com.welsatro.pocketschool.teacher.maintab", MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 		}
 	}
 
