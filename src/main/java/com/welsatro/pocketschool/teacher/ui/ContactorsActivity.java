@@ -88,7 +88,7 @@ public class ContactorsActivity extends Activity {
 			// The contact type 1 pairs with message 50023 (teacher list), just as 2 pairs with
 			// 50024 (parent list) in the parents tab.
 			m_http_util.setContactorsParams(m_application.account,1,m_application.imei);
-			sendMsg(50023);
+			sendMsg(MyApplication.SERVICE_GET_TEACHERS_MSG);
 		}else{
 			if (m_application != null
 					&& m_application.teacherContactors != null
@@ -247,7 +247,7 @@ public class ContactorsActivity extends Activity {
 					if(m_application.patriachContactors==null){
 						show_prossdialog("请求数据！");
 						m_http_util.setContactorsParams(m_application.account,2,m_application.imei);
-						sendMsg(50024);
+						sendMsg(MyApplication.SERVICE_GET_PATRIACH_MSG);
 					}
 				}
 				break;
@@ -344,7 +344,7 @@ public class ContactorsActivity extends Activity {
 		// instead tell the main tab with 50021. Other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			sendMsg("com.welsatro.pocketschool.teacher.maintab",
-					50021);
+					MyApplication.SERVICE_BACK_RUNNING_MSG);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -359,11 +359,11 @@ public class ContactorsActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 40000: // 退出
+			case MyApplication.SERVICE_OVER_REQUEST: // 退出
 				exit();
 				break;
 
-			case 50023://获取合作老师列表
+			case MyApplication.SERVICE_GET_TEACHERS_MSG://获取合作老师列表
 				cancle_prossdialog();
 				if (m_application != null
 						&& m_application.teacherContactors != null
@@ -381,7 +381,7 @@ public class ContactorsActivity extends Activity {
 				}
 				break;
 
-			case 50024://获取家长列表
+			case MyApplication.SERVICE_GET_PATRIACH_MSG://获取家长列表
 				cancle_prossdialog();
 				if (m_application != null
 						&& m_application.patriachContactors != null
@@ -398,7 +398,7 @@ public class ContactorsActivity extends Activity {
 				}
 				break;
 
-			case 50028:// 刷新合作老师列表
+			case MyApplication.SERVICE_UPDATE_TEACHERS_MSG:// 刷新合作老师列表
 				if (m_application != null
 						&& m_application.teacherContactors != null
 						&& m_application.teacherContactors.classContactorList != null
@@ -415,7 +415,7 @@ public class ContactorsActivity extends Activity {
 				}
 				break;
 
-			case 50029:// 刷新家长列表
+			case MyApplication.SERVICE_UPDATE_PATRIACHS_MSG:// 刷新家长列表
 				// Unlike 50024, a parent refresh also requires a non-zero role.
 				if (m_application != null
 						&& m_application.role != 0
@@ -486,10 +486,10 @@ public class ContactorsActivity extends Activity {
 			// becomes 50040. Any other code is ignored.
 			if (result_code == 30) {
 				sendMsg("com.welsatro.pocketschool.teacher.maintab",
-						50020);
+						MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG);
 			} else if (result_code == 20) {
 				sendMsg("com.welsatro.pocketschool.teacher.maintab",
-						50040);
+						MyApplication.SERVICE_TALK_BACK2_HOME_MSG);
 			}
 			break;
 		case REQUEST_SENDGROUPLETTER_CODE:
