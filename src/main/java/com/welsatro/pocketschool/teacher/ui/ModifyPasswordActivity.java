@@ -62,7 +62,7 @@ public class ModifyPasswordActivity extends Activity {
 			// from m_application.xmlReturn: code 0 means success, -1 means the account logged in
 			// on another device, and anything else shows the server's msg.
 			switch (msg.what) {
-			case 50009:
+			case MyApplication.SERVICE_MODIFY_PWD_MSG:
 				cancle_prossdialog();
 				if (null != m_application.xmlReturn) {
 					// 操作成功
@@ -149,7 +149,7 @@ public class ModifyPasswordActivity extends Activity {
 							m_http_util.setModifyPwdParams(
 									m_application.account, oldpwd, newpwd,
 									m_application.imei);
-							sendMsg(50009);
+							sendMsg(MyApplication.SERVICE_MODIFY_PWD_MSG);
 							// The spinner stays up until the 50009 reply arrives. It can be
 							// cancelled, but a later reply is still handled.
 							show_prossdialog("请求数据...");

@@ -58,7 +58,7 @@ public class ModifyPersonInfoActivity extends Activity {
 			switch (msg.what) {
 			// 50008 is this screen's request code. The result is read from
 			// m_application.xmlReturn, not from msg.
-			case 50008:
+			case MyApplication.SERVICE_MODIFY_USER_INFO_MSG:
 				cancle_prossdialog();
 				if (null != m_application.xmlReturn) {
 					// 操作成功
@@ -123,7 +123,7 @@ public class ModifyPersonInfoActivity extends Activity {
 						personinfo_phone_tv.getText().toString().trim(),
 						personinfo_address_tv.getText().toString().trim(),
 						m_application.imei);
-				sendMsg(50008);
+				sendMsg(MyApplication.SERVICE_MODIFY_USER_INFO_MSG);
 				show_prossdialog("请求数据...");
 				break;
 			default:

@@ -135,7 +135,7 @@ public class PhoneBindingActivity extends Activity {
     		super.handleMessage(msg);
     		
     		switch(msg.what){
-    		case 50009: // 修改密码结果
+    		case MyApplication.SERVICE_MODIFY_PWD_MSG: // 修改密码结果
     			cancle_prossdialog();
 				if(m_application.xmlReturn!=null){
 					if(m_application.xmlReturn.code == 0){
@@ -158,7 +158,7 @@ public class PhoneBindingActivity extends Activity {
 					show_message("请求失败");
 				}
     			break;
-    		case 50032: // 绑定/解绑结果
+    		case MyApplication.SERVICE_PHONE_BINDING_MSG: // 绑定/解绑结果
     			cancle_prossdialog();
 				if(m_application.xmlReturn!=null){
 					if(m_application.xmlReturn.code == 0){
@@ -173,7 +173,7 @@ public class PhoneBindingActivity extends Activity {
 					show_message("请求失败!");
 				}
     	    	break;
-    		case 50030: // 验证码结果
+    		case MyApplication.SERVICE_GET_VERIFICATION_CODE_MSG: // 验证码结果
     			cancle_prossdialog();
 				if(m_application.verificationCode != null){
 					if(m_application.verificationCode.code == 0){
@@ -197,7 +197,7 @@ public class PhoneBindingActivity extends Activity {
     	if(phone != null && phone.length()==11){
     		m_http_util.setVerificationCodeParams(m_application.account, phone, m_application.imei);
     		m_application.verificationCode = null;
-    		sendMsg(50030);
+    		sendMsg(MyApplication.SERVICE_GET_VERIFICATION_CODE_MSG);
 			show_prossdialog("请求验证码！");
     	}else{
     		show_message("请您输入正确的手机号！");
@@ -241,7 +241,7 @@ public class PhoneBindingActivity extends Activity {
     					m_http_util.setPhoneBindingParams(m_application.account, phone, 1);
     				}
     				
-    				sendMsg(50032);
+    				sendMsg(MyApplication.SERVICE_PHONE_BINDING_MSG);
     				show_prossdialog("请求数据...");
     			}else{
     				show_message("请您输入正确的验证码！");
@@ -263,7 +263,7 @@ public class PhoneBindingActivity extends Activity {
     	if(password != null && password.length()>0 && password_again != null && password_again.length()>0 && password.equals(password_again)){
     		m_application.xmlReturn = null;
     		m_http_util.setModifyPwdParams(m_application.account, m_application.passWord, password, m_application.imei);
-    		sendMsg(50009);
+    		sendMsg(MyApplication.SERVICE_MODIFY_PWD_MSG);
     		show_prossdialog("请求数据...");
     	}else{
     		show_message("请输入正确的！");

@@ -171,7 +171,7 @@ public class SendGroupLetterActivity extends Activity{
 				// The progress dialog is closed first. Code -1 and code 0 show a dialog with the
 				// server message. Any other code shows only a toast, and nothing is shown if its
 				// msg is null.
-				case 50041:  //发送群信件结果
+				case MyApplication.SERVICE_SEND_CONTACTORS_GROUP_LETTERS_MSG:  //发送群信件结果
 					cancle_prossdialog();
 					if(m_application != null && m_application.xmlReturn != null){
 						if (m_application.xmlReturn.code == -1) {
@@ -285,7 +285,7 @@ public class SendGroupLetterActivity extends Activity{
 						// The parameters go into the shared http util before the broadcast, so
 						// they are already in place when the send is requested.
 						m_http_util.setContactChatSendGroupParams(m_application.account, tophone_sb.toString(), contnet,m_application.imei);
-						sendMsg(50041);
+						sendMsg(MyApplication.SERVICE_SEND_CONTACTORS_GROUP_LETTERS_MSG);
 					} else
 						show_message("请输入内容!");
 					break;
