@@ -285,12 +285,12 @@ public class ModifyPasswordActivity extends Activity {
 				// messages replace each other instead of queueing. Null or blank messages are
 				// ignored.
 				toastinfo = Toast
-						.makeText(ModifyPasswordActivity.this, message, 1);
+						.makeText(ModifyPasswordActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			} else {
 				toastinfo.cancel();
 				toastinfo = Toast
-						.makeText(ModifyPasswordActivity.this, message, 1);
+						.makeText(ModifyPasswordActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			}
 			toastinfo.show();

@@ -253,12 +253,12 @@ public class ModifyPersonInfoActivity extends Activity {
 				// Duration 1 is Toast.LENGTH_LONG. A showing toast is cancelled before the new
 				// one, and blank messages are dropped.
 				toastinfo = Toast
-						.makeText(ModifyPersonInfoActivity.this, message, 1);
+						.makeText(ModifyPersonInfoActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			} else {
 				toastinfo.cancel();
 				toastinfo = Toast
-						.makeText(ModifyPersonInfoActivity.this, message, 1);
+						.makeText(ModifyPersonInfoActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			}
 			toastinfo.show();
