@@ -89,7 +89,7 @@ public class AboutActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.top_back_btn:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				exit();
 				break;
 			case R.id.about_update_btn:

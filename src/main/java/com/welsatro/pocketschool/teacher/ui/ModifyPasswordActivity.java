@@ -165,7 +165,7 @@ public class ModifyPasswordActivity extends Activity {
 				break;
 			// 返回
 			case R.id.top_back_btn:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				exit();
 				break;
 			default:
@@ -248,7 +248,7 @@ public class ModifyPasswordActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			exit();
 			break;
 		}

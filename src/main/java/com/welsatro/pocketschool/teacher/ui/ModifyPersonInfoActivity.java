@@ -115,7 +115,7 @@ public class ModifyPersonInfoActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.top_back_btn:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				exit();
 				break;
 			case R.id.personinfo_modify_btn:

@@ -133,13 +133,13 @@ public class PersonInfoListActivity extends Activity {
 		case REQUEST_MODIFYPERSONINFOACTIVITY_CODE:
 			// 0 is RESULT_CANCELED. Any other code, including RESULT_OK (-1), is passed up to the
 			// caller, and this screen then closes.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				setResult(resultCode);
 				exit();
 			}
 			break;
 		case REQUEST_MODIFYPASSWORDACTIVITY_CODE:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				setResult(resultCode);
 				exit();
 			}
