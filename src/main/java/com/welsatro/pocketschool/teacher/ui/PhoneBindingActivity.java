@@ -46,7 +46,7 @@ public class PhoneBindingActivity extends Activity {
 	Button             phone_binding_modify_password_btn;
 	
 	int               layout_state = 0;
-	int               req_type = -1;;
+	int               req_type = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
