@@ -72,9 +72,9 @@ public class SendGroupLetterActivity extends Activity{
 		if(m_application != null && m_application.selectGroup != null && m_application.selectGroup.size() > 0){
 			name_sb = new StringBuilder();
 			tophone_sb = new StringBuilder();
-			for(ContactorBean i:m_application.selectGroup){
-				name_sb.append(i.senderName+";");
-				tophone_sb.append(i.account+",");
+			for(ContactorBean contactor:m_application.selectGroup){
+				name_sb.append(contactor.senderName+";");
+				tophone_sb.append(contactor.account+",");
 			}
 			send_name_et.setText(name_sb.toString());
 		}
