@@ -59,7 +59,7 @@ public class AboutActivity extends Activity {
 
 			super.handleMessage(msg);
 
-			if (msg.what == 50015) {
+			if (msg.what == MyApplication.SERVICE_GET_COMPARE_VERSION_MSG) {
 				// 关闭对话框。
 				cancle_prossdialog();
 				if (m_application != null
@@ -89,7 +89,7 @@ public class AboutActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.top_back_btn:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				exit();
 				break;
 			case R.id.about_update_btn:
@@ -100,7 +100,7 @@ public class AboutActivity extends Activity {
 								m_application.m_curVersion,
 								1,
 								m_application.imei);
-						sendMsg(50015);
+						sendMsg(MyApplication.SERVICE_GET_COMPARE_VERSION_MSG);
 						show_prossdialog("请求数据中！");
 					}
 				} else {
@@ -358,7 +358,7 @@ public class AboutActivity extends Activity {
 
 	/** 下载资源常量 */
 	private final int DOWNLOAD_SUCCESS = 10000;
-	private final int DOWNLOAD_COMPLETE = 10001;
+	private final int DOWNLOAD_PROGRESS = 10001;
 	private final int DOWNLOAD_FALL = 10002;
 
 	/** 资源下载线程 */
@@ -435,9 +435,8 @@ public class AboutActivity extends Activity {
 				exit();
 				break;
 			// 下载进度提示
-			case DOWNLOAD_COMPLETE:
-				int process = msg.arg1;
-				downloadpd.setProgress(process);
+			case DOWNLOAD_PROGRESS:
+				downloadpd.setProgress(msg.arg1);
 				break;
 			// 下载错误提示
 			case DOWNLOAD_FALL:
@@ -531,7 +530,7 @@ public class AboutActivity extends Activity {
 						Log.e("ddownload", "downloadCount=" + length);
 						length = length + 10;
 						msg = new Message();
-						msg.what = DOWNLOAD_COMPLETE;
+						msg.what = DOWNLOAD_PROGRESS;
 						msg.arg1 = length;
 						downLoadHandler.sendMessage(msg);
 					}

@@ -58,7 +58,7 @@ public class ModifyPersonInfoActivity extends Activity {
 			switch (msg.what) {
 			// 50008 is this screen's request code. The result is read from
 			// m_application.xmlReturn, not from msg.
-			case 50008:
+			case MyApplication.SERVICE_MODIFY_USER_INFO_MSG:
 				cancle_prossdialog();
 				if (null != m_application.xmlReturn) {
 					// 操作成功
@@ -115,7 +115,7 @@ public class ModifyPersonInfoActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.top_back_btn:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				exit();
 				break;
 			case R.id.personinfo_modify_btn:
@@ -123,7 +123,7 @@ public class ModifyPersonInfoActivity extends Activity {
 						personinfo_phone_tv.getText().toString().trim(),
 						personinfo_address_tv.getText().toString().trim(),
 						m_application.imei);
-				sendMsg(50008);
+				sendMsg(MyApplication.SERVICE_MODIFY_USER_INFO_MSG);
 				show_prossdialog("请求数据...");
 				break;
 			default:
@@ -253,12 +253,12 @@ public class ModifyPersonInfoActivity extends Activity {
 				// Duration 1 is Toast.LENGTH_LONG. A showing toast is cancelled before the new
 				// one, and blank messages are dropped.
 				toastinfo = Toast
-						.makeText(ModifyPersonInfoActivity.this, message, 1);
+						.makeText(ModifyPersonInfoActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			} else {
 				toastinfo.cancel();
 				toastinfo = Toast
-						.makeText(ModifyPersonInfoActivity.this, message, 1);
+						.makeText(ModifyPersonInfoActivity.this, message, Toast.LENGTH_LONG);
 				toastinfo.setGravity(Gravity.CENTER, 0, 0);
 			}
 			toastinfo.show();
