@@ -130,240 +130,240 @@ public class PocketSchoolTeacherService extends Service {
 					}
 				}
 				switch(GET_State){
-				case 40001:
+				case MyApplication.SERVICE_LOGOUT_REQUEST:
 					GET_State = 0;
 					m_http_util.getLogout();
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_LOGOUT_REQUEST************");
 					}
 					break;
-				case 50000:
+				case MyApplication.SERVICE_LOGIN_MSG:
 					GET_State = 0;
 					m_application.loginResult = 
 						m_http_util.getLoginResult();
-					sendMsg(50000,action);
+					sendMsg(MyApplication.SERVICE_LOGIN_MSG,action);
 					break;
-				case 50002:						
+				case MyApplication.SERVICE_GET_SYSTEM_NOTIFY_MSG:						
 					GET_State = 0;
 					m_application.tmpAllNotify = 
 						m_http_util.getSystemNotify();
 					
-					sendMsg(50002, action);
+					sendMsg(MyApplication.SERVICE_GET_SYSTEM_NOTIFY_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_SYSTEM_NOTIFY_MSG************");
 					}
 					break;
-				case 50003:						
+				case MyApplication.SERVICE_GET_SCHOOL_NOTIFY_MSG:						
 					GET_State = 0;
 					m_application.tmpAllNotify = 
 						m_http_util.getSchoolNotify();
 					
-					sendMsg(50003, action);
+					sendMsg(MyApplication.SERVICE_GET_SCHOOL_NOTIFY_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_SCHOOL_NOTIFY_MSG************");
 					}
 					break;
-				case 50004:						
+				case MyApplication.SERVICE_GET_CLASS_NOTIFY_MSG:						
 					GET_State = 0;
 					m_application.tmpAllNotify = 
 						m_http_util.getClassNotify();
 					
-					sendMsg(50004, action);
+					sendMsg(MyApplication.SERVICE_GET_CLASS_NOTIFY_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_CLASS_NOTIFY_MSG************");
 					}
 					break;
-				case 50005:						
+				case MyApplication.SERVICE_GET_PERSON_LETTER_MSG:						
 					GET_State = 0;
 					m_application.personLetter = 
 						m_http_util.getPersonLetter();
 
-					sendMsg(50005, action);
+					sendMsg(MyApplication.SERVICE_GET_PERSON_LETTER_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_PERSON_LETTER_MSG************");
 					}
 					break;
-				case 50006:						
+				case MyApplication.SERVICE_GET_PERSON_LETTER_DETAIL_MSG:						
 					GET_State = 0;
 					m_application.personLetterDetail = 
 						m_http_util.getPersonDetailLetter();
 
-					sendMsg(50006, action);
+					sendMsg(MyApplication.SERVICE_GET_PERSON_LETTER_DETAIL_MSG, action);
 										
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_PERSON_LETTER_DETAIL_MSG************");
 					}
 					break;
-				case 50008:
+				case MyApplication.SERVICE_MODIFY_USER_INFO_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getModifyUserInfo();
 					
-					sendMsg(50008, action);
+					sendMsg(MyApplication.SERVICE_MODIFY_USER_INFO_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_MODIFY_USER_INFO_MSG************");
 					}
 					break;
-				case 50009:
+				case MyApplication.SERVICE_MODIFY_PWD_MSG:
 					GET_State = 0;
 					m_application.xmlReturn =
 						m_http_util.getModifyPassword();
-					sendMsg(50009, action);
+					sendMsg(MyApplication.SERVICE_MODIFY_PWD_MSG, action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_MODIFY_PWD_MSG************");
 					}
 					break;
-				case 50010:
+				case MyApplication.SERVICE_SEND_LETTER_MSG:
 					GET_State = 0;
 					m_application.xmlReturn =
 						m_http_util.getSendLetter();
-					sendMsg(50010, action);
+					sendMsg(MyApplication.SERVICE_SEND_LETTER_MSG, action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_SEND_LETTER_MSG************");
 					}
 					break;
-				case 50011:
+				case MyApplication.SERVICE_GET_TEACH_NEWS_DETAIL_MSG:
 					GET_State = 0;
 					m_application.tmpAllNotify = 
 						m_http_util.getSchoolNotify();
 					
-					sendMsg(50011, action);
+					sendMsg(MyApplication.SERVICE_GET_TEACH_NEWS_DETAIL_MSG, action);
 					
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_TEACH_NEWS_DETAIL_MSG************");
 					}
 					break;
-				case 50013:
+				case MyApplication.SERVICE_GET_INFO_AUDITING_MSG:
 					GET_State = 0;
 					m_application.auditingInfos = 
 						m_http_util.getAuditingInformations();
-					sendMsg(50013, action);
+					sendMsg(MyApplication.SERVICE_GET_INFO_AUDITING_MSG, action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_INFO_AUDITING_MSG************");
 					}
 					break;
-				case 50015:
+				case MyApplication.SERVICE_GET_COMPARE_VERSION_MSG:
 					GET_State = 0;
 					m_application.compareVersionResult = 
 						m_http_util.getCompareVersion();
-					sendMsg(50015, action);
+					sendMsg(MyApplication.SERVICE_GET_COMPARE_VERSION_MSG, action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_COMPARE_VERSION_MSG************");
 					}
 					break;
-				case 50022:
+				case MyApplication.SERVICE_REQ_RECEIPT_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getInfomationReceipt();
-					sendMsg(50022, action);
+					sendMsg(MyApplication.SERVICE_REQ_RECEIPT_MSG, action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_REQ_RECEIPT_MSG************");
 					}
 					break;
-				case 50023:
+				case MyApplication.SERVICE_GET_TEACHERS_MSG:
 					GET_State = 0;
 					m_application.teacherContactors = 
 						m_http_util.getAllContactors();
-					sendMsg(50023,action);
+					sendMsg(MyApplication.SERVICE_GET_TEACHERS_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GETTEACHERS_MSG************");
 					}
 					break;
-				case 50024:
+				case MyApplication.SERVICE_GET_PATRIACH_MSG:
 					GET_State = 0;
 					m_application.patriachContactors = 
 						m_http_util.getAllContactors();
-					sendMsg(50024,action);
+					sendMsg(MyApplication.SERVICE_GET_PATRIACH_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GETPATRIACH_MSG************");
 					}
 					break;
-				case 50025:
+				case MyApplication.SERVICE_GETDOINGNOW_MSG:
 					GET_State = 0;
 					m_application.doingNow = 
 						m_http_util.getDoingNow();
-					sendMsg(50025,action);
+					sendMsg(MyApplication.SERVICE_GETDOINGNOW_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GETDOINGNOW_MSG************");
 					}
 					break;
-				case 50030:
+				case MyApplication.SERVICE_GET_VERIFICATION_CODE_MSG:
 					GET_State = 0;
 					m_application.verificationCode = 
 						m_http_util.getVerificationCode();
-					sendMsg(50030,action);
+					sendMsg(MyApplication.SERVICE_GET_VERIFICATION_CODE_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_VERIFICATION_CODE_MSG************");
 					}
 					break;
-				case 50031:
+				case MyApplication.SERVICE_GET_IP_MSG:
 					GET_State = 0;
 					m_application.serverIP = 
 						m_http_util.getSeverIP();
-					sendMsg(50031,action);
+					sendMsg(MyApplication.SERVICE_GET_IP_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_GET_IP_MSG************");
 					}
 					break;
-				case 50032:
+				case MyApplication.SERVICE_PHONE_BINDING_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getPhoneBinding();
-					sendMsg(50032,action);
+					sendMsg(MyApplication.SERVICE_PHONE_BINDING_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_PHONE_BINDING_MSG************");
 					}
 					break;
-				case 50033:
+				case MyApplication.SERVICE_FORGET_PASSWORD_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getForgetPassword();
-					sendMsg(50033,action);
+					sendMsg(MyApplication.SERVICE_FORGET_PASSWORD_MSG,action);
 					if(MyApplication.isDebug){
 						Log.e(TAG,"**************SERVICE_FORGET_PASSWORD_MSG************");
 					}
 					break;
-				case 50041:
+				case MyApplication.SERVICE_SEND_CONTACTORS_GROUP_LETTERS_MSG:
 					GET_State = 0;
 					m_application.xmlReturn =
 						m_http_util.getContactChatSendGroup();
-					sendMsg(50041,action);
+					sendMsg(MyApplication.SERVICE_SEND_CONTACTORS_GROUP_LETTERS_MSG,action);
 					break;
-				case 50042:
+				case MyApplication.SERVICE_SENDCLASSNOTIFY:
 					GET_State = 0;
 					m_application.xmlReturn =
 						m_http_util.getSendClassNotify();
-					sendMsg(50042, action);
+					sendMsg(MyApplication.SERVICE_SENDCLASSNOTIFY, action);
 					break;
 					
-				case 50043:
+				case MyApplication.SERVICE_GETCHATCONTENT_MSG:
 					GET_State = 0;
 					m_application.personLetterDetail = 
 						m_http_util.getChatContentResult();
-						sendMsg(50043,action);
+						sendMsg(MyApplication.SERVICE_GETCHATCONTENT_MSG,action);
 						if(MyApplication.isDebug){
 							Log.e(TAG,"**************SERVICE_GETCHATCONTENT_MSG************");
 						}
 						break;
-				case 50044:
+				case MyApplication.SERVICE_SENDCHATCONTENT_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getChatResult();
-						sendMsg(50044,action);
+						sendMsg(MyApplication.SERVICE_SENDCHATCONTENT_MSG,action);
 						if(MyApplication.isDebug){
 							Log.e(TAG,"**************SERVICE_SENDCHATCONTENT_MSG************");
 						}
 						break;
-				case 50045:
+				case MyApplication.SERVICE_AUDITING_MSG:
 					GET_State = 0;
 					m_application.xmlReturn = 
 						m_http_util.getMessageAuditing();
-						sendMsg(50045,action);
+						sendMsg(MyApplication.SERVICE_AUDITING_MSG,action);
 						if(MyApplication.isDebug){
 							Log.e(TAG,"**************SERVICE_AUDITING_MSG************");
 						}
