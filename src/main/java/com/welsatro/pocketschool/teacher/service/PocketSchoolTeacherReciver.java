@@ -14,6 +14,7 @@ import com.welsatro.pocketschool.teacher.ui.MainActivity;
 import com.welsatro.pocketschool.teacher.ui.MainTabActivity;
 import com.welsatro.pocketschool.teacher.ui.ModifyPasswordActivity;
 import com.welsatro.pocketschool.teacher.ui.ModifyPersonInfoActivity;
+import com.welsatro.pocketschool.teacher.ui.MyApplication;
 import com.welsatro.pocketschool.teacher.ui.NotificationsActivity;
 import com.welsatro.pocketschool.teacher.ui.PhoneBindingActivity;
 import com.welsatro.pocketschool.teacher.ui.SendClassNotifyActivity;
@@ -45,11 +46,11 @@ public class PocketSchoolTeacherReciver extends BroadcastReceiver{
 			if(context.getClass().getName().equals(PocketSchoolTeacherService.class.getName())){
 //				接收service消息,以及根据what值确定到哪个activity
 //				40000: 释放资源, 40002: 退出程序, 其余交给http线程处理
-				if(what == 40000){
+				if(what == MyApplication.SERVICE_OVER_REQUEST){
 					
 					((PocketSchoolTeacherService)context).desResource();
 					
-				}else if(what == 40002)
+				}else if(what == MyApplication.SERVICE_EXIT_REQUEST)
 					
 					((PocketSchoolTeacherService)context).exit();
 				else{
@@ -61,7 +62,7 @@ public class PocketSchoolTeacherReciver extends BroadcastReceiver{
 					
 			}else if(context.getClass().getName().equals(UpdateService.class.getName())){
 //				接收更新类handler消息
-				if(what == 40000){
+				if(what == MyApplication.SERVICE_OVER_REQUEST){
 										
 					((UpdateService)context).desResource();
 					
