@@ -331,7 +331,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 setSystemNotifyParams();
 					 }else{
-						 sendMsg(50034,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_UPDATE_SYSTEM_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 					 break;
 				 case 2:
@@ -339,7 +339,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 setSchoolNotifyParams();
 					 }else{
-						 sendMsg(50035,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_UPDATE_SCHOOL_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 					 break;
 				 case 3:
@@ -347,7 +347,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 setClassNotifyParams();
 					 }else{
-						 sendMsg(50037,"com.welsatro.pocketschool.teacher.main");						 
+						 sendMsg(MyApplication.SERVICE_UPDATE_CLASS_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");						 
 					 }
 					 break;
 				 case 5:
@@ -355,7 +355,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 setTeachNewsParams();
 					 }else{
-						 sendMsg(50036,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_UPDATE_TEACH_NEWS_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 					 break;
 				 case 7:
@@ -367,7 +367,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 setTodayCurriculumParams();
 					 }else{
-						 sendMsg(50038,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_UPDATE_TODAY_CURRICULUM_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 					 break;
 				 case 8://信息审核
@@ -377,7 +377,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning && m_application.role == 0){
 						 setInfoAuditingParams();
 					 }else{
-						 sendMsg(50039,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_UPDATE_INFO_AUDITING_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 					 break;
 				 }
@@ -389,7 +389,7 @@ public class UpdateService extends Service {
 					 if(isInBackRunning){
 						 sendNotification.send("\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf","","\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf");
 					 }else{
-						 sendMsg(50020,"com.welsatro.pocketschool.teacher.main");
+						 sendMsg(MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG,"com.welsatro.pocketschool.teacher.main");
 					 }
 			 }			 
 		}		
@@ -607,7 +607,7 @@ public class UpdateService extends Service {
 				}else if(res == dataNull){
 					continue;
 				}else if(m_application != null){
-					sendMsg(50039,"com.welsatro.pocketschool.teacher.main");
+					sendMsg(MyApplication.SERVICE_UPDATE_INFO_AUDITING_MSG,"com.welsatro.pocketschool.teacher.main");
 				}
 				break;
 			case 2:
@@ -617,7 +617,7 @@ public class UpdateService extends Service {
 				}else if(res == dataNull){
 					continue;
 				}else if(m_application != null){
-					sendMsg(50034,"com.welsatro.pocketschool.teacher.main");
+					sendMsg(MyApplication.SERVICE_UPDATE_SYSTEM_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");
 				}				
 				break;
 			case 3:
@@ -627,7 +627,7 @@ public class UpdateService extends Service {
 				 }else if(res == dataNull){
 					 continue;
 				 }else if(m_application != null){
-					 sendMsg(50035,"com.welsatro.pocketschool.teacher.main");
+					 sendMsg(MyApplication.SERVICE_UPDATE_SCHOOL_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");
 				 }
 				break;
 			case 4:
@@ -637,7 +637,7 @@ public class UpdateService extends Service {
 				 }else if(res == dataNull){
 					 continue;
 				 }else if(m_application != null){
-					 sendMsg(50036,"com.welsatro.pocketschool.teacher.main");
+					 sendMsg(MyApplication.SERVICE_UPDATE_TEACH_NEWS_MSG,"com.welsatro.pocketschool.teacher.main");
 				 }	
 				break;
 			case 5:
@@ -647,7 +647,7 @@ public class UpdateService extends Service {
 				 }else if(res == dataNull){
 					 continue;
 				 }else if(m_application != null){
-					 sendMsg(50037,"com.welsatro.pocketschool.teacher.main");
+					 sendMsg(MyApplication.SERVICE_UPDATE_CLASS_NOTIFY_MSG,"com.welsatro.pocketschool.teacher.main");
 				 }
 				break;
 			case 6:
@@ -657,7 +657,7 @@ public class UpdateService extends Service {
 				 }else if(res == dataNull){
 					 continue;
 				 }else if(m_application != null){
-					 sendMsg(50038,"com.welsatro.pocketschool.teacher.main");
+					 sendMsg(MyApplication.SERVICE_UPDATE_TODAY_CURRICULUM_MSG,"com.welsatro.pocketschool.teacher.main");
 				 }
 				break;
 			}
@@ -731,7 +731,7 @@ public class UpdateService extends Service {
 						 }
 					 }else if(tmpAllNotify.code == -1){
 						 m_application.returnMsg = tmpAllNotify.msg;
-						 sendMsg(50020,"com.welsatro.pocketschool.teacher.main");	
+						 sendMsg(MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG,"com.welsatro.pocketschool.teacher.main");	
 						 if(mUpdateThread != null){
 							 mUpdateThread.isRunning = false;
 						 }
@@ -783,7 +783,7 @@ public class UpdateService extends Service {
 									   if(isInBackRunning){
 										   setContactorsParams();
 									   }else{
-										   sendMsg(50027,"com.welsatro.pocketschool.teacher.main");	
+										   sendMsg(MyApplication.SERVICE_UPDATE_RECENTLY_CONTACTORS_MSG,"com.welsatro.pocketschool.teacher.main");	
 									   }
 								 }
 							 }else if(m_application.tmpRecentlyContactors.code == -1){
@@ -793,7 +793,7 @@ public class UpdateService extends Service {
 								 if(isInBackRunning){
 									 sendNotification.send("\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf","","\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf");		
 								 }else{
-									 sendMsg(50020,"com.welsatro.pocketschool.teacher.main");	
+									 sendMsg(MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG,"com.welsatro.pocketschool.teacher.main");	
 								 }								 
 							 }
 						 }
@@ -807,7 +807,7 @@ public class UpdateService extends Service {
 									if (allteachers != null && allteachers.code == 0){										
 										m_application.teacherContactors = allteachers;
 										if(!isInBackRunning){
-											sendMsg(50028,"com.welsatro.pocketschool.teacher.contactors");
+											sendMsg(MyApplication.SERVICE_UPDATE_TEACHERS_MSG,"com.welsatro.pocketschool.teacher.contactors");
 										}										
 									}else if(allteachers != null && allteachers.code == -1){
 										isRunning = false;											  
@@ -815,7 +815,7 @@ public class UpdateService extends Service {
 										if(isInBackRunning){
 											sendNotification.send("\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf","","\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf");	
 										}else{
-											sendMsg(50020,"com.welsatro.pocketschool.teacher.main");
+											sendMsg(MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG,"com.welsatro.pocketschool.teacher.main");
 										}
 									}
 								}else {									
@@ -828,7 +828,7 @@ public class UpdateService extends Service {
 										if (allpatriarches != null && allpatriarches.code == 0) {
 											m_application.patriachContactors = allpatriarches;
 											if(!isInBackRunning){
-												sendMsg(50029,"com.welsatro.pocketschool.teacher.contactors");		
+												sendMsg(MyApplication.SERVICE_UPDATE_PATRIACHS_MSG,"com.welsatro.pocketschool.teacher.contactors");		
 											}
 										} else  if(allpatriarches != null && allpatriarches.code == -1){
 											 isRunning = false;												
@@ -836,7 +836,7 @@ public class UpdateService extends Service {
 											 if(isInBackRunning){
 												 sendNotification.send("\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf","","\u8d26\u53f7\u5f02\u5730\u767b\u9646\uff0c\u60a8\u88ab\u8feb\u4e0b\u7ebf");	
 											 }else{
-												 sendMsg(50020,"com.welsatro.pocketschool.teacher.main");	
+												 sendMsg(MyApplication.SERVICE_DIFFERENCE_LOGIN_MSG,"com.welsatro.pocketschool.teacher.main");	
 											 }
 										}
 									 }							 
@@ -855,7 +855,7 @@ public class UpdateService extends Service {
 							}
 						 }else{
 							m_application.isNetOk = isNetOk;
-							sendMsg(50019,"com.welsatro.pocketschool.teacher.main");
+							sendMsg(MyApplication.SERVICE_CHECK_NET_MSG,"com.welsatro.pocketschool.teacher.main");
 						 }
 				 }
 				 
@@ -927,7 +927,7 @@ public class UpdateService extends Service {
 				}
 				
 				break;
-			case 50019://网络状态更新
+			case MyApplication.SERVICE_CHECK_NET_MSG://网络状态更新
 				if(mUpdateThread != null && m_application != null){
 					mUpdateThread.isNetOk = m_application.isNetOk;
 					// Clearing the flag lets the next network outage notify again.
@@ -936,7 +936,7 @@ public class UpdateService extends Service {
 				}
 				break;
 			
-			case 50021://同步前后台运行状态
+			case MyApplication.SERVICE_BACK_RUNNING_MSG://同步前后台运行状态
 				if(m_application != null){
 					isInBackRunning = m_application.isInBackRunning;										
 				}
