@@ -454,8 +454,8 @@ public class UpdateService extends Service {
 					if(m_application.allNotify.systemNotifyList.infoList != null && m_application.allNotify.systemNotifyList.infoList.size() > 0 && system_notify_num > 0){
 						notify = m_application.allNotify.systemNotifyList.infoList.getFirst();
 						if( notify != null && notify.status == 0){	
-							if(sendIdMap.get(9000) == null || sendIdMap.get(9000) != notify.fid){
-								sendIdMap.put(9000, notify.fid);	
+							if(sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID) == null || sendIdMap.get(MyApplication.SYSTEMNOTIFICATION_VIEW_ID) != notify.fid){
+								sendIdMap.put(MyApplication.SYSTEMNOTIFICATION_VIEW_ID, notify.fid);	
 								if(sendNotification == null)
 									sendNotification = new SendNotification(UpdateService.this);
 								sendNotification.send(getString(R.string.system_notify), notify.title, notify.content);									
@@ -477,8 +477,8 @@ public class UpdateService extends Service {
 					if(m_application.allNotify.schoolNotifyList.infoList != null && m_application.allNotify.schoolNotifyList.infoList.size() > 0 && school_notify_num > 0){
 							notify = m_application.allNotify.schoolNotifyList.infoList.getFirst();
 							if( notify != null && notify.status == 0){	
-								if(sendIdMap.get(9001) == null || sendIdMap.get(9001) != notify.fid){
-									sendIdMap.put(9001, notify.fid);
+								if(sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID) == null || sendIdMap.get(MyApplication.SCHOOLNOTIFICATION_VIEW_ID) != notify.fid){
+									sendIdMap.put(MyApplication.SCHOOLNOTIFICATION_VIEW_ID, notify.fid);
 									if(sendNotification == null)
 										sendNotification = new SendNotification(UpdateService.this);
 									sendNotification.send(getString(R.string.school_notify), notify.title, notify.content);									
@@ -501,8 +501,8 @@ public class UpdateService extends Service {
 					if(m_application.allNotify.classNotifyList.infoList != null && m_application.allNotify.classNotifyList.infoList.size() > 0 && class_notify_num > 0){
 						notify = m_application.allNotify.classNotifyList.infoList.getFirst();
 						if( notify != null && notify.status == 0){
-							if(sendIdMap.get(9003) == null || sendIdMap.get(9003) != notify.fid){
-								sendIdMap.put(9003, notify.fid); 	
+							if(sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID) == null || sendIdMap.get(MyApplication.CLASSNOTIFICATION_VIEW_ID) != notify.fid){
+								sendIdMap.put(MyApplication.CLASSNOTIFICATION_VIEW_ID, notify.fid); 	
 								if(sendNotification == null)
 									sendNotification = new SendNotification(UpdateService.this);
 								sendNotification.send(getString(R.string.class_notify), notify.title, notify.content);									
@@ -525,8 +525,8 @@ public class UpdateService extends Service {
 					if(m_application.allNotify.teachNewsList.infoList != null && m_application.allNotify.teachNewsList.infoList.size() > 0 && teach_news_num > 0){
 							notify = m_application.allNotify.teachNewsList.infoList.getFirst();
 							if( notify != null && notify.status == 0){
-								if(sendIdMap.get(9002) == null || sendIdMap.get(9002) != notify.fid){
-									sendIdMap.put(9002, notify.fid); 
+								if(sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID) == null || sendIdMap.get(MyApplication.TECHNEWS_VIEW_ID) != notify.fid){
+									sendIdMap.put(MyApplication.TECHNEWS_VIEW_ID, notify.fid); 
 									if(sendNotification == null)
 										sendNotification = new SendNotification(UpdateService.this);
 									sendNotification.send(getString(R.string.teach_news), notify.title, notify.content);							
@@ -565,8 +565,8 @@ public class UpdateService extends Service {
 					if(m_application.allNotify.infoiAuditingList.infoList != null && m_application.allNotify.infoiAuditingList.infoList.size() > 0 && info_auditing_num > 0){
 						notify = m_application.allNotify.infoiAuditingList.infoList.getFirst();
 						if( notify != null && notify.status == 0){
-							if(sendIdMap.get(9005) == null || sendIdMap.get(9005) != notify.fid){
-								sendIdMap.put(9005, notify.fid); 
+							if(sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID) == null || sendIdMap.get(MyApplication.INFOAUDITING_VIEW_ID) != notify.fid){
+								sendIdMap.put(MyApplication.INFOAUDITING_VIEW_ID, notify.fid); 
 								if(sendNotification == null)
 									sendNotification = new SendNotification(UpdateService.this);
 								sendNotification.send(getString(R.string.info_auditing), notify.title, notify.content);									
