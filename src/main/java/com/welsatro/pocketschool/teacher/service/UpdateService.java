@@ -863,7 +863,7 @@ public class UpdateService extends Service {
 				 // that is checked once per pass, so stopping can take up to one sleep plus a
 				 // request.
 				 try {				
-					Thread.sleep(10000);
+					Thread.sleep(intervalTime);
 				} catch (InterruptedException e) {						
 				}
 			}
