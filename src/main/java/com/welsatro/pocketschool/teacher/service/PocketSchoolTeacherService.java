@@ -37,8 +37,7 @@ public class PocketSchoolTeacherService extends Service {
 		m_application = (MyApplication)getApplication();
 		m_http_util = m_application.getM_traffic_http_util();
 		if(m_http_util.getUrl() == null){
-			SystemSettingUtil m_systemSetting = new SystemSettingUtil();
-			m_http_util.setUrl(m_systemSetting.getURL(this));
+			m_http_util.setUrl(new SystemSettingUtil().getURL(this));
 		}
 		m_http_thread = new PocketSchoolHttpThread();
 		m_http_thread.setIsRunning(true);
