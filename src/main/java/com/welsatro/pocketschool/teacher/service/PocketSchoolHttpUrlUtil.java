@@ -372,19 +372,19 @@ public class PocketSchoolHttpUrlUtil {
 		this.loginAccount = loginAccount;
 		this.loginPassword = loginPassword;
 		this.imei = imei;
-		this.newPhone = newPassword;
+		this.newPassword = newPassword;
 	}
 
 	public XmlReturnBean getModifyPassword() {
 		httpUrlStr = url + "PersonalManageWebService/reqModifyPwd?UserName="
 				+ this.loginAccount
 				+ "&PassWord=" + LanUtil.encodeChineseStrInUrl(this.loginPassword, "UTF-8")
-				+ "&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPhone, "UTF-8")
+				+ "&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPassword, "UTF-8")
 				+ "&DeviceToken=" + this.imei;
 		if (MyApplication.isDebug) {
 			Log.e("getModifyPassword", httpUrlStr
 					.replace("&PassWord=" + LanUtil.encodeChineseStrInUrl(this.loginPassword, "UTF-8"), "&PassWord=***")
-					.replace("&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPhone, "UTF-8"), "&NewPassWord=***"));
+					.replace("&NewPassWord=" + LanUtil.encodeChineseStrInUrl(this.newPassword, "UTF-8"), "&NewPassWord=***"));
 		}
 		return sax_service.getXmlBaseReturn(httpUrlStr);
 	}
