@@ -136,8 +136,7 @@ public class AllNotifyHandler extends DefaultHandler{
 				allNotify.msg = readData.toString();	
 			}else if(nodeName.equals(nodeArr[4])){
 				
-				int i=Integer.valueOf(readData.toString());
-				tmpNotifyList.count= i;
+				tmpNotifyList.count=Integer.valueOf(readData.toString());
 				
 			}else if(nodeName.equals(nodeArr[5]))
 			{

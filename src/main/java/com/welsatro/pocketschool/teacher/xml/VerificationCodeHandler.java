@@ -77,10 +77,9 @@ public class VerificationCodeHandler extends DefaultHandler {
         if (nodeName == null || result == null) {
             return;
         }
-        String temp = new String(ch, start, length);
         // Text can arrive in several chunks; fields are overwritten with the accumulated buffer
         // each time, so the last call holds the full value.
-        readData.append(temp);
+        readData.append(new String(ch, start, length));
         if (nodeName.equals(nodeArr[1])) {//Code
             // Throws NumberFormatException if Code is not an integer.
             result.code = Integer.valueOf(readData.toString());

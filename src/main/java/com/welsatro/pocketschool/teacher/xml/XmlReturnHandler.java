@@ -61,8 +61,7 @@ public class XmlReturnHandler extends DefaultHandler {
         // Chunks are appended and the field re-read from the buffer, since SAX may split one text
         // node.
         if (nodeName != null && result != null) {
-            String temp = new String(ch, start, length);
-            readData.append(temp);
+            readData.append(new String(ch, start, length));
             //code
             if (nodeName.equals(nodeArr[0])) {
                 // Non-integer Code text stops the parse with NumberFormatException.
