@@ -279,7 +279,7 @@ public class SAXService {
 				sax.setNamespaceAware(true);
 				parse = sax.newSAXParser();
 				xr = parse.getXMLReader();
-				com.welsatro.pocketschool.teacher.xml.XmlReturnHandler handler = new com.welsatro.pocketschool.teacher.xml.XmlReturnHandler();
+				XmlReturnHandler handler = new XmlReturnHandler();
 				xr.setContentHandler(handler);
 				xr.parse(input);
 				result = handler.result;
