@@ -82,7 +82,6 @@ public class XmlReturnHandler extends DefaultHandler {
         nodeArr = null;
         nodeName = null;
 
-        readData = null;
         if (null != readData) {
             readData.delete(0, readData.length());
             readData = null;
