@@ -60,7 +60,7 @@ public class GetContactorsHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
  		// Tags are matched on localName, not qName, so the parser has to report local names.
- 		// <return> must open before any other tag, because every branch writes into allContactors.
+ 		// <return> must open before any other tag, since all that is read ends up in allContactors.
  		nodeName=localName;
  		readData.delete(0,readData.length());
 		 if(localName.equals(RETURN))

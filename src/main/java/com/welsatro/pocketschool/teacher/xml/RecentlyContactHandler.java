@@ -64,7 +64,7 @@ public class RecentlyContactHandler extends DefaultHandler{
 		if (localName.equals(RETURN)) {
 			result = new PersonLettersBean();
 		}else if(localName.equals(ITEM)){
-			// The Count to Sex fields and NewMsg all write into letter, so they are only valid
+			// Count to Word, Sex and NewMsg all write into letter, so they are only valid
 			// inside an Item.
 			letter = new ContactorBean();
 		}else if(localName.equals(nodeArr[11])){// NewMsg
