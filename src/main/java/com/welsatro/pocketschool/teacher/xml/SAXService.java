@@ -102,7 +102,7 @@ public class SAXService {
     /**
      * Same fetch without Base64 or gzip: the joined response text itself is parsed.
      */
-    public InputSource onGetGZIPXMLInputStream2(String urlStr) {
+    public InputSource onGetXMLInputStream(String urlStr) {
         InputSource inStream = null;
         try {
             URL url = new URL(urlStr);
@@ -195,7 +195,7 @@ public class SAXService {
 	public TimeListBean onGetTime(String urlStr){
 		TimeListBean timeListBean = new TimeListBean();
 		// Uses the plain fetch, so this response is parsed as uncompressed XML.
-		InputSource input = onGetGZIPXMLInputStream2(urlStr);
+		InputSource input = onGetXMLInputStream(urlStr);
 		if (input != null) {
 			SAXParserFactory sax = null;
 			SAXParser parse = null;
