@@ -10,7 +10,7 @@ public class SortList {
 	
 	public static void sortLettersListByOnline(LinkedList<ContactorBean> lettersList)//大->小
 	{
-		Comparator<?> comparater = new Comparator<ContactorBean>(){
+		Comparator<ContactorBean> comparater = new Comparator<ContactorBean>(){
 
 			@Override
 			public int compare(ContactorBean lhs, ContactorBean rhs) {
@@ -18,12 +18,12 @@ public class SortList {
 			}
 			
 		};
-		Collections.sort(lettersList, (Comparator<? super ContactorBean>) comparater);
+		Collections.sort(lettersList, comparater);
 	}
 	
 	public static void sortLettersListByDisreadCount(LinkedList<ContactorBean> lettersList)//大->小
 	{
-		Comparator<?> comparater = new Comparator<ContactorBean>(){
+		Comparator<ContactorBean> comparater = new Comparator<ContactorBean>(){
 
 			@Override
 			public int compare(ContactorBean lhs, ContactorBean rhs) {
@@ -31,6 +31,6 @@ public class SortList {
 			}
 			
 		};
-		Collections.sort(lettersList, (Comparator<? super ContactorBean>) comparater);
+		Collections.sort(lettersList, comparater);
 	}
 }
