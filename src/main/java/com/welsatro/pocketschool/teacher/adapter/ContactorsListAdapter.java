@@ -114,7 +114,7 @@ public class ContactorsListAdapter extends BaseAdapter {
 						   activity.m_application.curContactor = (ContactorBean) v.getTag();
 						   Intent intent = new Intent(activity, ClassTeacherTalkActivity.class);
 						   intent.putExtra("talkTypeIndex", activity.layout_state);
-						   activity.startActivityForResult(intent, 1000);
+						   activity.startActivityForResult(intent, activity.REQUEST_TALKACTIVITY_CODE);
 						}
 					}
 				});

@@ -114,7 +114,7 @@ public class NotifyListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						//回执
 						activity.cur_select_notify = (NotifyBean) v.getTag();
-						activity.handler.sendEmptyMessage(6000);						
+						activity.handler.sendEmptyMessage(activity.REQ_RECEIRT_MSG);						
 					}
 				});
 				holder.receipt_call_btn.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class NotifyListAdapter extends BaseAdapter {
 							String phone = (String) v.getTag();
 							if(phone != null) {
 								activity.phoneNumber = phone;
-								activity.handler.sendEmptyMessage(6002);		
+								activity.handler.sendEmptyMessage(activity.REQ_CALLPHONE_MSG);		
 							}						
 						}
 					});
@@ -158,7 +158,7 @@ public class NotifyListAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							//审核
 							activity.cur_select_notify = (NotifyBean) v.getTag();
-							activity.handler.sendEmptyMessage(6001);						
+							activity.handler.sendEmptyMessage(activity.REQ_AUDITING_MSG);						
 						}
 					});
 					holder.receipt_confirm_btn.setVisibility(View.VISIBLE);
