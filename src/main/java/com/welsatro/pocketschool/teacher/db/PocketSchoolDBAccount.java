@@ -132,7 +132,6 @@ public class PocketSchoolDBAccount extends SQLiteOpenHelper {
 	 */
 	public long insert(String account,String password,String school)
 	{
-		long l = -1;
 		if (null == db) {
 			db = this.getWritableDatabase();
 		}
@@ -140,8 +139,7 @@ public class PocketSchoolDBAccount extends SQLiteOpenHelper {
 		values.put(accoount_key, account);
 		values.put(password_key, password);
 		values.put(school_key, school);
-		l = db.insert(accoounts_tb, null, values);
-		return l;
+		return db.insert(accoounts_tb, null, values);
 	}
 
 	

@@ -209,8 +209,7 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 			contentValues.put(sendtime_key, notify.sendTime);
 			contentValues.put(typestatus_key, notify.typeStatus);
 		}
-		long l = db.insert(notifactions_tb, null, contentValues);
-		return l;
+		return db.insert(notifactions_tb, null, contentValues);
 	}
 
 	/**
@@ -234,9 +233,8 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 		} else {
 			contentValues.putNull(fid_key);
 		}
-		long l = db.update(notifactions_tb, contentValues, "id = ?",
+		return db.update(notifactions_tb, contentValues, "id = ?",
 				new String[] { DBId + "", });
-		return l;
 	}
 
 	/**
@@ -298,8 +296,7 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 	public void saveMainAllNotify(String account, AllNotifyBean all) {
 
 		for (int i = 1; i < 7; i++) {
-			int dbid = 0;
-			dbid = queryDBIdByAccount(account, i);
+			int dbid = queryDBIdByAccount(account, i);
 			NotifyBean notify = null;
 			int count = 0;
 			switch (i) {

@@ -245,8 +245,7 @@ public class PocketSchoolDBNotifactions extends SQLiteOpenHelper {
 
 		contentValues.put(receiptstatus_key, notify.receiptStatus);
 		contentValues.put(phone_key, notify.sendPhone);			
-		long l = db.insert(notifactions_tb, null, contentValues);
-		return l;
+		return db.insert(notifactions_tb, null, contentValues);
 	}
 
 	/**
