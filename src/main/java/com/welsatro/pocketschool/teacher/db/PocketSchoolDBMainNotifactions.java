@@ -86,7 +86,7 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 	 * Looks up by row id, so the result holds at most one notification. Returns null when no row
 	 * has that id.
 	 */
-	public NotifyListBean queryDetailByAccountType(int DBId) {
+	public NotifyListBean queryDetailByDBId(int DBId) {
 		NotifyListBean notifyList = null;
 		if (db == null) {
 			db = getWritableDatabase();
@@ -252,23 +252,23 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 			if (dbid > 0) {
 				switch (i) {
 				case 1:
-					all.systemNotifyList = queryDetailByAccountType(dbid);
+					all.systemNotifyList = queryDetailByDBId(dbid);
 					all.isSystemHide = queryIsHideByDBId(dbid);
 					break;
 				case 2:
-					all.schoolNotifyList = queryDetailByAccountType(dbid);
+					all.schoolNotifyList = queryDetailByDBId(dbid);
 					all.isSchoolHide = queryIsHideByDBId(dbid);
 					break;
 				case 3:
-					all.teachNewsList = queryDetailByAccountType(dbid);
+					all.teachNewsList = queryDetailByDBId(dbid);
 					all.isTeachNewsHide = queryIsHideByDBId(dbid);
 					break;
 				case 4:
-					all.classNotifyList = queryDetailByAccountType(dbid);
+					all.classNotifyList = queryDetailByDBId(dbid);
 					all.isClassHide = queryIsHideByDBId(dbid);
 					break;
 				case 5:
-					NotifyListBean noti = queryDetailByAccountType(dbid);
+					NotifyListBean noti = queryDetailByDBId(dbid);
 					if (noti != null && noti.infoList != null
 							&& noti.infoList.size() > 0) {
 						// Only the first entry is kept as the today curriculum.
@@ -277,7 +277,7 @@ public class PocketSchoolDBMainNotifactions extends SQLiteOpenHelper {
 					all.isTodayCurriculumHide = queryIsHideByDBId(dbid);
 					break;
 				case 6:
-					all.infoiAuditingList = queryDetailByAccountType(dbid);
+					all.infoiAuditingList = queryDetailByDBId(dbid);
 					all.isInfoiAuditingHide = queryIsHideByDBId(dbid);
 					break;
 
