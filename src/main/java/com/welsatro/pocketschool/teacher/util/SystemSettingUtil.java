@@ -28,8 +28,7 @@ public class SystemSettingUtil {
 	public boolean getIsRestartUpdateService(Context context)
 	{
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
-		boolean tmp = settings.getBoolean("isRestartUpdateService", false);
-		return tmp;
+		return settings.getBoolean("isRestartUpdateService", false);
 	}
 	
 	public SystemSettingInfo getProperties(Context context)
@@ -54,10 +53,8 @@ public class SystemSettingUtil {
 	
 	public String getURL(Context context)
 	{
-		String URL;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
-		URL = settings.getString("URL", null);
-		return URL;
+		return settings.getString("URL", null);
 	}
 	
 }
