@@ -10,7 +10,7 @@ public class SystemSettingUtil {
 	
 	public void setProperties(Context context,SystemSettingInfo settingBean)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("account", settingBean.account);
 		editor.putString("password", settingBean.password);
@@ -20,14 +20,14 @@ public class SystemSettingUtil {
 	}
 	public void setIsRestartUpdateService(Context context,boolean isRestartUpdateService)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isRestartUpdateService", isRestartUpdateService);
 		editor.commit();
 	}
 	public boolean getIsRestartUpdateService(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		return settings.getBoolean("isRestartUpdateService", false);
 	}
 	
@@ -35,7 +35,7 @@ public class SystemSettingUtil {
 	{
 		
 		SystemSettingInfo settingBean = new SystemSettingInfo();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settingBean.account = settings.getString("account", null);
 		settingBean.password = settings.getString("password", null);
 		settingBean.school = settings.getString("school", null);
@@ -45,7 +45,7 @@ public class SystemSettingUtil {
 	
 	public void setURL(Context context,String URL)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("URL", URL);
 		editor.commit();
@@ -53,7 +53,7 @@ public class SystemSettingUtil {
 	
 	public String getURL(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		return settings.getString("URL", null);
 	}
 	
