@@ -10,7 +10,7 @@ public class SystemSettingUtil {
 	
 	public void setProperties(Context context,SystemSettingInfo settingBean)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("account", settingBean.account);
 		editor.putString("password", settingBean.password);
@@ -20,23 +20,22 @@ public class SystemSettingUtil {
 	}
 	public void setIsRestartUpdateService(Context context,boolean isRestartUpdateService)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isRestartUpdateService", isRestartUpdateService);
 		editor.commit();
 	}
 	public boolean getIsRestartUpdateService(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
-		boolean tmp = settings.getBoolean("isRestartUpdateService", false);
-		return tmp;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+		return settings.getBoolean("isRestartUpdateService", false);
 	}
 	
 	public SystemSettingInfo getProperties(Context context)
 	{
 		
 		SystemSettingInfo settingBean = new SystemSettingInfo();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settingBean.account = settings.getString("account", null);
 		settingBean.password = settings.getString("password", null);
 		settingBean.school = settings.getString("school", null);
@@ -46,7 +45,7 @@ public class SystemSettingUtil {
 	
 	public void setURL(Context context,String URL)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("URL", URL);
 		editor.commit();
@@ -54,10 +53,8 @@ public class SystemSettingUtil {
 	
 	public String getURL(Context context)
 	{
-		String URL;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
-		URL = settings.getString("URL", null);
-		return URL;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+		return settings.getString("URL", null);
 	}
 	
 }
